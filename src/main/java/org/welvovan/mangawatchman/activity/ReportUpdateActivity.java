@@ -1,0 +1,58 @@
+package org.welvovan.mangawatchman.activity;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.ActionBarActivity;
+import android.util.Log;
+import android.view.MenuItem;
+import android.webkit.WebView;
+
+import java.io.File;
+
+import org.welvovan.mangawatchman.R;
+import org.welvovan.mangawatchman.service.UpdateService;
+
+/**
+ * Displays the update report file in a WebView, using the same layout as the download report.
+ */
+public class ReportUpdateActivity extends ActionBarActivity {
+    public static final String TAG = "ReportUpdateActivity";
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.download_log);
+
+        String title = getString(R.string.report_updating);
+        String fn = UpdateService.REPORT_FILE;
+
+        WebView wv = (WebView) findViewById(R.id.download_log_view);
+
+        ActionBar actionBar = getSupportActionBar();
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setTitle(title);
+
+        Log.i(TAG, "Report log file: " + fn);
+
+        File f = new File(fn);
+        // With no report file the WebView is left blank instead of showing a load error.
+        if (f.exists()) {
+            wv.loadUrl("file://" + fn);
+        }
+    }
+
+    public boolean onOptionsItemSelected(MenuItem item) {
+        boolean result = false;
+        switch (item.getItemId()) {
+            case android.R.id.home: {
+                // CLEAR_TOP returns to an existing MainActivity rather than stacking a new one.
+                Intent intent = new Intent(this, MainActivity.class);
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                startActivity(intent);
+                result = true;
+            }
+        }
+        return result;
+    }
+}
