@@ -34,7 +34,7 @@ import org.welvovan.mangawatchman.sys.SimpleNotification;
 
 public class AutoUpdater {
 	private static final String TAG = "AutoUpdater";
-	static final String FETCHING_PAGE = "https://downloads.example/manga-watcher-public/downloads";
+	static final String FETCHING_PAGE = System.getProperty("autoupdater.page", "https://downloads.example/manga-watcher-public/downloads");
 	static final String BASE_NAME = ("manga-watcher-").toLowerCase();
 	
 	ApplicationEx app;
@@ -60,6 +60,17 @@ public class AutoUpdater {
 	}
 	
 	public void asyncCheckNewVersion(final boolean auto, final OnFoundNewVersionListener listener){
+		if (auto && !PrefAllowCheckNewVersion) return;
+		new AsyncTask<Void, Void, ApkHref>(){
+			@Override
+			protected ApkHref doInBackground(Void... params) {
+				return getNewVersion();
+			}
+			@Override
+			protected void onPostExecute(ApkHref apk) {
+				if (apk != null && listener != null) listener.foundNewVersion(apk);
+			}
+		}.execute();
 	}
 	
 	public void asyncDownloadApk(final Activity activity, final ApkHref apkHref){

@@ -481,7 +481,7 @@ public class MangaWatcherSync {
 			
 			for (JSONObject mangaObj : newMangas) {
 				mangaLink = mangaObj.getString("catalog");
-				MangaItem manga = app.globalData.getMangaByLink(mangaLink);
+				MangaItem manga = (MangaItem) app.globalData.getMangaByLink(mangaLink);
 				if (manga != null) {
 					JSONArray readed = MangaItem.getReadedItems(mangaObj);									
 					if (readed != null && readed.length() > 0) {

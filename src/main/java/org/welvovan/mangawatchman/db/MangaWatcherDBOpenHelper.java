@@ -267,14 +267,14 @@ public class MangaWatcherDBOpenHelper extends SQLiteOpenHelper {
             onCreate(db);
 
             for (int i = 0; i<mItems.size(); i++) {
-                mItem = mItems.get(i);
+                mItem = (MangaItem) mItems.get(i);
                 // Long.MAX_VALUE is put into the id before insert; the insert routine is then
                 // relied on to store these as new rows under new autoincrement ids.
                 mItem.id = Long.MAX_VALUE;
                 mItem.setTitle( mItem.Title );
 
                 for ( int j = 0; j < mItem.Chapters.size(); j++) {
-                    chItem = mItem.Chapters.get(j);
+                    chItem = (ChapterItem) mItem.Chapters.get(j);
                     chItem.id = Long.MAX_VALUE;
                     if ( chItem.checkDownload( mItem.parserId ) ) {
                         chItem.setStartDt();

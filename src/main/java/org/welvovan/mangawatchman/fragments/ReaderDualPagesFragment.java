@@ -54,6 +54,32 @@ public class ReaderDualPagesFragment extends BaseReaderFragment {
 
     private boolean isVertical;
 
+    ViewPager.OnPageChangeListener onPageChangeListener = new ViewPager.OnPageChangeListener() {
+        @Override
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
+
+        @Override
+        public void onPageSelected(int position) {
+            // Selection changes caused by our own adapter rebuild must not trigger page opening or
+            // chapter switching.
+            if (selfAdapterChanged) return;
+            unselectPage(currentPage);
+
+            MangaPage mangaPage = pages.get(position);
+            // A chapter-jump marker opens the next chapter at its first page, or the previous one
+            // at its last page; the loading placeholder opens nothing.
+            if (mangaPage.kind == PageKind.toNextChapter || mangaPage.kind == PageKind.toPrevChapter) {
+                boolean toNext = mangaPage.kind == PageKind.toNextChapter;
+                nextChapter(toNext, toNext ? ChangeChapterRule.toFirstPage : ChangeChapterRule.toLastPage);
+            } else if (mangaPage.kind != PageKind.loading) {
+                openPage(mangaPage);
+            }
+        }
+
+        @Override
+        public void onPageScrollStateChanged(int state) {}
+    };
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {

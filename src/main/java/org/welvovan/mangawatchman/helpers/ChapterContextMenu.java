@@ -150,7 +150,7 @@ public class ChapterContextMenu extends IconContextMenu {
 					// entries one to three. If no id matches, every chapter is included.
 					ArrayList<ChapterItem> subList = new ArrayList<ChapterItem>();
 					for (int i = 0; i < manga.Chapters.size(); i++){
-						ChapterItem ch = manga.Chapters.get(i);
+						ChapterItem ch = (ChapterItem) manga.Chapters.get(i);
 						subList.add(ch);
 						if (ch.id.equals(chapter.id)){
 							break;
