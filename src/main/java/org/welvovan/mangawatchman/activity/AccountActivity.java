@@ -186,5 +186,13 @@ public class AccountActivity extends ActionBarActivity {
 				Toast.makeText(mApp, error, Toast.LENGTH_LONG).show();
 			}
 		}
+
+		/** AsyncTaskEx ends here when doInBackground failed with an error. */
+		@Override
+		protected void onCancelled() {
+			super.onCancelled();
+			if (!isFinishing())
+				setBusy(false);
+		}
 	}
 }

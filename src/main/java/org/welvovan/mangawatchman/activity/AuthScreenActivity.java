@@ -131,9 +131,21 @@ public class AuthScreenActivity extends Activity {
 				setResult(RESULT_OK);
 				finish();
 			} else if (isFinal) {
-				Toast.makeText(getApplicationContext(), getString(R.string.auth_fail) + " " + mParser.title, Toast.LENGTH_SHORT).show();
-				finish();
+				fail();
 			}
+		}
+
+		/** AsyncTaskEx ends here when doInBackground failed with an error. */
+		@Override
+		protected void onCancelled() {
+			super.onCancelled();
+			if (isFinal && !isFinishing())
+				fail();
+		}
+
+		private void fail() {
+			Toast.makeText(getApplicationContext(), getString(R.string.auth_fail) + " " + mParser.title, Toast.LENGTH_SHORT).show();
+			finish();
 		}
 	}
 }
