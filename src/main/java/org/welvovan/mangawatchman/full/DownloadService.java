@@ -215,6 +215,7 @@ public class DownloadService extends IntentService {
 	
 	Long downloadProcess(long parserId,long mangaId, String mangaLink, ChapterItem chapter) {
 		Long result = 0L;
+		downloadingResult = DOWNLOAD_RESULT_UNKN;
 		if (StopWork) {
 			downloadingResult = DOWNLOAD_RESULT_CANCEL;
 			StopWork = false; // сбрасываем флаг
