@@ -393,7 +393,9 @@ public class OpenFileActivity extends ActionBarActivity {
                             dir.mkdirs();
                         }
                     } else {
-                        String s_fn = zdir + ze.getName();
+                        // Folders inside the archive are flattened ('/' to a space), because the
+                        // reader looks for every page directly in the returned folder.
+                        String s_fn = zdir + ze.getName().replace('/', ' ');
                         if ((s_fn.toLowerCase(Locale.US).endsWith("png")
                                 || s_fn.toLowerCase(Locale.US).endsWith("jpg"))
                                 && isInsideDir(new File(s_fn), zdir)) {

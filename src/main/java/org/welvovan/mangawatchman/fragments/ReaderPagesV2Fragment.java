@@ -443,7 +443,7 @@ public class ReaderPagesV2Fragment extends BaseReaderFragment {
         // chapter loader.
         if (chapter.id == Long.MAX_VALUE) {
             showLoadingView(true);
-            onChapterLoadingListener.loadPages(chapter.id, ChangeChapterRule.byIndex);
+            onChapterLoadingListener.appendPages(chapter, ChangeChapterRule.byIndex);
             return;
         }
         // A chapter already in the list as the previous or next one is not loaded again. Otherwise

@@ -1,0 +1,221 @@
+package org.welvovan.mangawatchman.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.view.KeyEvent;
+import android.widget.AdapterView;
+import android.widget.ListView;
+import android.preference.PreferenceManager;
+
+import java.io.File;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.welvovan.mangawatchman.Loopback;
+import org.welvovan.mangawatchman.R;
+import org.welvovan.mangawatchman.fragments.BaseReaderFragment;
+import org.welvovan.mangawatchman.fragments.ReaderPagesV2Fragment;
+import org.welvovan.mangawatchman.full.ApplicationEx;
+import org.welvovan.mangawatchman.items.ChapterItem;
+import org.welvovan.mangawatchman.items.MangaItem;
+import org.welvovan.mangawatchman.parser.ParserMangaReader;
+
+/** J8: reading through mw-full://read_manga and "Open file". */
+@RunWith(RobolectricTestRunner.class)
+public class ReaderJobsTest {
+	static final String SITE = "http://www.mangareader.net/";
+	Loopback net;
+	ApplicationEx app;
+	MangaItem manga;
+
+	final String readerKind = WatchActivity.PrefReaderKind;
+
+	@After
+	public void tearDown() {
+		WatchActivity.PrefReaderKind = readerKind;
+		if (net != null)
+			net.close();
+	}
+
+	/** A library manga of the MangaReader site: "Ch 1" downloaded (2 pages), "Ch 2" and "Ch 3" on the site. */
+	MangaItem library(String viewer) throws Exception {
+		Jobs13.start();
+		app = (ApplicationEx) org.robolectric.RuntimeEnvironment.getApplication();
+		net = Loopback.start();
+		manga = MangaItem.CreateMangaItem();
+		manga.Title = "Vagabond";
+		manga.parserId = ParserMangaReader.ID;
+		manga.MangaLink = SITE + "vagabond";
+		manga.Uniq = "vagabond";
+		manga.Directory = ApplicationEx.AppDir + "mangareader/vagabond/";
+		if (viewer != null)
+			manga.params.setParam("pref_viewer", viewer);
+		for (int c = 1; c <= 3; c++) {
+			ChapterItem ch = new ChapterItem();
+			ch.setTitle("Ch " + c);
+			ch.setLinkDir(SITE + "vagabond/" + c);
+			ch.setStoreDir(manga.Directory + c);
+			ch.setDate((long) c);
+			manga.Chapters.add(ch);
+			if (c == 1) {
+				ch.setPages("http://i1.mangareader.net/vagabond/1/a.png~" + SITE + "vagabond/1,"
+						+ "http://i1.mangareader.net/vagabond/1/b.png~" + SITE + "vagabond/1/2");
+				Jobs13.png(ch.storeDir + "a.png");
+				Jobs13.png(ch.storeDir + "b.png");
+			} else {
+				net.put(SITE + "vagabond/" + c, "<html><select id=\"pageMenu\" name=\"selectpage\">"
+						+ "<option value=\"/vagabond/" + c + "\">1</option><option value=\"/vagabond/" + c + "/2\">2</option></select>"
+						+ "<div id=\"imgholder\"><img id=\"img\" src=\"http://i1.mangareader.net/vagabond/" + c + "/x.png\"></div></html>");
+				net.put(SITE + "vagabond/" + c + "/2", "<html><div id=\"imgholder\"><img id=\"img\" src=\"http://i1.mangareader.net/vagabond/" + c + "/y.png\"></div></html>");
+				net.put("http://i1.mangareader.net/vagabond/" + c + "/x.png", Jobs13.pngBytes(8, 12), "image/png");
+				net.put("http://i1.mangareader.net/vagabond/" + c + "/y.png", Jobs13.pngBytes(8, 12), "image/png");
+			}
+		}
+		app.DBAdapter.insertManga(manga);
+		app.globalData.addManga(manga);
+		return manga;
+	}
+
+	/** The view intent a chapter row (or a report link) sends, checked to reach WatchActivity. */
+	WatchActivity open(Uri uri) {
+		Intent view = new Intent(Intent.ACTION_VIEW, uri);
+		ResolveInfo ri = app.getPackageManager().resolveActivity(view, 0);
+		assertEquals(WatchActivity.class.getName(), ri.activityInfo.name);
+		view.setClassName(app, ri.activityInfo.name);
+		ActivityController<WatchActivity> c = Robolectric.buildActivity(WatchActivity.class, view).setup();
+		return c.get();
+	}
+
+	static BaseReaderFragment reader(WatchActivity a) {
+		return (BaseReaderFragment) a.getSupportFragmentManager().getFragments().get(0);
+	}
+
+	static void key(WatchActivity a, int code) {
+		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+	}
+
+	void readsToTheNextChapter(String viewer) throws Exception {
+		library(viewer);
+		ChapterItem ch1 = (ChapterItem) manga.Chapters.get(0);
+		int before = app.statListening.commonStatArray.getAllTimeCount();
+		WatchActivity a = open(Uri.parse("mw-full://read_manga?manga_id=" + manga.id + "&chapter_id=" + ch1.id + "&title=Vagabond"));
+		BaseReaderFragment r = reader(a);
+		Jobs13.waitUntil(() -> r.currentChapter != null && r.currentChapter.pages.size() == 2);
+		assertEquals("Ch 1", r.currentChapter.title);
+		assertEquals(0, (int) r.currentChapter.pageIndex);
+
+		key(a, KeyEvent.KEYCODE_DPAD_RIGHT);
+		Jobs13.waitUntil(() -> r.currentChapter.pageIndex == 1);
+		assertTrue(app.DBAdapter.getChapterById(ch1.id).isRead);
+
+		key(a, KeyEvent.KEYCODE_DPAD_RIGHT);
+		Jobs13.waitUntil(() -> r.currentChapter.title.equals("Ch 2") && r.currentChapter.pages.size() == 2);
+		assertEquals(before + 1, app.statListening.commonStatArray.getAllTimeCount());
+		// the downloaded chapter keeps its files; the web chapter's first page came from the site
+		assertTrue(new File(ch1.storeDir + "a.png").isFile());
+		Jobs13.waitUntil(() -> new File(r.currentChapter.storeDir + "x.png").isFile());
+		assertTrue(net.requests.toString(), net.requests.contains("GET " + SITE + "vagabond/2"));
+	}
+
+	/** Main menu "Open file" -> OpenFileActivity -> MainActivity's result -> WatchActivity in folder mode. */
+	WatchActivity openFile(MainActivity main, String... path) {
+		shadowOf(main).clickMenuItem(R.id.mi_open_file);
+		Intent pick = shadowOf(main).getNextStartedActivityForResult().intent;
+		ActivityController<OpenFileActivity> c = Robolectric.buildActivity(OpenFileActivity.class, pick).setup();
+		OpenFileActivity of = c.get();
+		ListView list = (ListView) of.findViewById(R.id.list_files);
+		for (String name : path) {
+			int i = 0;
+			while (!((File) list.getAdapter().getItem(i)).getName().equals(name))
+				i++;
+			shadowOf(list).performItemClick(i);
+		}
+		Jobs13.waitUntil(of::isFinishing);
+		assertEquals(Activity.RESULT_OK, shadowOf(of).getResultCode());
+		c.pause().stop().destroy();
+		shadowOf(main).receiveResult(pick, Activity.RESULT_OK, shadowOf(of).getResultIntent());
+		Intent view = shadowOf(main).getNextStartedActivity();
+		ActivityController<WatchActivity> w = Robolectric.buildActivity(WatchActivity.class, view).setup();
+		return w.get();
+	}
+
+	@Test
+	public void openFileReadsFolderAndZip() throws Exception {
+		MainActivity main = Jobs13.start();
+		app = (ApplicationEx) main.getApplication();
+		String comics = ApplicationEx.SDCardDir + "/Comics/";
+		Jobs13.png(comics + "Ch1/02.png");
+		Jobs13.png(comics + "Ch1/01.png");
+		Jobs13.png(comics + "Ch1/10.png");
+		Jobs13.zip(comics + "vol.cbz", "b/2.png", "b/1.png", "info.txt");
+
+		WatchActivity a = openFile(main, "Comics", "Ch1", "02.png");
+		BaseReaderFragment r = reader(a);
+		Jobs13.waitUntil(() -> r.currentChapter != null);
+		assertEquals(3, r.currentChapter.pages.size());
+		assertEquals("01.png", r.currentChapter.pages.get(0).PageName);
+		assertEquals(1, (int) r.currentChapter.pageIndex);
+		Jobs13.waitUntil(() -> r.getBitmapPage() != null);
+		key(a, KeyEvent.KEYCODE_DPAD_RIGHT);
+		assertEquals(2, (int) r.currentChapter.pageIndex);
+		key(a, KeyEvent.KEYCODE_DPAD_RIGHT); // past the end: no next chapter, stays
+		assertEquals(2, (int) r.currentChapter.pageIndex);
+		a.finish();
+
+		a = openFile(main, "Comics", "vol.cbz");
+		BaseReaderFragment z = reader(a);
+		Jobs13.waitUntil(() -> z.currentChapter != null);
+		assertEquals(2, z.currentChapter.pages.size());
+		assertEquals(ApplicationEx.ZipDir, z.currentChapter.storeDir);
+		Jobs13.waitUntil(() -> z.getBitmapPage() != null);
+		assertTrue(new File(ApplicationEx.ZipDir + "b 1.png").isFile());
+		assertFalse(new File(ApplicationEx.ZipDir + "info.txt").exists());
+	}
+
+	/** With the reader setting on the vertical list, an opened folder fills the list. */
+	@Test
+	public void openFileInVerticalReader() throws Exception {
+		MainActivity main = Jobs13.start();
+		app = (ApplicationEx) main.getApplication();
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("prefReaderKind", "pagination_vert").commit();
+		Jobs13.png(ApplicationEx.SDCardDir + "/Comics/Ch1/01.png");
+		Jobs13.png(ApplicationEx.SDCardDir + "/Comics/Ch1/02.png");
+		WatchActivity a = openFile(main, "Comics", "Ch1", "01.png");
+		assertTrue(reader(a) instanceof ReaderPagesV2Fragment);
+		AdapterView<?> list = (AdapterView<?>) a.findViewById(R.id.vertical_list);
+		Jobs13.waitUntil(() -> list.getAdapter().getCount() == 2);
+	}
+
+	@Test
+	public void simpleReader() throws Exception {
+		readsToTheNextChapter("simple");
+	}
+
+	@Test
+	public void pagesReader() throws Exception {
+		readsToTheNextChapter("pagination");
+	}
+
+	@Test
+	public void verticalReader() throws Exception {
+		readsToTheNextChapter("pagination_vert");
+	}
+
+	@Test
+	public void dualReader() throws Exception {
+		readsToTheNextChapter("pagination_dual");
+	}
+}
