@@ -11,6 +11,11 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.os.Looper;
+import android.os.SystemClock;
+import java.time.Duration;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.preference.PreferenceManager;
@@ -23,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 import org.welvovan.mangawatchman.Loopback;
 import org.welvovan.mangawatchman.R;
 import org.welvovan.mangawatchman.fragments.BaseReaderFragment;
@@ -107,6 +113,21 @@ public class ReaderJobsTest {
 		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
 	}
 
+	/** A finger drags the page up by dy pixels (the vertical reader turns pages by scrolling only). */
+	static void drag(View v, int dy) {
+		long t = SystemClock.uptimeMillis();
+		int x = v.getWidth() / 2, y = v.getHeight() - 10;
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		for (int i = 1; i <= 10; i++) {
+			v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 500, MotionEvent.ACTION_MOVE, x, y - dy * i / 10, 0));
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+		}
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 6000, MotionEvent.ACTION_MOVE, x, y - dy, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 6500, MotionEvent.ACTION_UP, x, y - dy, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+	}
+
+	/** Opens "Ch 1", turns to its last page (read mark), then on into "Ch 2" (statistics, pages from the site). */
 	void readsToTheNextChapter(String viewer) throws Exception {
 		library(viewer);
 		ChapterItem ch1 = (ChapterItem) manga.Chapters.get(0);
@@ -116,15 +137,25 @@ public class ReaderJobsTest {
 		Jobs13.waitUntil(() -> r.currentChapter != null && r.currentChapter.pages.size() == 2);
 		assertEquals("Ch 1", r.currentChapter.title);
 		assertEquals(0, (int) r.currentChapter.pageIndex);
+		View list = a.findViewById(R.id.vertical_list);
 
-		key(a, KeyEvent.KEYCODE_DPAD_RIGHT);
+		if (list != null)
+			drag(list, list.getHeight());
+		else
+			key(a, KeyEvent.KEYCODE_DPAD_RIGHT);
 		Jobs13.waitUntil(() -> r.currentChapter.pageIndex == 1);
 		assertTrue(app.DBAdapter.getChapterById(ch1.id).isRead);
 
-		key(a, KeyEvent.KEYCODE_DPAD_RIGHT);
+		if (list != null)
+			Jobs13.waitUntil(() -> {
+				drag(list, list.getHeight());
+				return r.currentChapter.title.equals("Ch 2");
+			});
+		else
+			key(a, KeyEvent.KEYCODE_DPAD_RIGHT);
 		Jobs13.waitUntil(() -> r.currentChapter.title.equals("Ch 2") && r.currentChapter.pages.size() == 2);
 		assertEquals(before + 1, app.statListening.commonStatArray.getAllTimeCount());
-		// the downloaded chapter keeps its files; the web chapter's first page came from the site
+		// the downloaded chapter keeps its files; the web chapter's pages came from the site
 		assertTrue(new File(ch1.storeDir + "a.png").isFile());
 		Jobs13.waitUntil(() -> new File(r.currentChapter.storeDir + "x.png").isFile());
 		assertTrue(net.requests.toString(), net.requests.contains("GET " + SITE + "vagabond/2"));
@@ -197,6 +228,29 @@ public class ReaderJobsTest {
 		assertTrue(reader(a) instanceof ReaderPagesV2Fragment);
 		AdapterView<?> list = (AdapterView<?>) a.findViewById(R.id.vertical_list);
 		Jobs13.waitUntil(() -> list.getAdapter().getCount() == 2);
+	}
+
+	/** "Continue reading" (chapter_id = Long.MAX_VALUE) opens the first unread chapter; with none left it closes with a toast. */
+	@Test
+	public void continueReadingPicksFirstUnread() throws Exception {
+		library("simple");
+		for (int i = 0; i < 3; i++) {
+			ChapterItem ch = (ChapterItem) manga.Chapters.get(i);
+			ch.setRead(i != 1);
+			app.DBAdapter.insertChapter(ch, manga.id);
+		}
+		Uri cont = Uri.parse("mw-full://read_manga?manga_id=" + manga.id + "&chapter_id=" + Long.MAX_VALUE + "&title=Vagabond");
+		WatchActivity a = open(cont);
+		BaseReaderFragment r = reader(a);
+		Jobs13.waitUntil(() -> r.currentChapter != null);
+		assertEquals("Ch 2", r.currentChapter.title);
+
+		ChapterItem ch2 = (ChapterItem) manga.Chapters.get(1);
+		ch2.setRead(true);
+		app.DBAdapter.insertChapter(ch2, manga.id);
+		WatchActivity b = open(cont);
+		Jobs13.waitUntil(b::isFinishing);
+		assertEquals("No unread chapters!", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
