@@ -1,6 +1,7 @@
 // Stand-in for android.net.http.AndroidHttpClient (removed from the platform): hands requests on
 // to Apache httpclient 4.5. Like the platform class it sends the given User-Agent and does not
-// follow redirects itself (the caller reads Location).
+// follow redirects itself (the caller reads Location), and like the platform's DefaultHttpClient
+// it goes through the system's proxy (http.proxyHost/http.proxyPort).
 package android.net.http;
 
 import java.io.IOException;
@@ -23,6 +24,7 @@ import org.apache.http.conn.socket.PlainConnectionSocketFactory;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.apache.http.impl.conn.PoolingHttpClientConnectionManager;
+import org.apache.http.impl.conn.SystemDefaultRoutePlanner;
 import org.apache.http.protocol.HttpContext;
 
 public final class AndroidHttpClient {
@@ -51,6 +53,7 @@ public final class AndroidHttpClient {
                 .build();
         CloseableHttpClient client = HttpClientBuilder.create()
                 .setConnectionManager(new PoolingHttpClientConnectionManager(sockets))
+                .setRoutePlanner(new SystemDefaultRoutePlanner(null))
                 .setUserAgent(userAgent)
                 .setDefaultRequestConfig(config)
                 .disableRedirectHandling()

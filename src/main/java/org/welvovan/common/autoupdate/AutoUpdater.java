@@ -34,7 +34,7 @@ import org.welvovan.mangawatchman.sys.SimpleNotification;
 
 public class AutoUpdater {
 	private static final String TAG = "AutoUpdater";
-	static final String FETCHING_PAGE = System.getProperty("autoupdater.page", "https://downloads.example/manga-watcher-public/downloads");
+	static final String FETCHING_PAGE = "https://downloads.example/manga-watcher-public/downloads";
 	static final String BASE_NAME = ("manga-watcher-").toLowerCase();
 	
 	ApplicationEx app;
@@ -115,7 +115,7 @@ public class AutoUpdater {
 	}
 	
 	public ApkHref getNewVersion() {
-		ArrayList<ApkHref> apks = getApks(FETCHING_PAGE);	
+		ArrayList<ApkHref> apks = getApks(System.getProperty("autoupdater.page", FETCHING_PAGE));	
 
 		if(apks==null) return null;
 		if(apks.size()==0) return null;
