@@ -109,9 +109,10 @@ public class RssHandler extends DefaultHandler {
 
 	@Override
 	public void endElement(String namespaceURI, String localName, String qName) throws SAXException {
-		// Pop first, so parentElement set at start still refers to this element's parent.
+		// Pop first, so the last node left is this element's parent.
 		if (tree.size() > 0)
 			tree.remove(tree.size() - 1);
+		parentElement = getLastNode();
 
 		String currentElement = qName.toLowerCase();
 

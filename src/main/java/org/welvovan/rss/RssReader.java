@@ -246,7 +246,7 @@ public class RssReader {
 
 		// Next search starts at the closing quote so the same tag is not matched again.
 		index = aii;
-		return GlobalLinksUtils.getAbsolutTrueUrl(content.substring(startIndex + 1, aii), trueUrl);
+		return GlobalLinksUtils.getAbsolutTrueUrl(trueUrl, content.substring(startIndex + 1, aii));
 	}
 
 }
