@@ -116,8 +116,9 @@ public class Program
 				System.out.println("3. Press ENTER.");
 
 				try {
-					// Blocks until the user presses ENTER after approving access in the browser.
-					while (System.in.read() != '\n') {}
+					// Blocks until the user presses ENTER after approving access in the browser, or
+					// the input ends.
+					for (int c = System.in.read(); c != '\n' && c != -1; c = System.in.read()) {}
 				} catch (IOException ex) {
 					ex.printStackTrace();
 					return;
