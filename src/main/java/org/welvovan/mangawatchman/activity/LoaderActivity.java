@@ -524,9 +524,7 @@ public class LoaderActivity extends ActionBarActivity implements LoaderCallbacks
 		mListMangas.setOnItemLongClickListener(new OnItemLongClickListener() {
 			@Override
 			public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-				// Reads the unfiltered list by position, while clicks read the filtered adapter;
-				// with a filter active the two positions can name different items.
-				contextMenu.setInfo(LoaderActivity.this.createMangaItem(mangas.get(position)));
+				contextMenu.setInfo(LoaderActivity.this.createMangaItem(adapter.getItem(position)));
 				contextMenu.show();
 				return true;
 			}

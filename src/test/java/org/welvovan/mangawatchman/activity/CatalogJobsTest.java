@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.welvovan.mangawatchman.Jobs12Support;
 import org.welvovan.mangawatchman.Loopback;
@@ -96,6 +97,13 @@ public class CatalogJobsTest {
 			filter.setText("");
 			shadowOf(android.os.Looper.getMainLooper()).idle();
 			assertEquals("Alpha Delta", names(list));
+			// long press on the filtered list: "Open web page" names the row pressed
+			list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 1);
+			shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+			assertEquals("http://www.mangareader.net/300/delta.html", shadowOf(loader).getNextStartedActivity().getDataString());
+			// a manga whose page the site doesn't give can't be added
+			list.performItemClick(null, 1, 1);
+			Jobs12Support.waitFor(() -> "Can't add manga!".equals(ShadowToast.getTextOfLatestToast()));
 			MangaItem alpha = add(loader, list, 0);
 			assertEquals("Alpha", alpha.Title);
 			assertEquals("Ann", alpha.Author);
@@ -105,6 +113,9 @@ public class CatalogJobsTest {
 			assertEquals("http://www.mangareader.net/alpha/2", alpha.Chapters.get(1).linkDir);
 			assertTrue(app.DBAdapter.hasManga("http://www.mangareader.net/100/alpha.html"));
 			assertNotNull(app.globalData.getMangaByLink("http://www.mangareader.net/100/alpha.html"));
+			shadowOf(loader).receiveResult(new Intent(loader, MangaInfoActivity.class), Activity.RESULT_OK, new Intent().putExtra("manga", alpha));
+			list.performItemClick(null, 0, 0);
+			assertEquals("Manga \"Alpha\" already installed", ShadowToast.getTextOfLatestToast());
 
 			// ReadManga: the fresh local dump is used as it is
 			loader = openSite(main, grid, "ReadManga");
