@@ -650,12 +650,12 @@ public class ChaptersFragment extends BaseMangaFragment {
 					if(this.manga.dateLong>0 && mApp.mw7sync.isAuth()){
 						try {
 							mApp.mw7sync.partialSyncManga(mApp, manga);
-							MangaItemHelper.loadChaptersDB(mManga, mApp.DBAdapter, false);
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
 					}
 				}
+				MangaItemHelper.loadChaptersDB(mManga, mApp.DBAdapter, false);
 			}
 			return true;
 		}
