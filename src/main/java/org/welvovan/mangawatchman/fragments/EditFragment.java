@@ -573,6 +573,8 @@ public class EditFragment extends DialogFragment {
                         if (mManga.Author.trim().length() == 0) mManga.Author = m_item.Author;
                         if (mManga.Description.trim().length() == 0) mManga.Description = m_item.Description;
                         mManga.Status = m_item.Status;
+                        author.setText(mManga.Author);
+                        summary.setText(Html.fromHtml(mManga.Description));
 
                         // A new cover is fetched only when the result has a link that differs from
                         // the current one.

@@ -139,7 +139,7 @@ public class ParserContentMyAnimeList extends ParserContentClass{
 							// An "Authors:" label caught between the tokens is skipped, so it does
 							// not become a genre.
 							if(!str_genre.equals(MangaAuthorLineBefore))
-								m_item.addGenre(MangaItem.getMangaGenreFromString(str_genre));
+								ParserClass.addGenreFromString(m_item, str_genre);
 							idx=line.indexOf(MangaGenreToken1, iend);
 						}else break;
 					}
