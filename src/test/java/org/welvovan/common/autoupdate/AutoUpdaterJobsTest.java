@@ -48,9 +48,11 @@ public class AutoUpdaterJobsTest {
 				+ "</ul></body></html>\n";
 	}
 
+	private final String runPage = System.getProperty("autoupdater.page");
+
 	@After
-	public void clearPage() {
-		System.clearProperty("autoupdater.page");
+	public void restorePage() {
+		System.setProperty("autoupdater.page", runPage);
 	}
 
 	static MainActivity start() {
