@@ -37,7 +37,8 @@ public class MangaCategoryAdapter extends PagerAdapter implements TitleProvider 
 	}
 	@Override
 	public String getTitle(int position) {
-		return mCategories.get(position).title;
+		ViewCategoryItem item = mCategories.get(position);
+		return item.object instanceof CategoryItem ? ((CategoryItem) item.object).Title : item.title;
 	}
 
 	

@@ -108,9 +108,9 @@ public class AchievementHelper {
 	}
 	
 	void checkNotShowed(){
-		// The flag starts out true whenever the reader status does not need showing, so the loop
-		// below runs only when the status itself needs showing.
-		anyNotShowed = !readerStatus.needShow();
+		// The flag starts out true when the reader status needs showing; otherwise the loop below
+		// looks for an achievement that does.
+		anyNotShowed = readerStatus.needShow();
 		if (!anyNotShowed){
 			for (BaseAchievement achieve: achievements){
 				// Stops at the first achievement that still needs showing; one is enough to

@@ -129,7 +129,7 @@ public class MangaContextMenu extends IconContextMenu {
 											final ChapterItem chapter = new ChapterItem();
 											chapter.loadDb(c, false);
 											chapter.checkDownload(manga.parserId);
-											if (chapter.isDownloaded) {
+											if (!chapter.isDownloaded) {
 												DownloadService.startDownloading(app, new ServiceTask(manga, chapter));
 											}
 										} while (c.moveToNext());
