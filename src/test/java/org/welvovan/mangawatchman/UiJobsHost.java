@@ -1,0 +1,54 @@
+package org.welvovan.mangawatchman;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.util.concurrent.Callable;
+
+import org.welvovan.mangawatchman.activity.MainActivity;
+import org.welvovan.mangawatchman.full.ApplicationEx;
+import org.welvovan.mangawatchman.items.ChapterItem;
+import org.welvovan.mangawatchman.items.MangaItem;
+
+/** Hosts the app for the settings, sharing, widget and provider tests (issue 15). */
+public class UiJobsHost {
+
+	/** The launcher's start: splash, 3 s, the main screen, the library loaded. */
+	public static MainActivity start() {
+		return StartTest.start();
+	}
+
+	/** Idles the main looper until the condition holds (background tasks run on real threads). */
+	public static void idleUntil(Callable<Boolean> done) throws Exception {
+		long end = System.currentTimeMillis() + 5000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (done.call()) return;
+			if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+			Thread.sleep(5);
+		}
+	}
+
+	/** A manga stored as the app stores one, with its chapters, and put in the loaded library. */
+	public static MangaItem addManga(ApplicationEx app, String title, String link, int mature, String... chapters) {
+		MangaItem manga = new MangaItem();
+		manga.Title = title;
+		manga.MangaLink = link;
+		manga.Mature = mature;
+		manga.parserId = 512;
+		manga.Uniq = title.replace(' ', '_');
+		manga.Directory = ApplicationEx.AppDir + manga.Uniq + "/";
+		for (String ch : chapters) {
+			ChapterItem chapter = new ChapterItem();
+			chapter.setTitle(ch);
+			chapter.setLinkDir(link + "/" + ch.replace(' ', '-'));
+			chapter.setStoreDir(manga.Directory + ch);
+			manga.Chapters.add(chapter);
+		}
+		app.DBAdapter.insertManga(manga);
+		for (Object ch : manga.Chapters) ((ChapterItem) ch).mangaId = manga.id;
+		app.globalData.addManga(manga);
+		return manga;
+	}
+}
