@@ -56,13 +56,6 @@ public class SettingsFragment extends PreferenceFragment {
 
 	static 
 	{
-		StringBuilder strb = new StringBuilder();
-		for(String st:USING_LANGUAGES){
-			if(strb.length()>0)
-				strb.append(",");
-			strb.append(st);
-		}
-		PrefsStoreHelper.PrefUsingLanguages = strb.toString();
 		PrefShowAdultContent = true;
 	}
 
@@ -274,7 +267,7 @@ public class SettingsFragment extends PreferenceFragment {
 								boolean allow = value.equals(current);
 								prefShowAdultContent.setChecked(allow);
 								if(allow){
-									PrefShowAdultContent = (Boolean)newValue;
+									PrefsStoreHelper.PrefShowAdultContent = (Boolean)newValue;
 									app.globalData.setMangaReload();
 									app.globalData.parserDataSetObservable.notifyChanged();
 								}
@@ -287,7 +280,7 @@ public class SettingsFragment extends PreferenceFragment {
 						});
 						allow = false; //allowing in onSetText action
 					} else {
-						PrefShowAdultContent = (Boolean)newValue;
+						PrefsStoreHelper.PrefShowAdultContent = (Boolean)newValue;
 						app.globalData.setMangaReload();
 						app.globalData.parserDataSetObservable.notifyChanged();
 					}
