@@ -65,6 +65,10 @@ public class MangaProviderJobsTest {
 		assertEquals("Kenji of the story", ((TextView) info.findViewById(R.id.char_info_description)).getText().toString());
 		assertEquals("http://wiki.example/Kenji", ((TextView) info.findViewById(R.id.char_info_link)).getText().toString());
 		assertEquals("Alpha Saga - Kenji", info.getActionBar().getTitle());
+
+		// Opened without a character id (a mistake the screen checks for): it closes.
+		Activity none = Robolectric.buildActivity(CharInfoActivity.class, new Intent(app, CharInfoActivity.class).putExtra("manga_title", "x")).setup().get();
+		assertEquals(true, none.isFinishing());
 	}
 
 	@Test

@@ -91,20 +91,20 @@ public class WidgetsJobsTest {
 	@Test
 	public void tilesAndStackWidgetsShowTheLibraryAndOpenAManga() throws Exception {
 		ApplicationEx app = (ApplicationEx) UiJobsHost.start().getApplication();
-		MangaItem beta = UiJobsHost.addManga(app, "Beta Tale", "http://www.mangareader.net/beta-tale", 0);
-		UiJobsHost.addManga(app, "Alpha Saga", "http://www.mangareader.net/alpha-saga", 0);
+		MangaItem beta = UiJobsHost.addManga(app, "Widget Beta", "http://www.mangareader.net/beta-tale", 0);
+		UiJobsHost.addManga(app, "Widget Alpha", "http://www.mangareader.net/alpha-saga", 0);
 		ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
 
 		int tilesId = widgets.createWidget(MangaWidgetProvider.class, R.layout.widget_layout);
 		View tilesRoot = widgets.getViewFor(tilesId);
 		AdapterView<?> tiles = showCollection(app, tilesRoot, R.id.widget_tiles, tilesId);
 		assertEquals(2, tiles.getCount());
-		assertEquals(0, tiles.getPositionForView(tile(tiles, "Alpha Saga")));
-		assertEquals(1, tiles.getPositionForView(tile(tiles, "Beta Tale")));
-		Intent open = tap(app, tiles, "Beta Tale");
+		assertEquals(0, tiles.getPositionForView(tile(tiles, "Widget Alpha")));
+		assertEquals(1, tiles.getPositionForView(tile(tiles, "Widget Beta")));
+		Intent open = tap(app, tiles, "Widget Beta");
 		assertEquals(Intent.ACTION_VIEW, open.getAction());
 		assertEquals(String.valueOf(beta.id), open.getData().getQueryParameter("manga_id"));
-		assertEquals("Beta Tale", open.getData().getQueryParameter("title"));
+		assertEquals("Widget Beta", open.getData().getQueryParameter("title"));
 		assertEquals(open.getData().getHost(), "show_manga");
 
 		while (shadowOf(app).getNextStartedActivity() != null) ;
@@ -115,15 +115,15 @@ public class WidgetsJobsTest {
 		int stackId = widgets.createWidget(MangaStackWidgetProvider.class, R.layout.widget_stack);
 		AdapterView<?> stack = showCollection(app, widgets.getViewFor(stackId), R.id.widget_stack, stackId);
 		assertEquals(2, stack.getCount());
-		open = tap(app, stack, "Alpha Saga");
-		assertEquals("Alpha Saga", open.getData().getQueryParameter("title"));
+		open = tap(app, stack, "Widget Alpha");
+		assertEquals("Widget Alpha", open.getData().getQueryParameter("title"));
 	}
 
 	@Test
 	public void coverWidgetIsConfiguredWithOneMangaAndOpensIt() throws Exception {
 		ApplicationEx app = (ApplicationEx) UiJobsHost.start().getApplication();
-		UiJobsHost.addManga(app, "Alpha Saga", "http://www.mangareader.net/alpha-saga", 0);
-		MangaItem beta = UiJobsHost.addManga(app, "Beta Tale", "http://www.mangareader.net/beta-tale", 0);
+		UiJobsHost.addManga(app, "Widget Alpha", "http://www.mangareader.net/alpha-saga", 0);
+		MangaItem beta = UiJobsHost.addManga(app, "Widget Beta", "http://www.mangareader.net/beta-tale", 0);
 		ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
 		int id = widgets.createWidget(MangaCoverWidgetProvider.class, R.layout.widget_cover);
 		// Before a manga is chosen the widget shows its empty view.
@@ -148,7 +148,7 @@ public class WidgetsJobsTest {
 
 		View cover = widgets.getViewFor(id);
 		assertEquals(View.VISIBLE, cover.findViewById(R.id.tile_layout).getVisibility());
-		assertEquals("Beta Tale", ((TextView) cover.findViewById(R.id.tile_title)).getText().toString());
+		assertEquals("Widget Beta", ((TextView) cover.findViewById(R.id.tile_title)).getText().toString());
 		while (shadowOf(app).getNextStartedActivity() != null) ;
 		cover.findViewById(R.id.tile_layout).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -160,8 +160,8 @@ public class WidgetsJobsTest {
 	@Test
 	public void widgetItemsFollowTheAdultSettingAndCoversAreServedReadOnly() throws Exception {
 		ApplicationEx app = (ApplicationEx) UiJobsHost.start().getApplication();
-		MangaItem plain = UiJobsHost.addManga(app, "Plain Two", "http://www.mangareader.net/plain-two", 0);
-		UiJobsHost.addManga(app, "Adult One", "http://www.mangareader.net/adult-one", 1);
+		MangaItem plain = UiJobsHost.addManga(app, "Widget Plain", "http://www.mangareader.net/plain-two", 0);
+		UiJobsHost.addManga(app, "Widget Adult", "http://www.mangareader.net/adult-one", 1);
 		Intent service = new Intent(app, MangaWidgetService.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 7);
 		RemoteViewsService.RemoteViewsFactory factory = Robolectric.buildService(MangaWidgetService.class, service).create().get().onGetViewFactory(service);
 		factory.onDataSetChanged();
