@@ -43,8 +43,9 @@ import org.w3c.dom.NodeList;
  * yandexdisk.webdav and yandexdisk.oauth.
  */
 public class YandexDiskApi {
-	static final String WEBDAV_URL = System.getProperty("yandexdisk.webdav", "https://webdav.yandex.ru");
-	static final String OAUTH_URL = System.getProperty("yandexdisk.oauth", "https://oauth.yandex.ru");
+	// Read when used, so a setting made after this class is loaded still applies.
+	static String webdavUrl() { return System.getProperty("yandexdisk.webdav", "https://webdav.yandex.ru"); }
+	static String oauthUrl() { return System.getProperty("yandexdisk.oauth", "https://oauth.yandex.ru"); }
 
 	static final int TIMEOUT = 10000;
 	static final int BUFFER_SIZE = 8192;
@@ -98,7 +99,7 @@ public class YandexDiskApi {
 	 * The page where the user grants access; the token comes back in the fragment of the redirect.
 	 */
 	public String getOAthRequestUrl() {
-		return OAUTH_URL + "/authorize?response_type=token&client_id=" + encode(clientId);
+		return oauthUrl() + "/authorize?response_type=token&client_id=" + encode(clientId);
 	}
 
 	/**
@@ -127,7 +128,7 @@ public class YandexDiskApi {
 		if (!isAuthorization())
 			return null;
 		try {
-			HttpResponse response = execute(sign(new HttpGet(WEBDAV_URL + "/?userinfo")));
+			HttpResponse response = execute(sign(new HttpGet(webdavUrl() + "/?userinfo")));
 			try {
 				checkStatus(response);
 				BufferedReader reader = new BufferedReader(new InputStreamReader(response.getEntity().getContent(), "UTF-8"));
@@ -151,7 +152,7 @@ public class YandexDiskApi {
 	public ArrayList<WebDavFile> getFiles(String path) {
 		try {
 			HttpUriRequest request = RequestBuilder.create("PROPFIND")
-					.setUri(WEBDAV_URL + encodePath(path))
+					.setUri(webdavUrl() + encodePath(path))
 					.addHeader("Depth", "1")
 					.setEntity(new StringEntity(PROPFIND_BODY, ContentType.create("application/xml", "UTF-8")))
 					.build();
@@ -178,7 +179,7 @@ public class YandexDiskApi {
 	 * Copies the file from offset on into os and returns the number of bytes copied.
 	 */
 	public long downloadFile(String path, OutputStream os, long offset, ProgressListener listener) throws IOException {
-		HttpGet request = new HttpGet(WEBDAV_URL + encodePath(path));
+		HttpGet request = new HttpGet(webdavUrl() + encodePath(path));
 		if (offset > 0)
 			request.addHeader("Range", "bytes=" + offset + "-");
 		HttpResponse response = execute(sign(request));
@@ -215,7 +216,7 @@ public class YandexDiskApi {
 			RegistryBuilder<ConnectionSocketFactory> registry = RegistryBuilder.<ConnectionSocketFactory>create()
 					.register("http", PlainConnectionSocketFactory.getSocketFactory());
 			// The TLS factory is only loaded for an https server.
-			if (WEBDAV_URL.startsWith("https:"))
+			if (webdavUrl().startsWith("https:"))
 				registry.register("https", SSLConnectionSocketFactory.getSystemSocketFactory());
 			client = HttpClientBuilder.create()
 					.useSystemProperties()
