@@ -275,10 +275,9 @@ public class ExtensionParser extends ParserClass {
 					String _logo = c.getString(5);
 					String _dir = c.getString(7);
 
-					// The id is computed from app.Parsers, not from the list being filled, so
-					// several rows in one call can get the same id unless app.Parsers is updated
-					// between them.
-					ExtensionParser p = new ExtensionParser(app, _uri, _title, _catalog, _dir, _logo, _lang, getNewParserIdForExtention(app.Parsers));
+					// The id is above those of app.Parsers and of the extensions found so far.
+					long newId = Math.max(getNewParserIdForExtention(app.Parsers), getNewParserIdForExtention(new ArrayList<ParserClass>(parsers)));
+					ExtensionParser p = new ExtensionParser(app, _uri, _title, _catalog, _dir, _logo, _lang, newId);
 					p.prefs = c.getString(1);
 					p.email = c.getString(8);
 					p.isAdultContent = GlobalTypeUtils.getBoolDef(c.getString(6), false);

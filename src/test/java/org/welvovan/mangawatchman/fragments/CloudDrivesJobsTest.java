@@ -67,6 +67,14 @@ public class CloudDrivesJobsTest {
 		throw new AssertionError("timed out");
 	}
 
+	/** The next activity started whose class or action is the one given (others started meanwhile are skipped). */
+	static Intent next(Activity from, String classOrAction) throws Exception {
+		final Intent[] next = new Intent[1];
+		waitFor(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null && (classOrAction.equals(next[0].getAction())
+				|| next[0].getComponent() != null && next[0].getComponent().getClassName().equals(classOrAction)));
+		return next[0];
+	}
+
 	static byte[] png() {
 		Bitmap bmp = Bitmap.createBitmap(4, 6, Bitmap.Config.ARGB_8888);
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -127,11 +135,7 @@ public class CloudDrivesJobsTest {
 	/** The add panel of the dialog; then the info screen that LoaderActivity.addManga opens, and its Add. */
 	static MangaItem addFromDialog(ActivityController<MainActivity> main, OpenDialog dialog) throws Exception {
 		dialog.contentView.findViewById(R.id.layout_add_cast).performClick();
-		final Intent[] next = new Intent[1];
-		waitFor(() -> (next[0] = shadowOf(main.get()).getNextStartedActivity()) != null
-				&& next[0].getComponent().getClassName().equals(MangaInfoActivity.class.getName()));
-		assertEquals(MangaInfoActivity.class.getName(), next[0].getComponent().getClassName());
-		MangaInfoActivity info = Robolectric.buildActivity(MangaInfoActivity.class, next[0]).setup().get();
+		MangaInfoActivity info = Robolectric.buildActivity(MangaInfoActivity.class, next(main.get(), MangaInfoActivity.class.getName())).setup().get();
 		info.findViewById(R.id.info_add).performClick();
 		waitFor(() -> info.isFinishing());
 		MangaItem manga = shadowOf(info).getResultIntent().getParcelableExtra("manga");
@@ -144,7 +148,7 @@ public class CloudDrivesJobsTest {
 		ChapterItem zip = (ChapterItem) manga.Chapters.get(1);
 		assertTrue(zip.isZip());
 		WatchActivity.readThisChapter(main, manga, zip);
-		Intent read = shadowOf(main).getNextStartedActivity();
+		Intent read = next(main, Intent.ACTION_VIEW);
 		Robolectric.buildActivity(WatchActivity.class, read).setup();
 		waitFor(() -> new File(zip.storeDir, "p10.png").exists() && new File(zip.storeDir, "p2.png").exists());
 		waitFor(() -> !new File(zip.storeDir, "temp.zip").exists());
@@ -159,8 +163,7 @@ public class CloudDrivesJobsTest {
 		assertFalse(app.dropboxParser.isLogIn());
 
 		ActivityController<MainActivity> main = tapTile(app.dropboxParser);
-		Intent auth = shadowOf(main.get()).getNextStartedActivity();
-		assertEquals(AuthScreenActivity.class.getName(), auth.getComponent().getClassName());
+		Intent auth = next(main.get(), AuthScreenActivity.class.getName());
 		ActivityController<AuthScreenActivity> authScreen = Robolectric.buildActivity(AuthScreenActivity.class, auth).setup();
 		waitFor(() -> authScreen.get().isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(authScreen.get()).getResultCode());
@@ -228,8 +231,7 @@ public class CloudDrivesJobsTest {
 			ApplicationEx app = (ApplicationEx) org.robolectric.RuntimeEnvironment.getApplication();
 			assertFalse(app.yandexDiskParser.isLogIn());
 			ActivityController<MainActivity> main = tapTile(app.yandexDiskParser);
-			Intent browser = shadowOf(main.get()).getNextStartedActivity();
-			assertEquals(Intent.ACTION_VIEW, browser.getAction());
+			Intent browser = next(main.get(), Intent.ACTION_VIEW);
 			assertTrue(browser.getDataString().contains("client_id="));
 			main.pause();
 
