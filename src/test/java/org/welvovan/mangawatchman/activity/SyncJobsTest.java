@@ -151,11 +151,17 @@ public class SyncJobsTest {
 		}
 		app.mw7sync.clearAuth();
 		shadowOf(main.get()).clickMenuItem(R.id.mi_auth_mw7);
-		assertEquals(SyncActivity.class.getName(), shadowOf(main.get()).getNextStartedActivity().getComponent().getClassName());
+		android.content.Intent started;
+		do // (the changelog screen the main screen opened may come first)
+			started = shadowOf(main.get()).getNextStartedActivity();
+		while (!started.getComponent().getClassName().equals(SyncActivity.class.getName()));
 		AccountActivity signedIn = sign(SyncActivity.class, false, "kim", "secret");
 		waitFor(() -> signedIn.isFinishing());
 		syncFromMenu(main.get());
-		waitFor(() -> app.globalData.getMangaByLink("m/2") != null);
+		// (the library reloads in the background: wait for the mangas the sync brought, with new ids)
+		long oldId = moon.id;
+		waitFor(() -> app.globalData.getMangaByLink("m/2") != null && app.globalData.getMangaByLink("m/1") != null
+				&& app.globalData.getMangaByLink("m/1").id > oldId + 1);
 		MangaItem back = (MangaItem) app.globalData.getMangaByLink("m/1");
 		assertEquals("T m/1", back.Title);
 		org.welvovan.mangawatchman.items.helper.MangaItemHelper.loadChaptersDB(back, app.DBAdapter, false);
@@ -178,5 +184,37 @@ public class SyncJobsTest {
 		waitFor(() -> serverMangas("kim", "secret").length() == 1 && app.globalData.getMangaByLink("m/1") == null);
 		assertNotNull(app.globalData.getMangaByLink("m/2"));
 		assertNull(app.globalData.getMangaByLink("m/1"));
+	}
+
+	@Test
+	public void wrongPasswordAndSignOut() throws Exception {
+		android.provider.Settings.Secure.putString(app.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "device-a");
+		app.mw7sync = new MangaWatcherSync(app);
+		assertTrue(app.mw7sync.doSignUp("ray", "right"));
+		app.mw7sync.clearAuth();
+		// A wrong password: the server's refusal is shown and the screen stays open.
+		AccountActivity account = sign(AccountActivity.class, false, "ray", "wrong");
+		waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("wrong login or password"));
+		assertFalse(account.isFinishing());
+		assertFalse(app.mw7sync.isAuth());
+
+		// Signed in, a manga uploaded; signing out forgets the login and the cloud dates.
+		account = sign(AccountActivity.class, false, "ray", "right");
+		AccountActivity signedIn = account;
+		waitFor(() -> signedIn.isFinishing());
+		MangaItem moon = addToLibrary("m/1");
+		MangaWatcherSync.PrefAllowMangasSync = true;
+		MangaWatcherSync.PrefAllowReadedSync = false;
+		syncFromMenu(Robolectric.buildActivity(MainActivity.class).setup().get());
+		assertEquals(1, serverMangas("ray", "right").length());
+		assertTrue(((MangaItem) app.globalData.getMangaByLink("m/1")).dateLong > 0);
+		AccountActivity signed = Robolectric.buildActivity(AccountActivity.class).setup().get();
+		assertEquals(android.view.View.VISIBLE, signed.findViewById(R.id.account_signed).getVisibility());
+		signed.findViewById(R.id.account_sign_out).performClick();
+		waitFor(() -> signed.findViewById(R.id.account_form).getVisibility() == android.view.View.VISIBLE);
+		assertFalse(app.mw7sync.isAuth());
+		assertFalse(MangaWatcherSync.PrefAllowMangasSync);
+		waitFor(() -> app.globalData.getMangaByLink("m/1") != null && ((MangaItem) app.globalData.getMangaByLink("m/1")).dateLong == 0);
+		assertEquals(1, serverMangas("ray", "right").length());
 	}
 }

@@ -256,4 +256,32 @@ public class CloudDrivesJobsTest {
 			server.stop(0);
 		}
 	}
+
+	@Test
+	public void deniedSignInAndLogOut() throws Exception {
+		ApplicationEx app = (ApplicationEx) org.robolectric.RuntimeEnvironment.getApplication();
+		// Yandex: the user denies access; the redirect holds no token, so no login.
+		Intent denied = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("mw-yandex://token#error=access_denied"));
+		ActivityController<AuthScreenActivity> authScreen = Robolectric.buildActivity(AuthScreenActivity.class, denied).setup();
+		waitFor(() -> authScreen.get().isFinishing());
+		assertEquals(app.getString(R.string.auth_fail) + " " + app.yandexDiskParser.title, ShadowToast.getTextOfLatestToast());
+		assertFalse(app.yandexDiskParser.isLogIn());
+		assertEquals(app.getString(R.string.click_to_login), app.yandexDiskParser.getPublicCatalog());
+
+		// Dropbox: signed in, then logged out by a long press on its tile; the token is forgotten.
+		System.setProperty("dropbox.root", Files.createTempDirectory("dbx").toFile().getPath());
+		ActivityController<MainActivity> main = tapTile(app.dropboxParser);
+		Robolectric.buildActivity(AuthScreenActivity.class, next(main.get(), AuthScreenActivity.class.getName())).setup();
+		waitFor(() -> app.dropboxParser.isLogIn());
+		assertTrue(app.getSharedPreferences("prefs", 0).contains("ACCESS_KEY"));
+		GridView grid = (GridView) main.get().findViewById(android.R.id.list);
+		grid.getOnItemLongClickListener().onItemLongClick(grid, null, 1, 0);
+		org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		assertFalse(app.dropboxParser.isLogIn());
+		assertFalse(app.getSharedPreferences("prefs", 0).contains("ACCESS_KEY"));
+		// Logged out, the tile asks for a sign-in again.
+		shadowOf(grid).performItemClick(1);
+		next(main.get(), AuthScreenActivity.class.getName());
+	}
 }
