@@ -52,6 +52,12 @@ import org.welvovan.mangawatchman.parser.ParserClass;
 @RunWith(RobolectricTestRunner.class)
 public class CloudDrivesJobsTest {
 
+	@org.junit.After
+	public void clearSettings() {
+		System.clearProperty("dropbox.root");
+		System.clearProperty("yandexdisk.webdav");
+	}
+
 	static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
