@@ -10,6 +10,7 @@ import android.support.v4.app.FragmentTabHost;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,7 +25,7 @@ import org.welvovan.mangawatchman.full.ApplicationEx;
 public class StartTest {
 
 	/** The launcher's intent opens the splash; 3 s later the main screen shows its six tabs. */
-	static MainActivity start() {
+	public static MainActivity start() {
 		ApplicationEx app = (ApplicationEx) RuntimeEnvironment.getApplication();
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class, launch).setup().get();
@@ -35,6 +36,17 @@ public class StartTest {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		return main;
+	}
+
+	/** Idles the main looper until the condition holds (background work runs on real threads), at most millis. */
+	public static void waitFor(long millis, Callable<Boolean> done) throws Exception {
+		long end = System.currentTimeMillis() + millis;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (done.call()) return;
+			if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+			Thread.sleep(5);
+		}
 	}
 
 	@Test

@@ -1,34 +1,11 @@
 package org.welvovan.mangawatchman;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
-
-import java.util.concurrent.Callable;
-
-import org.welvovan.mangawatchman.activity.MainActivity;
 import org.welvovan.mangawatchman.full.ApplicationEx;
 import org.welvovan.mangawatchman.items.ChapterItem;
 import org.welvovan.mangawatchman.items.MangaItem;
 
 /** Hosts the app for the settings, sharing, widget and provider tests (issue 15). */
 public class UiJobsHost {
-
-	/** The launcher's start: splash, 3 s, the main screen, the library loaded. */
-	public static MainActivity start() {
-		return StartTest.start();
-	}
-
-	/** Idles the main looper until the condition holds (background tasks run on real threads). */
-	public static void idleUntil(Callable<Boolean> done) throws Exception {
-		long end = System.currentTimeMillis() + 5000;
-		while (true) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (done.call()) return;
-			if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-			Thread.sleep(5);
-		}
-	}
 
 	/** A manga stored as the app stores one, with its chapters, and put in the loaded library. */
 	public static MangaItem addManga(ApplicationEx app, String title, String link, int mature, String... chapters) {

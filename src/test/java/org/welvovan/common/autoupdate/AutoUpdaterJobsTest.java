@@ -16,7 +16,6 @@ import android.widget.CheckBox;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.function.Supplier;
 
 import org.junit.After;
@@ -26,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.welvovan.mangawatchman.StartTest;
 import org.welvovan.mangawatchman.Loopback;
 import org.welvovan.mangawatchman.activity.MainActivity;
 import org.welvovan.mangawatchman.activity.SplashScreenActivity;
@@ -55,15 +55,6 @@ public class AutoUpdaterJobsTest {
 		System.setProperty("autoupdater.page", runPage);
 	}
 
-	static MainActivity start() {
-		ApplicationEx app = (ApplicationEx) RuntimeEnvironment.getApplication();
-		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-		SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class, launch).setup().get();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-		MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(splash).getNextStartedActivity()).setup().get();
-		return main;
-	}
-
 	/** Idles the main looper until the background task has handed on its result (bounded). */
 	static <T> T await(Supplier<T> what) throws InterruptedException {
 		for (int i = 0; i < 500; i++) {
@@ -82,7 +73,7 @@ public class AutoUpdaterJobsTest {
 			net.put(PAGE, page("1.2"));
 			net.put("http://downloads.example/manga-watcher-public/files/manga-watcher-1.2.apk", apk, "application/vnd.android.package-archive");
 			System.setProperty("autoupdater.page", PAGE);
-			MainActivity main = start();
+			MainActivity main = StartTest.start();
 
 			AlertDialog offer = await(() -> (AlertDialog) ShadowAlertDialog.getLatestAlertDialog());
 			assertNotNull("no offer", offer);
@@ -110,7 +101,7 @@ public class AutoUpdaterJobsTest {
 		try (Loopback net = Loopback.start()) {
 			net.put(PAGE, page("1.3"));
 			System.setProperty("autoupdater.page", PAGE);
-			MainActivity main = start();
+			MainActivity main = StartTest.start();
 			AlertDialog offer = await(() -> (AlertDialog) ShadowAlertDialog.getLatestAlertDialog());
 			((CheckBox) shadowOf(offer).getView()).setChecked(true);
 			offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

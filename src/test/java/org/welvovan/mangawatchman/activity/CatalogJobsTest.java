@@ -1,5 +1,6 @@
 package org.welvovan.mangawatchman.activity;
 
+import org.welvovan.mangawatchman.StartTest;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,7 +50,7 @@ public class CatalogJobsTest {
 					"/100/alpha.html;Alpha;5;1;0,3;Ann;/c/alpha.jpg\n/200/beta.html;Beta;9;2;5;Bob;\n/300/delta.html;Delta;7;1;0;Dan;\n");
 			net.put("http://www.mangareader.net/100/alpha.html", READER_PAGE);
 			net.put("http://readmanga.me/gamma", READMANGA_PAGE);
-			MainActivity main = Jobs12Support.start();
+			MainActivity main = StartTest.start();
 			ApplicationEx app = (ApplicationEx) main.getApplication();
 			// a fresh local dump of ReadManga: no download
 			File dumps = new File(ApplicationEx.AppDir, "catalogs");
@@ -103,7 +104,7 @@ public class CatalogJobsTest {
 			assertEquals("http://www.mangareader.net/300/delta.html", shadowOf(loader).getNextStartedActivity().getDataString());
 			// a manga whose page the site doesn't give can't be added
 			list.performItemClick(null, 1, 1);
-			Jobs12Support.waitFor(() -> "Can't add manga!".equals(ShadowToast.getTextOfLatestToast()));
+			StartTest.waitFor(10000, () -> "Can't add manga!".equals(ShadowToast.getTextOfLatestToast()));
 			MangaItem alpha = add(loader, list, 0);
 			assertEquals("Alpha", alpha.Title);
 			assertEquals("Ann", alpha.Author);
@@ -135,7 +136,7 @@ public class CatalogJobsTest {
 		final LoaderActivity loader = Robolectric.buildActivity(LoaderActivity.class,
 				Jobs12Support.nextStarted(main, LoaderActivity.class)).setup().get();
 		final ListView list = (ListView) loader.findViewById(R.id.lv_load_manga);
-		Jobs12Support.waitFor(() -> list.getAdapter().getCount() > 0);
+		StartTest.waitFor(10000, () -> list.getAdapter().getCount() > 0);
 		return loader;
 	}
 
@@ -145,7 +146,7 @@ public class CatalogJobsTest {
 		final MangaInfoActivity info = Robolectric.buildActivity(MangaInfoActivity.class,
 				Jobs12Support.nextStarted(loader, MangaInfoActivity.class)).setup().get();
 		info.findViewById(R.id.info_add).performClick();
-		Jobs12Support.waitFor(info::isFinishing);
+		StartTest.waitFor(10000, info::isFinishing);
 		assertEquals(Activity.RESULT_OK, shadowOf(info).getResultCode());
 		return shadowOf(info).getResultIntent().getParcelableExtra("manga");
 	}

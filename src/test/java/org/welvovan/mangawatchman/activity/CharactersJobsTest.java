@@ -1,5 +1,6 @@
 package org.welvovan.mangawatchman.activity;
 
+import org.welvovan.mangawatchman.StartTest;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -72,11 +73,11 @@ public class CharactersJobsTest {
 		Bitmap.createBitmap(4, 3, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
 		try (Loopback net = Loopback.start()) {
 			net.put("http://img.example/zed.png", png.toByteArray(), "image/png");
-			ApplicationEx app = (ApplicationEx) Jobs12Support.start().getApplication();
+			ApplicationEx app = (ApplicationEx) StartTest.start().getApplication();
 			MangaItem alpha = storedManga(app, "Issue12 Alpha");
 			CharactersFragment chars = openChars(app, alpha);
 			final ListView list = (ListView) chars.getView().findViewById(R.id.chars_list);
-			Jobs12Support.waitFor(() -> list.getAdapter().getCount() == 2);
+			StartTest.waitFor(10000, () -> list.getAdapter().getCount() == 2);
 			assertEquals("Loaded 2 characters!", ShadowToast.getTextOfLatestToast());
 			assertEquals("Amy", chars.characters.get(0).name);
 			assertEquals("Zed", chars.characters.get(1).name);
@@ -85,7 +86,7 @@ public class CharactersJobsTest {
 			cleanDb();
 			chars = openChars(app, alpha);
 			final ListView again = (ListView) chars.getView().findViewById(R.id.chars_list);
-			Jobs12Support.waitFor(() -> again.getAdapter().getCount() == 2);
+			StartTest.waitFor(10000, () -> again.getAdapter().getCount() == 2);
 
 			// a tap opens the character through the content provider
 			again.performItemClick(null, 1, 1);
@@ -93,12 +94,12 @@ public class CharactersJobsTest {
 			assertEquals("Issue12 Alpha", open.getStringExtra("manga_title"));
 			final CharInfoActivity info = Robolectric.buildActivity(CharInfoActivity.class, open).setup().get();
 			final TextView name = (TextView) info.findViewById(R.id.char_info_name);
-			Jobs12Support.waitFor(() -> "Zed".equals(name.getText().toString()));
+			StartTest.waitFor(10000, () -> "Zed".equals(name.getText().toString()));
 			assertEquals("Bold hero", ((TextView) info.findViewById(R.id.char_info_description)).getText().toString());
 			assertEquals("http://wiki.example/" + MARK + "/zed", ((TextView) info.findViewById(R.id.char_info_link)).getText().toString());
 			assertEquals("Issue12 Alpha - Zed", info.getActionBar().getTitle());
 			final ImageView image = (ImageView) info.findViewById(R.id.char_info_image);
-			Jobs12Support.waitFor(() -> image.getDrawable() != null);
+			StartTest.waitFor(10000, () -> image.getDrawable() != null);
 			assertTrue(net.requests.contains("GET http://img.example/zed.png"));
 
 			// no character id: the screen closes

@@ -1,39 +1,25 @@
 package org.welvovan.mangawatchman.activity;
 
-import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.os.Looper;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.welvovan.mangawatchman.full.ApplicationEx;
+import org.welvovan.mangawatchman.StartTest;
 
 /** Shared steps of the issue-13 reading and SD-card tests (not a test). */
 public class Jobs13 {
 
 	/** The launcher's intent, the splash's 3 s, then the main screen. */
 	public static MainActivity start() {
-		ApplicationEx app = (ApplicationEx) RuntimeEnvironment.getApplication();
-		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-		SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class, launch).setup().get();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-		Intent next = shadowOf(splash).getNextStartedActivity();
-		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
-		MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
+		MainActivity main = StartTest.start();
 		// the change log shown at a first start
 		while (shadowOf(main).getNextStartedActivity() != null || shadowOf(main).getNextStartedActivityForResult() != null)
 			;
@@ -71,20 +57,4 @@ public class Jobs13 {
 		return f;
 	}
 
-	/** Idles the main looper until cond holds (background tasks run on real threads), at most 10 s. */
-	public static void waitUntil(BooleanSupplier cond) {
-		long end = System.currentTimeMillis() + 10000;
-		while (true) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (cond.getAsBoolean())
-				return;
-			if (System.currentTimeMillis() > end)
-				throw new AssertionError("timed out");
-			try {
-				Thread.sleep(5);
-			} catch (InterruptedException e) {
-				throw new RuntimeException(e);
-			}
-		}
-	}
 }

@@ -1,5 +1,6 @@
 package org.welvovan.mangawatchman.activity;
 
+import org.welvovan.mangawatchman.StartTest;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -63,19 +64,19 @@ public class MangaHostJobsTest {
 	public void showMangaListsChaptersMarksFiltersAndRefreshes() throws Exception {
 		try (Loopback net = Loopback.start()) {
 			net.put(LINK, page(3));
-			ApplicationEx app = (ApplicationEx) Jobs12Support.start().getApplication();
+			ApplicationEx app = (ApplicationEx) StartTest.start().getApplication();
 			MangaItem manga = libraryManga(app, 3);
 			MangaHostActivity host = open(app, manga.id);
 			ChaptersFragment chapters = (ChaptersFragment) host.getSupportFragmentManager().findFragmentByTag("fragm_chapters");
 			View root = chapters.getView();
 			final ListView list = (ListView) ((View) root.findViewById(R.id.lv_chapters)).findViewById(android.R.id.list);
-			Jobs12Support.waitFor(() -> list.getAdapter() != null && rows(list).equals("Alpha 3 : Part|Alpha 2 : Part|Alpha 1 : Part"));
+			StartTest.waitFor(10000, () -> list.getAdapter() != null && rows(list).equals("Alpha 3 : Part|Alpha 2 : Part|Alpha 1 : Part"));
 			View info = host.getSupportFragmentManager().findFragmentByTag("fragm_info").getView();
 			assertEquals("Alpha", ((TextView) info.findViewById(R.id.info_title)).getText().toString());
 
 			// long press on "Alpha 2": mark it and the previous as read
 			menu(host, list, 1, "Mark this and previous as read");
-			Jobs12Support.waitFor(() -> chapter(list, 2).isRead);
+			StartTest.waitFor(10000, () -> chapter(list, 2).isRead);
 			assertTrue(chapter(list, 1).isRead);
 			assertFalse(chapter(list, 0).isRead);
 			assertTrue(readInDb(app, manga.id, "Alpha 1 : Part"));
@@ -110,7 +111,7 @@ public class MangaHostJobsTest {
 			// refresh: the site now has a fourth chapter
 			net.put(LINK, page(4));
 			chapters.onOptionsItemSelected(new RoboMenuItem(R.id.mi_chapters_refresh));
-			Jobs12Support.waitFor(() -> list.getAdapter().getCount() == 4);
+			StartTest.waitFor(10000, () -> list.getAdapter().getCount() == 4);
 			assertEquals("Alpha 4 : Part", chapter(list, 3).title);
 			MangaItem stored = new MangaItem();
 			stored.id = manga.id;
@@ -122,7 +123,7 @@ public class MangaHostJobsTest {
 
 	@Test
 	public void showMangaWithoutValidIdCloses() throws Exception {
-		ApplicationEx app = (ApplicationEx) Jobs12Support.start().getApplication();
+		ApplicationEx app = (ApplicationEx) StartTest.start().getApplication();
 		MangaHostActivity host = Robolectric.buildActivity(MangaHostActivity.class,
 				new Intent(Intent.ACTION_VIEW, Uri.parse("mw-full://show_manga?manga_id=&title=x"))).setup().get();
 		assertTrue(host.isFinishing());

@@ -1,5 +1,6 @@
 package org.welvovan.mangawatchman.activity;
 
+import org.welvovan.mangawatchman.StartTest;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -134,7 +135,7 @@ public class ReaderJobsTest {
 		int before = app.statListening.commonStatArray.getAllTimeCount();
 		WatchActivity a = open(Uri.parse("mw-full://read_manga?manga_id=" + manga.id + "&chapter_id=" + ch1.id + "&title=Vagabond"));
 		BaseReaderFragment r = reader(a);
-		Jobs13.waitUntil(() -> r.currentChapter != null && r.currentChapter.pages.size() == 2);
+		StartTest.waitFor(10000, () -> r.currentChapter != null && r.currentChapter.pages.size() == 2);
 		assertEquals("Ch 1", r.currentChapter.title);
 		assertEquals(0, (int) r.currentChapter.pageIndex);
 		View list = a.findViewById(R.id.vertical_list);
@@ -143,26 +144,26 @@ public class ReaderJobsTest {
 			drag(list, list.getHeight());
 		else
 			key(a, KeyEvent.KEYCODE_DPAD_RIGHT);
-		Jobs13.waitUntil(() -> r.currentChapter.pageIndex == 1);
+		StartTest.waitFor(10000, () -> r.currentChapter.pageIndex == 1);
 		assertTrue(app.DBAdapter.getChapterById(ch1.id).isRead);
 
 		if (list != null)
-			Jobs13.waitUntil(() -> {
+			StartTest.waitFor(10000, () -> {
 				drag(list, list.getHeight());
 				return r.currentChapter.title.equals("Ch 2");
 			});
 		else
 			key(a, KeyEvent.KEYCODE_DPAD_RIGHT);
-		Jobs13.waitUntil(() -> r.currentChapter.title.equals("Ch 2") && r.currentChapter.pages.size() == 2);
+		StartTest.waitFor(10000, () -> r.currentChapter.title.equals("Ch 2") && r.currentChapter.pages.size() == 2);
 		assertEquals(before + 1, app.statListening.commonStatArray.getAllTimeCount());
 		// the downloaded chapter keeps its files; the web chapter's pages came from the site
 		assertTrue(new File(ch1.storeDir + "a.png").isFile());
-		Jobs13.waitUntil(() -> new File(r.currentChapter.storeDir + "x.png").isFile());
+		StartTest.waitFor(10000, () -> new File(r.currentChapter.storeDir + "x.png").isFile());
 		assertTrue(net.requests.toString(), net.requests.contains("GET " + SITE + "vagabond/2"));
 	}
 
 	/** Main menu "Open file" -> OpenFileActivity -> MainActivity's result -> WatchActivity in folder mode. */
-	WatchActivity openFile(MainActivity main, String... path) {
+	WatchActivity openFile(MainActivity main, String... path) throws Exception {
 		shadowOf(main).clickMenuItem(R.id.mi_open_file);
 		Intent pick = shadowOf(main).getNextStartedActivityForResult().intent;
 		ActivityController<OpenFileActivity> c = Robolectric.buildActivity(OpenFileActivity.class, pick).setup();
@@ -174,7 +175,7 @@ public class ReaderJobsTest {
 				i++;
 			shadowOf(list).performItemClick(i);
 		}
-		Jobs13.waitUntil(of::isFinishing);
+		StartTest.waitFor(10000, of::isFinishing);
 		assertEquals(Activity.RESULT_OK, shadowOf(of).getResultCode());
 		c.pause().stop().destroy();
 		shadowOf(main).receiveResult(pick, Activity.RESULT_OK, shadowOf(of).getResultIntent());
@@ -195,11 +196,11 @@ public class ReaderJobsTest {
 
 		WatchActivity a = openFile(main, "Comics", "Ch1", "02.png");
 		BaseReaderFragment r = reader(a);
-		Jobs13.waitUntil(() -> r.currentChapter != null);
+		StartTest.waitFor(10000, () -> r.currentChapter != null);
 		assertEquals(3, r.currentChapter.pages.size());
 		assertEquals("01.png", r.currentChapter.pages.get(0).PageName);
 		assertEquals(1, (int) r.currentChapter.pageIndex);
-		Jobs13.waitUntil(() -> r.getBitmapPage() != null);
+		StartTest.waitFor(10000, () -> r.getBitmapPage() != null);
 		key(a, KeyEvent.KEYCODE_DPAD_RIGHT);
 		assertEquals(2, (int) r.currentChapter.pageIndex);
 		key(a, KeyEvent.KEYCODE_DPAD_RIGHT); // past the end: no next chapter, stays
@@ -208,10 +209,10 @@ public class ReaderJobsTest {
 
 		a = openFile(main, "Comics", "vol.cbz");
 		BaseReaderFragment z = reader(a);
-		Jobs13.waitUntil(() -> z.currentChapter != null);
+		StartTest.waitFor(10000, () -> z.currentChapter != null);
 		assertEquals(2, z.currentChapter.pages.size());
 		assertEquals(ApplicationEx.ZipDir, z.currentChapter.storeDir);
-		Jobs13.waitUntil(() -> z.getBitmapPage() != null);
+		StartTest.waitFor(10000, () -> z.getBitmapPage() != null);
 		assertTrue(new File(ApplicationEx.ZipDir + "b 1.png").isFile());
 		assertFalse(new File(ApplicationEx.ZipDir + "info.txt").exists());
 	}
@@ -227,7 +228,7 @@ public class ReaderJobsTest {
 		WatchActivity a = openFile(main, "Comics", "Ch1", "01.png");
 		assertTrue(reader(a) instanceof ReaderPagesV2Fragment);
 		AdapterView<?> list = (AdapterView<?>) a.findViewById(R.id.vertical_list);
-		Jobs13.waitUntil(() -> list.getAdapter().getCount() == 2);
+		StartTest.waitFor(10000, () -> list.getAdapter().getCount() == 2);
 	}
 
 	/** "Continue reading" (chapter_id = Long.MAX_VALUE) opens the first unread chapter; with none left it closes with a toast. */
@@ -242,14 +243,14 @@ public class ReaderJobsTest {
 		Uri cont = Uri.parse("mw-full://read_manga?manga_id=" + manga.id + "&chapter_id=" + Long.MAX_VALUE + "&title=Vagabond");
 		WatchActivity a = open(cont);
 		BaseReaderFragment r = reader(a);
-		Jobs13.waitUntil(() -> r.currentChapter != null);
+		StartTest.waitFor(10000, () -> r.currentChapter != null);
 		assertEquals("Ch 2", r.currentChapter.title);
 
 		ChapterItem ch2 = (ChapterItem) manga.Chapters.get(1);
 		ch2.setRead(true);
 		app.DBAdapter.insertChapter(ch2, manga.id);
 		WatchActivity b = open(cont);
-		Jobs13.waitUntil(b::isFinishing);
+		StartTest.waitFor(10000, b::isFinishing);
 		assertEquals("No unread chapters!", ShadowToast.getTextOfLatestToast());
 	}
 

@@ -1,5 +1,6 @@
 package org.welvovan.mangawatchman.activity;
 
+import org.welvovan.mangawatchman.StartTest;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -69,7 +70,7 @@ public class SearchJobsTest {
 		}
 		try (Loopback net = Loopback.start()) {
 			net.put("http://www.mangareader.net/1/first-" + WORD + ".html", "<div id=\"readmangasum\">\n<h2>F</h2>\n<p>First text</p>\n");
-			MainActivity main = Jobs12Support.start();
+			MainActivity main = StartTest.start();
 			ApplicationEx app = (ApplicationEx) main.getApplication();
 			libraryManga(app, "Alpha", "Ann", 0);
 			libraryManga(app, "Beta", "Bob Writer", 0);
@@ -127,7 +128,7 @@ public class SearchJobsTest {
 		assertTrue(search.getBooleanExtra(LoaderActivity.KEY_IS_GLOBAL_SEARCH, false));
 		final LoaderActivity found = Robolectric.buildActivity(LoaderActivity.class, search).setup().get();
 		final ListView rows = (ListView) found.findViewById(R.id.lv_load_manga);
-		Jobs12Support.waitFor(() -> rows.getAdapter().getCount() > 0);
+		StartTest.waitFor(10000, () -> rows.getAdapter().getCount() > 0);
 		return found;
 	}
 

@@ -1,5 +1,6 @@
 package org.welvovan.mangawatchman.activity;
 
+import static org.welvovan.mangawatchman.StartTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -10,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 
@@ -19,7 +19,6 @@ import com.sun.net.httpserver.HttpServer;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.util.Scanner;
-import java.util.concurrent.Callable;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -48,16 +47,6 @@ public class SyncJobsTest {
 	HttpServer server;
 	ApplicationEx app;
 	ExtensionParser source;
-
-	static void waitFor(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 500; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (condition.call())
-				return;
-			Thread.sleep(10);
-		}
-		throw new AssertionError("timed out");
-	}
 
 	@Before
 	public void setUp() throws Exception {
@@ -115,7 +104,7 @@ public class SyncJobsTest {
 	void syncFromMenu(MainActivity main) throws Exception {
 		ShadowToast.reset();
 		shadowOf(main).clickMenuItem(R.id.mi_sync_readed);
-		waitFor(() -> "Mangas Synced!".equals(ShadowToast.getTextOfLatestToast()));
+		waitFor(5000, () -> "Mangas Synced!".equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	@Test
@@ -126,7 +115,7 @@ public class SyncJobsTest {
 		assertFalse(app.mw7sync.isAuth());
 		account = sign(AccountActivity.class, true, "kim", "secret");
 		AccountActivity signedUp = account;
-		waitFor(() -> signedUp.isFinishing());
+		waitFor(5000, () -> signedUp.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(account).getResultCode());
 		assertEquals("kim", app.mw7sync.getName());
 
@@ -156,11 +145,11 @@ public class SyncJobsTest {
 			started = shadowOf(main.get()).getNextStartedActivity();
 		while (!started.getComponent().getClassName().equals(SyncActivity.class.getName()));
 		AccountActivity signedIn = sign(SyncActivity.class, false, "kim", "secret");
-		waitFor(() -> signedIn.isFinishing());
+		waitFor(5000, () -> signedIn.isFinishing());
 		syncFromMenu(main.get());
 		// (the library reloads in the background: wait for the mangas the sync brought, with new ids)
 		long oldId = moon.id;
-		waitFor(() -> app.globalData.getMangaByLink("m/2") != null && app.globalData.getMangaByLink("m/1") != null
+		waitFor(5000, () -> app.globalData.getMangaByLink("m/2") != null && app.globalData.getMangaByLink("m/1") != null
 				&& app.globalData.getMangaByLink("m/1").id > oldId + 1);
 		MangaItem back = (MangaItem) app.globalData.getMangaByLink("m/1");
 		assertEquals("T m/1", back.Title);
@@ -181,7 +170,7 @@ public class SyncJobsTest {
 			if (items.getItemId(i) == R.id.mi_delete)
 				shadowOf(list).clickOnItem(i);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		waitFor(() -> serverMangas("kim", "secret").length() == 1 && app.globalData.getMangaByLink("m/1") == null);
+		waitFor(5000, () -> serverMangas("kim", "secret").length() == 1 && app.globalData.getMangaByLink("m/1") == null);
 		assertNotNull(app.globalData.getMangaByLink("m/2"));
 		assertNull(app.globalData.getMangaByLink("m/1"));
 	}
@@ -194,14 +183,14 @@ public class SyncJobsTest {
 		app.mw7sync.clearAuth();
 		// A wrong password: the server's refusal is shown and the screen stays open.
 		AccountActivity account = sign(AccountActivity.class, false, "ray", "wrong");
-		waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("wrong login or password"));
+		waitFor(5000, () -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("wrong login or password"));
 		assertFalse(account.isFinishing());
 		assertFalse(app.mw7sync.isAuth());
 
 		// Signed in, a manga uploaded; signing out forgets the login and the cloud dates.
 		account = sign(AccountActivity.class, false, "ray", "right");
 		AccountActivity signedIn = account;
-		waitFor(() -> signedIn.isFinishing());
+		waitFor(5000, () -> signedIn.isFinishing());
 		MangaItem moon = addToLibrary("m/1");
 		MangaWatcherSync.PrefAllowMangasSync = true;
 		MangaWatcherSync.PrefAllowReadedSync = false;
@@ -211,10 +200,10 @@ public class SyncJobsTest {
 		AccountActivity signed = Robolectric.buildActivity(AccountActivity.class).setup().get();
 		assertEquals(android.view.View.VISIBLE, signed.findViewById(R.id.account_signed).getVisibility());
 		signed.findViewById(R.id.account_sign_out).performClick();
-		waitFor(() -> signed.findViewById(R.id.account_form).getVisibility() == android.view.View.VISIBLE);
+		waitFor(5000, () -> signed.findViewById(R.id.account_form).getVisibility() == android.view.View.VISIBLE);
 		assertFalse(app.mw7sync.isAuth());
 		assertFalse(MangaWatcherSync.PrefAllowMangasSync);
-		waitFor(() -> app.globalData.getMangaByLink("m/1") != null && ((MangaItem) app.globalData.getMangaByLink("m/1")).dateLong == 0);
+		waitFor(5000, () -> app.globalData.getMangaByLink("m/1") != null && ((MangaItem) app.globalData.getMangaByLink("m/1")).dateLong == 0);
 		assertEquals(1, serverMangas("ray", "right").length());
 	}
 }

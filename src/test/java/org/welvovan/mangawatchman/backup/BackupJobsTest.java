@@ -1,5 +1,6 @@
 package org.welvovan.mangawatchman.backup;
 
+import static org.welvovan.mangawatchman.StartTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -7,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.database.Cursor;
-import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 
@@ -15,7 +15,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,16 +38,6 @@ import org.welvovan.mangawatchman.items.helper.MangaItemsHelper;
 @RunWith(RobolectricTestRunner.class)
 public class BackupJobsTest {
 	ApplicationEx app;
-
-	static void waitFor(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 500; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (condition.call())
-				return;
-			Thread.sleep(10);
-		}
-		throw new AssertionError("timed out");
-	}
 
 	MangaItem manga(String title, Long category, String... chapters) {
 		MangaItem m = new MangaItem();
@@ -106,7 +95,7 @@ public class BackupJobsTest {
 	}
 
 	void okDialog(String text) throws Exception {
-		waitFor(() -> {
+		waitFor(5000, () -> {
 			AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 			return d != null && d.isShowing() && text.equals(shadowOf(d).getMessage().toString());
 		});
@@ -158,6 +147,6 @@ public class BackupJobsTest {
 		okDialog(app.getString(R.string.msg_restore_proc_complete));
 		assertEquals(before, library());
 		assertTrue(categories().containsAll(categoriesBefore));
-		waitFor(() -> app.globalData.mangas1.size() == 2);
+		waitFor(5000, () -> app.globalData.mangas1.size() == 2);
 	}
 }

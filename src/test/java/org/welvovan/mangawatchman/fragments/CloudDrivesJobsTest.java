@@ -1,5 +1,6 @@
 package org.welvovan.mangawatchman.fragments;
 
+import static org.welvovan.mangawatchman.StartTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -18,7 +19,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
-import java.util.concurrent.Callable;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -62,21 +62,10 @@ public class CloudDrivesJobsTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Idles the main looper until the condition holds (background tasks run on real threads). */
-	static void waitFor(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 500; i++) {
-			idle();
-			if (condition.call())
-				return;
-			Thread.sleep(10);
-		}
-		throw new AssertionError("timed out");
-	}
-
 	/** The next activity started whose class or action is the one given (others started meanwhile are skipped). */
 	static Intent next(Activity from, String classOrAction) throws Exception {
 		final Intent[] next = new Intent[1];
-		waitFor(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null && (classOrAction.equals(next[0].getAction())
+		waitFor(5000, () -> (next[0] = shadowOf(from).getNextStartedActivity()) != null && (classOrAction.equals(next[0].getAction())
 				|| next[0].getComponent() != null && next[0].getComponent().getClassName().equals(classOrAction)));
 		return next[0];
 	}
@@ -122,7 +111,7 @@ public class CloudDrivesJobsTest {
 
 	static OpenDialog openDialog(MainActivity main) throws Exception {
 		final OpenDialog[] d = new OpenDialog[1];
-		waitFor(() -> (d[0] = (OpenDialog) main.getSupportFragmentManager().findFragmentByTag("OpenManga")) != null
+		waitFor(5000, () -> (d[0] = (OpenDialog) main.getSupportFragmentManager().findFragmentByTag("OpenManga")) != null
 				&& d[0].contentView != null && d[0].contentView.findViewById(R.id.view_loading).getVisibility() == View.GONE);
 		return d[0];
 	}
@@ -135,7 +124,7 @@ public class CloudDrivesJobsTest {
 				pos = i;
 		assertTrue(name, pos >= 0);
 		shadowOf(list).performItemClick(pos);
-		waitFor(() -> dialog.contentView.findViewById(R.id.view_loading).getVisibility() == View.GONE);
+		waitFor(5000, () -> dialog.contentView.findViewById(R.id.view_loading).getVisibility() == View.GONE);
 	}
 
 	/** The add panel of the dialog; then the info screen that LoaderActivity.addManga opens, and its Add. */
@@ -143,7 +132,7 @@ public class CloudDrivesJobsTest {
 		dialog.contentView.findViewById(R.id.layout_add_cast).performClick();
 		MangaInfoActivity info = Robolectric.buildActivity(MangaInfoActivity.class, next(main.get(), MangaInfoActivity.class.getName())).setup().get();
 		info.findViewById(R.id.info_add).performClick();
-		waitFor(() -> info.isFinishing());
+		waitFor(5000, () -> info.isFinishing());
 		MangaItem manga = shadowOf(info).getResultIntent().getParcelableExtra("manga");
 		return ((ApplicationEx) info.getApplication()).globalData.getMangaById(manga.id);
 	}
@@ -156,8 +145,8 @@ public class CloudDrivesJobsTest {
 		WatchActivity.readThisChapter(main, manga, zip);
 		Intent read = next(main, Intent.ACTION_VIEW);
 		Robolectric.buildActivity(WatchActivity.class, read).setup();
-		waitFor(() -> new File(zip.storeDir, "p10.png").exists() && new File(zip.storeDir, "p2.png").exists());
-		waitFor(() -> !new File(zip.storeDir, "temp.zip").exists());
+		waitFor(5000, () -> new File(zip.storeDir, "p10.png").exists() && new File(zip.storeDir, "p2.png").exists());
+		waitFor(5000, () -> !new File(zip.storeDir, "temp.zip").exists());
 	}
 
 	@Test
@@ -171,7 +160,7 @@ public class CloudDrivesJobsTest {
 		ActivityController<MainActivity> main = tapTile(app.dropboxParser);
 		Intent auth = next(main.get(), AuthScreenActivity.class.getName());
 		ActivityController<AuthScreenActivity> authScreen = Robolectric.buildActivity(AuthScreenActivity.class, auth).setup();
-		waitFor(() -> authScreen.get().isFinishing());
+		waitFor(5000, () -> authScreen.get().isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(authScreen.get()).getResultCode());
 		assertTrue(app.dropboxParser.isLogIn());
 		assertEquals("Local Dropbox", app.dropboxParser.getPublicCatalog());
@@ -246,7 +235,7 @@ public class CloudDrivesJobsTest {
 			assertEquals(AuthScreenActivity.class.getName(),
 					app.getPackageManager().resolveActivity(redirect, 0).activityInfo.name);
 			ActivityController<AuthScreenActivity> authScreen = Robolectric.buildActivity(AuthScreenActivity.class, redirect).setup();
-			waitFor(() -> authScreen.get().isFinishing());
+			waitFor(5000, () -> authScreen.get().isFinishing());
 			assertEquals(Activity.RESULT_OK, shadowOf(authScreen.get()).getResultCode());
 			assertEquals("reader", app.yandexDiskParser.getPublicCatalog());
 			main.resume();
@@ -269,7 +258,7 @@ public class CloudDrivesJobsTest {
 		// Yandex: the user denies access; the redirect holds no token, so no login.
 		Intent denied = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("mw-yandex://token#error=access_denied"));
 		ActivityController<AuthScreenActivity> authScreen = Robolectric.buildActivity(AuthScreenActivity.class, denied).setup();
-		waitFor(() -> authScreen.get().isFinishing());
+		waitFor(5000, () -> authScreen.get().isFinishing());
 		assertEquals(app.getString(R.string.auth_fail) + " " + app.yandexDiskParser.title, ShadowToast.getTextOfLatestToast());
 		assertFalse(app.yandexDiskParser.isLogIn());
 		assertEquals(app.getString(R.string.click_to_login), app.yandexDiskParser.getPublicCatalog());
@@ -278,7 +267,7 @@ public class CloudDrivesJobsTest {
 		System.setProperty("dropbox.root", Files.createTempDirectory("dbx").toFile().getPath());
 		ActivityController<MainActivity> main = tapTile(app.dropboxParser);
 		Robolectric.buildActivity(AuthScreenActivity.class, next(main.get(), AuthScreenActivity.class.getName())).setup();
-		waitFor(() -> app.dropboxParser.isLogIn());
+		waitFor(5000, () -> app.dropboxParser.isLogIn());
 		assertTrue(app.getSharedPreferences("prefs", 0).contains("ACCESS_KEY"));
 		GridView grid = (GridView) main.get().findViewById(android.R.id.list);
 		grid.getOnItemLongClickListener().onItemLongClick(grid, null, 1, 0);

@@ -1,5 +1,6 @@
 package org.welvovan.mangawatchman.fragments;
 
+import org.welvovan.mangawatchman.StartTest;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -57,7 +58,7 @@ public class EditJobsTest {
 	@Test
 	public void editChangesFieldsMovesFolderSetsCoverAndFillsFromMyAnimeList() throws Exception {
 		try (Loopback net = Loopback.start()) {
-			ApplicationEx app = (ApplicationEx) Jobs12Support.start().getApplication();
+			ApplicationEx app = (ApplicationEx) StartTest.start().getApplication();
 			File ext2 = new File(ApplicationEx.AppDir, "../Ext2").getCanonicalFile();
 			app.prefStore.setMangaStoreDirectories("[" + ext2 + "]");
 			MangaItem m = MangaItem.CreateMangaItem();
@@ -79,7 +80,7 @@ public class EditJobsTest {
 			MangaHostActivity host = Robolectric.buildActivity(MangaHostActivity.class, new Intent(Intent.ACTION_VIEW,
 					Uri.parse("mw-full://show_manga?manga_id=" + m.id + "&title=Alpha"))).setup().get();
 			final View info = host.getSupportFragmentManager().findFragmentByTag("fragm_info").getView();
-			Jobs12Support.waitFor(() -> info.findViewById(R.id.info_edit).getVisibility() == View.VISIBLE);
+			StartTest.waitFor(10000, () -> info.findViewById(R.id.info_edit).getVisibility() == View.VISIBLE);
 			info.findViewById(R.id.info_edit).performClick();
 			idle();
 			EditFragment edit = (EditFragment) host.getSupportFragmentManager().findFragmentByTag("EditFragment");
@@ -87,7 +88,7 @@ public class EditJobsTest {
 
 			// MyAnimeList doesn't answer: a message, nothing changes
 			v.findViewById(R.id.button_search).performClick();
-			Jobs12Support.waitFor(() -> "Can't load Manga description!".equals(ShadowToast.getTextOfLatestToast()));
+			StartTest.waitFor(10000, () -> "Can't load Manga description!".equals(ShadowToast.getTextOfLatestToast()));
 			// now it answers with a list of two
 			net.put(MAL + "manga.php?q=Alpha", HEAD + "<title>Manga - MyAnimeList.net</title>\n<table>\n"
 					+ "<td class=\"hoverinfo\">\n<div>\n<div>\n<div>\n<a href=\"" + MAL + "manga/1/Alpha\"><strong>Alpha</strong></a>\n"
@@ -96,12 +97,12 @@ public class EditJobsTest {
 			net.put(MAL + "manga/2/Alpha_Two", detail("Alpha Two", "Bo", "Publishing", "<a href=\"/g/8\">Drama</a>", "http://cdn.myanimelist.net/2.png"));
 			net.put("http://cdn.myanimelist.net/1.png", png(5), "image/png");
 			v.findViewById(R.id.button_search).performClick();
-			Jobs12Support.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+			StartTest.waitFor(10000, () -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
 			android.app.AlertDialog pick = ShadowAlertDialog.getLatestAlertDialog();
 			assertEquals("Alpha [Ann Author]", pick.getListView().getAdapter().getItem(0).toString());
 			assertEquals("Alpha Two [Bo]", pick.getListView().getAdapter().getItem(1).toString());
 			shadowOf(pick).clickOnItem(0);
-			Jobs12Support.waitFor(() -> net.requests.contains("GET http://cdn.myanimelist.net/1.png") && new File(m.getImageFile()).length() > 0);
+			StartTest.waitFor(10000, () -> net.requests.contains("GET http://cdn.myanimelist.net/1.png") && new File(m.getImageFile()).length() > 0);
 			assertEquals("Ann Author", ((EditText) v.findViewById(R.id.edit_author)).getText().toString());
 
 			// title, status, direction, folder and a cover picked from a file
@@ -119,7 +120,7 @@ public class EditJobsTest {
 			shadowOf(host).receiveResult(open, Activity.RESULT_OK,
 					new Intent().putExtra("store_dir", ApplicationEx.AppDir).putExtra("open_file", "pic.png"));
 			v.findViewById(R.id.button_add).performClick();
-			Jobs12Support.waitFor(() -> host.getSupportFragmentManager().findFragmentByTag("EditFragment") == null);
+			StartTest.waitFor(10000, () -> host.getSupportFragmentManager().findFragmentByTag("EditFragment") == null);
 
 			String newDir = ext2 + "/mangareader/alpha.html/";
 			MangaItem stored = app.globalData.getMangaById(m.id);

@@ -8,7 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.welvovan.mangawatchman.fragments.CloudDrivesJobsTest.idle;
 import static org.welvovan.mangawatchman.fragments.CloudDrivesJobsTest.next;
-import static org.welvovan.mangawatchman.fragments.CloudDrivesJobsTest.waitFor;
+import static org.welvovan.mangawatchman.StartTest.waitFor;
 
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -112,7 +112,7 @@ public class ExtensionsJobsTest {
 	static AddExtensionFragment openAddDialog(MainActivity main, GridView grid) throws Exception {
 		shadowOf(grid).performItemClick(grid.getAdapter().getCount() - 1);
 		final AddExtensionFragment[] f = new AddExtensionFragment[1];
-		waitFor(() -> (f[0] = (AddExtensionFragment) main.getSupportFragmentManager().findFragmentByTag("AddExtension")) != null
+		waitFor(5000, () -> (f[0] = (AddExtensionFragment) main.getSupportFragmentManager().findFragmentByTag("AddExtension")) != null
 				&& f[0].getView() != null && ((ListView) f[0].getView().findViewById(R.id.list_exts)).getAdapter().getCount() == 3);
 		return f[0];
 	}
@@ -179,12 +179,12 @@ public class ExtensionsJobsTest {
 		Intent open = next(main.get(), LoaderActivity.class.getName());
 		LoaderActivity loader = Robolectric.buildActivity(LoaderActivity.class, open).setup().get();
 		ListView mangas = (ListView) loader.findViewById(R.id.lv_load_manga);
-		waitFor(() -> mangas.getAdapter().getCount() == 2);
+		waitFor(5000, () -> mangas.getAdapter().getCount() == 2);
 		int moon = ((LightManga) mangas.getAdapter().getItem(0)).title.equals("Moon") ? 0 : 1;
 		shadowOf(mangas).performItemClick(moon);
 		MangaInfoActivity infoScreen = Robolectric.buildActivity(MangaInfoActivity.class, next(loader, MangaInfoActivity.class.getName())).setup().get();
 		infoScreen.findViewById(R.id.info_add).performClick();
-		waitFor(() -> infoScreen.isFinishing());
+		waitFor(5000, () -> infoScreen.isFinishing());
 		long id = ((MangaItem) shadowOf(infoScreen).getResultIntent().getParcelableExtra("manga")).id;
 		MangaItem manga = app.globalData.getMangaById(id);
 		assertEquals("Moon", manga.Title);

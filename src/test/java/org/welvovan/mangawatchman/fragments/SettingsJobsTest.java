@@ -1,5 +1,6 @@
 package org.welvovan.mangawatchman.fragments;
 
+import org.welvovan.mangawatchman.StartTest;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -105,7 +106,7 @@ public class SettingsJobsTest {
 
 	@Test
 	public void settingsTabChangesFrequencyReaderKindAndLibraryView() throws Exception {
-		MainActivity main = UiJobsHost.start();
+		MainActivity main = StartTest.start();
 		ApplicationEx app = (ApplicationEx) main.getApplication();
 		assertTrue(libraryPage(main) instanceof MangaShelves);
 		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
@@ -136,7 +137,7 @@ public class SettingsJobsTest {
 
 	@Test
 	public void languagesChosenBeforeStayChosenAndChangeTheCatalogs() throws Exception {
-		MainActivity main = UiJobsHost.start();
+		MainActivity main = StartTest.start();
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(main);
 		prefs.edit().putString("prefUsingLanguages", "EN,RU").commit();
 		assertTrue(catalogLanguages(main).contains("RU"));
@@ -158,7 +159,7 @@ public class SettingsJobsTest {
 
 	@Test
 	public void adultPasswordLocksAndUnlocksAdultContent() throws Exception {
-		MainActivity main = UiJobsHost.start();
+		MainActivity main = StartTest.start();
 		ApplicationEx app = (ApplicationEx) main.getApplication();
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
 		UiJobsHost.addManga(app, "Adult One", "http://www.mangareader.net/adult-one", 1);
@@ -209,7 +210,7 @@ public class SettingsJobsTest {
 
 	@Test
 	public void updateOnStartupRunsSoonUnlessUpdatesAreOff() throws Exception {
-		ApplicationEx app = (ApplicationEx) UiJobsHost.start().getApplication();
+		ApplicationEx app = (ApplicationEx) StartTest.start().getApplication();
 		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
 		prefs.edit().putBoolean("prefUpdateOnStartup", true).commit();

@@ -1,5 +1,6 @@
 package org.welvovan.mangawatchman.full;
 
+import static org.welvovan.mangawatchman.StartTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -8,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 
 import com.google.android.gcm.GCMBroadcastReceiver;
 import com.google.android.gcm.GCMRegistrar;
@@ -20,7 +20,6 @@ import java.net.ServerSocket;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.Scanner;
-import java.util.concurrent.Callable;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -46,16 +45,6 @@ public class GcmJobsTest {
 	HttpServer server;
 	ApplicationEx app;
 	String pass = MangaWatcherSync.encryptPass("lee", "pw");
-
-	static void waitFor(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 500; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (condition.call())
-				return;
-			Thread.sleep(10);
-		}
-		throw new AssertionError("timed out");
-	}
 
 	@Before
 	public void setUp() throws Exception {
@@ -137,7 +126,7 @@ public class GcmJobsTest {
 		String moon = "{\"parser_uri\":\"ext.one\",\"title\":\"Moon\",\"author\":\"Ann\",\"image\":\"\",\"catalog\":\"m/1\",\"uniq\":\"m_1\","
 				+ "\"mature\":\"0\",\"rating\":\"4\",\"status\":\"1\",\"reading_direction\":false,\"genre\":\"\"}";
 		otherDevice("mangas/add", "content", moon);
-		waitFor(() -> app.globalData.getMangaByLink("m/1") != null);
+		waitFor(5000, () -> app.globalData.getMangaByLink("m/1") != null);
 		MangaItem m = (MangaItem) app.globalData.getMangaByLink("m/1");
 		assertEquals("Moon", m.Title);
 		assertTrue(m.dateLong > 0);
@@ -145,10 +134,10 @@ public class GcmJobsTest {
 
 		otherDevice("readed/array", "items", "[{\"hash\":\"" + GlobalStringUtils.StringToMD5("m/1/c2")
 				+ "\",\"link\":\"m/1/c2\",\"is_read\":true,\"manga_link\":\"m/1\"}]");
-		waitFor(() -> readCount(m) == 1);
+		waitFor(5000, () -> readCount(m) == 1);
 
 		otherDevice("mangas/remove", "link", "m/1");
-		waitFor(() -> app.globalData.getMangaByLink("m/1") == null);
+		waitFor(5000, () -> app.globalData.getMangaByLink("m/1") == null);
 		assertFalse(app.DBAdapter.hasManga("m/1"));
 	}
 
@@ -161,7 +150,7 @@ public class GcmJobsTest {
 		deliver(GCMIntentService.MES_ADD_MANGA, sun.replace("ext.one", "ext.none"));
 		deliver(GCMIntentService.MES_REMOVE_MANGA, "{\"catalog\":\"m/9\",\"date_long\":6}");
 		deliver(GCMIntentService.MES_ADD_MANGA, sun);
-		waitFor(() -> app.globalData.getMangaByLink("m/2") != null);
+		waitFor(5000, () -> app.globalData.getMangaByLink("m/2") != null);
 		assertNull(app.globalData.getMangaByLink("m/9"));
 		assertEquals(1, app.globalData.mangas1.size());
 
@@ -170,7 +159,7 @@ public class GcmJobsTest {
 		deliver(GCMIntentService.MES_ADD_MANGA, sun.replace("m/2", "m/3"));
 		deliver(GCMIntentService.MES_REMOVE_MANGA, "{\"catalog\":\"m/2\",\"date_long\":6}");
 		MangaItem m = (MangaItem) app.globalData.getMangaByLink("m/2");
-		waitFor(() -> m.dateLong == 0);
+		waitFor(5000, () -> m.dateLong == 0);
 		assertNotNull(app.globalData.getMangaByLink("m/2"));
 		assertTrue(app.DBAdapter.hasManga("m/2"));
 		assertFalse(app.DBAdapter.hasManga("m/3"));

@@ -1,5 +1,6 @@
 package org.welvovan.mangawatchman.full;
 
+import org.welvovan.mangawatchman.StartTest;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
@@ -54,13 +55,13 @@ public class MangaProviderJobsTest {
 
 	@Test
 	public void characterScreenShowsTheCharacterTheProviderGives() throws Exception {
-		ApplicationEx app = (ApplicationEx) UiJobsHost.start().getApplication();
+		ApplicationEx app = (ApplicationEx) StartTest.start().getApplication();
 		MangaItem manga = UiJobsHost.addManga(app, "Alpha Saga", "http://www.mangareader.net/alpha-saga", 0);
 		character(app, manga.id, "Aki");
 		CharacterItem kenji = character(app, manga.id, "Kenji");
 		final Activity info = Robolectric.buildActivity(CharInfoActivity.class, new Intent(app, CharInfoActivity.class)
 				.putExtra("manga_title", manga.Title).putExtra("char_id", kenji.id)).setup().get();
-		UiJobsHost.idleUntil(() -> ((TextView) info.findViewById(R.id.char_info_name)).getText().length() > 0);
+		StartTest.waitFor(5000, () -> ((TextView) info.findViewById(R.id.char_info_name)).getText().length() > 0);
 		assertEquals("Kenji", ((TextView) info.findViewById(R.id.char_info_name)).getText().toString());
 		assertEquals("Kenji of the story", ((TextView) info.findViewById(R.id.char_info_description)).getText().toString());
 		assertEquals("http://wiki.example/Kenji", ((TextView) info.findViewById(R.id.char_info_link)).getText().toString());
@@ -73,7 +74,7 @@ public class MangaProviderJobsTest {
 
 	@Test
 	public void eachMatchedUriAnswersItsRowsAndTheRestIsRefused() throws Exception {
-		ApplicationEx app = (ApplicationEx) UiJobsHost.start().getApplication();
+		ApplicationEx app = (ApplicationEx) StartTest.start().getApplication();
 		MangaItem alpha = UiJobsHost.addManga(app, "Alpha Saga", "http://www.mangareader.net/alpha-saga", 0, "Chapter 1", "Chapter 2");
 		MangaItem beta = UiJobsHost.addManga(app, "Beta Tale", "http://www.mangareader.net/beta-tale", 0, "Chapter 9");
 		CharacterItem aki = character(app, alpha.id, "Aki");

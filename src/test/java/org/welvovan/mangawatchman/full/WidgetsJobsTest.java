@@ -1,5 +1,6 @@
 package org.welvovan.mangawatchman.full;
 
+import org.welvovan.mangawatchman.StartTest;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -90,7 +91,7 @@ public class WidgetsJobsTest {
 
 	@Test
 	public void tilesAndStackWidgetsShowTheLibraryAndOpenAManga() throws Exception {
-		ApplicationEx app = (ApplicationEx) UiJobsHost.start().getApplication();
+		ApplicationEx app = (ApplicationEx) StartTest.start().getApplication();
 		MangaItem beta = UiJobsHost.addManga(app, "Widget Beta", "http://www.mangareader.net/beta-tale", 0);
 		UiJobsHost.addManga(app, "Widget Alpha", "http://www.mangareader.net/alpha-saga", 0);
 		ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
@@ -121,7 +122,7 @@ public class WidgetsJobsTest {
 
 	@Test
 	public void coverWidgetIsConfiguredWithOneMangaAndOpensIt() throws Exception {
-		ApplicationEx app = (ApplicationEx) UiJobsHost.start().getApplication();
+		ApplicationEx app = (ApplicationEx) StartTest.start().getApplication();
 		UiJobsHost.addManga(app, "Widget Alpha", "http://www.mangareader.net/alpha-saga", 0);
 		MangaItem beta = UiJobsHost.addManga(app, "Widget Beta", "http://www.mangareader.net/beta-tale", 0);
 		ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
@@ -137,7 +138,7 @@ public class WidgetsJobsTest {
 		ActivityController<CoverWidgetConfigActivity> c = Robolectric.buildActivity(CoverWidgetConfigActivity.class,
 				new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)).setup();
 		final ListView[] mangas = new ListView[1];
-		UiJobsHost.idleUntil(() -> {
+		StartTest.waitFor(5000, () -> {
 			mangas[0] = (ListView) ((ViewGroup) c.get().findViewById(android.R.id.content)).getChildAt(0);
 			return mangas[0].getAdapter().getCount() == 2;
 		});
@@ -159,7 +160,7 @@ public class WidgetsJobsTest {
 
 	@Test
 	public void widgetItemsFollowTheAdultSettingAndCoversAreServedReadOnly() throws Exception {
-		ApplicationEx app = (ApplicationEx) UiJobsHost.start().getApplication();
+		ApplicationEx app = (ApplicationEx) StartTest.start().getApplication();
 		MangaItem plain = UiJobsHost.addManga(app, "Widget Plain", "http://www.mangareader.net/plain-two", 0);
 		UiJobsHost.addManga(app, "Widget Adult", "http://www.mangareader.net/adult-one", 1);
 		Intent service = new Intent(app, MangaWidgetService.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 7);

@@ -1,5 +1,6 @@
 package org.welvovan.mangawatchman.helpers;
 
+import org.welvovan.mangawatchman.StartTest;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -79,7 +80,7 @@ public class ShareJobsTest {
 
 	@Test
 	public void libraryAndChapterMenusShareAndBrowse() throws Exception {
-		MainActivity main = UiJobsHost.start();
+		MainActivity main = StartTest.start();
 		ApplicationEx app = (ApplicationEx) main.getApplication();
 		MangaItem alpha = UiJobsHost.addManga(app, "Alpha Saga", "http://www.mangareader.net/alpha-saga", 0, "Chapter 1", "Chapter 2");
 		UiJobsHost.addManga(app, "Beta Tale", "http://www.mangareader.net/beta-tale", 0);
@@ -96,7 +97,7 @@ public class ShareJobsTest {
 		final MangaHostActivity host = Robolectric.buildActivity(MangaHostActivity.class,
 				new Intent(Intent.ACTION_VIEW, UriHelper.makeShowMangaUri(alpha.id, alpha.Title))).setup().get();
 		final ListView[] chapters = new ListView[1];
-		UiJobsHost.idleUntil(() -> {
+		StartTest.waitFor(5000, () -> {
 			PullToRefreshListView v = (PullToRefreshListView) host.findViewById(R.id.lv_chapters);
 			chapters[0] = v == null ? null : v.getRefreshableView();
 			return chapters[0] != null && chapters[0].getChildCount() == 2;
@@ -117,7 +118,7 @@ public class ShareJobsTest {
 
 	@Test
 	public void readerSharesItsChapterOrItsPageWithTheTagSet() throws Exception {
-		ApplicationEx app = (ApplicationEx) UiJobsHost.start().getApplication();
+		ApplicationEx app = (ApplicationEx) StartTest.start().getApplication();
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("prefTag", "#mine").commit();
 		File dir = new File(ApplicationEx.AppDir, "ShareLocal");
 		dir.mkdirs();
@@ -138,7 +139,7 @@ public class ShareJobsTest {
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		assertEquals("#mine Local One http://www.mangareader.net/local/1", shared(reader).getStringExtra(Intent.EXTRA_TEXT));
 
-		UiJobsHost.idleUntil(() -> shownPage(reader.getWindow().getDecorView()) != null);
+		StartTest.waitFor(5000, () -> shownPage(reader.getWindow().getDecorView()) != null);
 		reader.onOptionsItemSelected(new RoboMenuItem(R.id.mi_share));
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		Intent send = shared(reader);

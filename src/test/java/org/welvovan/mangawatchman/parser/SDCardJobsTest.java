@@ -1,5 +1,6 @@
 package org.welvovan.mangawatchman.parser;
 
+import org.welvovan.mangawatchman.StartTest;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -58,7 +59,7 @@ public class SDCardJobsTest {
 		View add = act.findViewById(R.id.info_add);
 		assertEquals(View.VISIBLE, add.getVisibility());
 		add.performClick();
-		Jobs13.waitUntil(act::isFinishing);
+		StartTest.waitFor(10000, act::isFinishing);
 
 		// the same folder once more: the info screen refuses to add it twice
 		act = addThroughDialog(main, "Berserk");
@@ -99,18 +100,18 @@ public class SDCardJobsTest {
 		assertFalse(new File(cbz.storeDir + "readme.txt").exists());
 	}
 
-	private static MangaInfoActivity addThroughDialog(MainActivity main, String folder) {
+	private static MangaInfoActivity addThroughDialog(MainActivity main, String folder) throws Exception {
 		OpenDialog dialog = openSdCardDialog(main);
 		clickEntry(dialog, folder);
 		assertEquals("Add " + folder, ((TextView) dialog.getDialog().findViewById(R.id.text_add_cast)).getText().toString());
 		dialog.getDialog().findViewById(R.id.layout_add_cast).performClick();
-		Jobs13.waitUntil(() -> shadowOf(main).peekNextStartedActivityForResult() != null);
+		StartTest.waitFor(10000, () -> shadowOf(main).peekNextStartedActivityForResult() != null);
 		Intent info = shadowOf(main).getNextStartedActivityForResult().intent;
 		assertEquals(MangaInfoActivity.class.getName(), info.getComponent().getClassName());
 		return Robolectric.buildActivity(MangaInfoActivity.class, info).setup().get();
 	}
 
-	private static OpenDialog openSdCardDialog(MainActivity main) {
+	private static OpenDialog openSdCardDialog(MainActivity main) throws Exception {
 		FragmentTabHost tabs = (FragmentTabHost) main.findViewById(android.R.id.tabhost);
 		tabs.setCurrentTabByTag(MainActivity.TAB_CATALOGS);
 		shadowOf(Looper.getMainLooper()).idle();
@@ -121,17 +122,17 @@ public class SDCardJobsTest {
 		OpenDialog dialog = (OpenDialog) main.getSupportFragmentManager().findFragmentByTag("OpenManga");
 		assertNotNull(dialog);
 		ListView list = (ListView) dialog.getDialog().findViewById(R.id.list_files);
-		Jobs13.waitUntil(() -> list.getAdapter().getCount() > 0);
+		StartTest.waitFor(10000, () -> list.getAdapter().getCount() > 0);
 		return dialog;
 	}
 
-	private static void clickEntry(OpenDialog dialog, String name) {
+	private static void clickEntry(OpenDialog dialog, String name) throws Exception {
 		ListView list = (ListView) dialog.getDialog().findViewById(R.id.list_files);
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			if (list.getAdapter().getItem(i).toString().equals(name)) {
 				Object before = list.getAdapter().getItem(0);
 				shadowOf(list).performItemClick(i);
-				Jobs13.waitUntil(() -> list.getAdapter().getCount() > 0 && list.getAdapter().getItem(0) != before);
+				StartTest.waitFor(10000, () -> list.getAdapter().getCount() > 0 && list.getAdapter().getItem(0) != before);
 				return;
 			}
 		}
