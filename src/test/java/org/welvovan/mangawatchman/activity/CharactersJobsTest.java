@@ -99,7 +99,8 @@ public class CharactersJobsTest {
 			assertEquals("http://wiki.example/" + MARK + "/zed", ((TextView) info.findViewById(R.id.char_info_link)).getText().toString());
 			assertEquals("Issue12 Alpha - Zed", info.getActionBar().getTitle());
 			final ImageView image = (ImageView) info.findViewById(R.id.char_info_image);
-			StartTest.waitFor(10000, () -> image.getDrawable() != null);
+			// the layout's placeholder gives way to the 4x3 cover
+			StartTest.waitFor(10000, () -> image.getDrawable().getIntrinsicWidth() == 4);
 			assertTrue(net.requests.contains("GET http://img.example/zed.png"));
 
 			// no character id: the screen closes
