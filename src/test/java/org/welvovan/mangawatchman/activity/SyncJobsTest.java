@@ -16,7 +16,6 @@ import android.widget.ListAdapter;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.net.ServerSocket;
 import java.net.URL;
 import java.util.Scanner;
 
@@ -50,13 +49,10 @@ public class SyncJobsTest {
 
 	@Before
 	public void setUp() throws Exception {
-		int port;
-		try (ServerSocket s = new ServerSocket(0)) {
-			port = s.getLocalPort();
-		}
-		server = syncserver.SyncServer.start(port, null);
+		// port 0: the server takes a free port of its own
+		server = syncserver.SyncServer.start(0, null);
 		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", String.valueOf(port));
+		System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
 		app = (ApplicationEx) RuntimeEnvironment.getApplication();
 		// An extension source added earlier (J11) holds the library's mangas.
 		Robolectric.setupContentProvider(ExtensionsJobsTest.ExtProvider.class, "ext.one");

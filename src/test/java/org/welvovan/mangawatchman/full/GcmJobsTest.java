@@ -16,7 +16,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.ServerSocket;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.Scanner;
@@ -48,13 +47,10 @@ public class GcmJobsTest {
 
 	@Before
 	public void setUp() throws Exception {
-		int port;
-		try (ServerSocket s = new ServerSocket(0)) {
-			port = s.getLocalPort();
-		}
-		server = syncserver.SyncServer.start(port, null);
+		// port 0: the server takes a free port of its own
+		server = syncserver.SyncServer.start(0, null);
 		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", String.valueOf(port));
+		System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
 		app = (ApplicationEx) RuntimeEnvironment.getApplication();
 		// The host device has an id (Robolectric's has none until set).
 		android.provider.Settings.Secure.putString(app.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "device-b");
