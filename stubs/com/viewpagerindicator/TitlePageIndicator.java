@@ -149,7 +149,14 @@ public class TitlePageIndicator extends View implements ViewPager.OnPageChangeLi
         float position = mScrollPage + mPageOffset;
         int nearest = Math.round(position);
 
-        for (int i = Math.max(0, nearest - 2); i <= Math.min(count - 1, nearest + 2); i++) {
+        // the centred title first, then its neighbours outwards (-1, +1, -2, +2); a title that
+        // would cover one already drawn is left out
+        float[] drawn = new float[10];
+        int drawnCount = 0;
+        for (int step = 0; step <= 4; step++) {
+            int i = nearest + (step % 2 == 0 ? step / 2 : -(step + 1) / 2);
+            if (i < 0 || i >= count)
+                continue;
             String title = title(i);
             float textWidth = mPaintText.measureText(title);
             float x = centre + (i - position) * spacing;
@@ -158,9 +165,14 @@ public class TitlePageIndicator extends View implements ViewPager.OnPageChangeLi
             if (i != nearest) {
                 if (x - half < left + mPadding) x = left + mPadding + half;
                 if (x + half > right - mPadding) x = right - mPadding - half;
-                if (Math.abs(x - centre) < half + mPadding)
-                    continue; // would cover the centred title
             }
+            boolean covers = false;
+            for (int k = 0; k < drawnCount; k += 2)
+                covers |= x - half - mPadding < drawn[k + 1] && x + half + mPadding > drawn[k];
+            if (covers)
+                continue;
+            drawn[drawnCount++] = x - half;
+            drawn[drawnCount++] = x + half;
             float distance = Math.min(1f, Math.abs(i - position));
             boolean selected = i == nearest;
             mPaintText.setColor(mTextColor);

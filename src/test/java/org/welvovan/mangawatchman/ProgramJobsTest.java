@@ -51,8 +51,8 @@ public class ProgramJobsTest {
 		write(new File(manga, "Chapter 1/01.png"), PNG);
 		write(new File(manga, "Chapter 1/02.jpg"), PNG);
 		write(new File(manga, "Chapter 1/notes.txt"), PNG);
-		write(new File(manga, "Vol 2/Chapter 2/01.png"), PNG);
-		write(new File(manga, "Vol 2/Chapter 2/02.png"), PNG);
+		write(new File(manga, "Vol 2/Chapter 2/2.png"), PNG); // pages in natural order: 2 before 10
+		write(new File(manga, "Vol 2/Chapter 2/10.png"), PNG);
 		write(new File(manga, "Extras/poster.png"), PNG); // one image alone is no chapter
 		write(new File(manga, "cover.jpg"), PNG);
 		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(manga, "Chapter 3.cbz")))) {
@@ -76,8 +76,8 @@ public class ProgramJobsTest {
 				+ "    001.png\n"
 				+ "    102.png\n"
 				+ "  Vol 2 Chapter 2(2) /Apps/Manga Watcher/Test2/Vol 2/Chapter 2\n"
-				+ "    0/Apps/Manga Watcher/Test2/Vol 2/Chapter 2/01.png\n"
-				+ "    1/Apps/Manga Watcher/Test2/Vol 2/Chapter 2/02.png\n", listing);
+				+ "    0/Apps/Manga Watcher/Test2/Vol 2/Chapter 2/2.png\n"
+				+ "    1/Apps/Manga Watcher/Test2/Vol 2/Chapter 2/10.png\n", listing);
 		// the archive is unpacked into the harness's manga folder (relative to where it runs), not beyond it
 		File unpacked = new File(cwd, "d:/garbage/MW7/dropbox/test2/Chapter 3.cbz");
 		assertTrue(new File(unpacked, "01.png").isFile());

@@ -221,6 +221,8 @@ public class MangaHostActivity extends ActionBarActivity implements LoaderManage
         ViewHelper.endSetEmptyView(mActivity, R.id.view_main, R.id.view_loading);
         if (data != null) {
             ParserClass parser = mApp.Parsers.getParserByLocalId(data.manga.parserId);
+            // A manga read from the database carries no site title; the info page shows it.
+            data.manga.ParserTitle = parser.title;
             // finish() does not return here. The fragments below are still loaded for a manga
             // whose site has been removed.
             if (parser.deleted) {

@@ -4,6 +4,8 @@ import android.content.ContentValues;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.os.Handler;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
@@ -261,6 +263,13 @@ public class BackUpClass {
 		category.Modify = true;
 		app.DBAdapter.insertCategory(category);
 		categoryIds.put(oldId, category.id);
+		// The library's pages follow app.Categories, which changes on the main thread only.
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			@Override
+			public void run() {
+				app.Categories.addCategory(category);
+			}
+		});
 	}
 
 	static void restorePreferences(ApplicationEx app, Record record) {

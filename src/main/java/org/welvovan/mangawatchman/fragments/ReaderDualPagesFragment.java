@@ -3,6 +3,7 @@ package org.welvovan.mangawatchman.fragments;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.view.PagerAdapter;
@@ -595,7 +596,17 @@ public class ReaderDualPagesFragment extends BaseReaderFragment {
 
     @Override
     public Bitmap getBitmapPage() {
-        return null;
+        // The image of the shown spread that holds the current page, once it is decoded.
+        int viewIndex = getPageIndexToViewIndex(currentChapter.pageIndex);
+        View view = viewIndex >= 0 ? getCurrentView(viewIndex) : null;
+        if (view == null)
+            return null;
+        ViewHolder holder = (ViewHolder) view.getTag();
+        int[] indexes = pages.get(viewIndex).indexes;
+        boolean right = indexes.length > 1 && indexes[1] == currentChapter.pageIndex;
+        if (!(right ? holder.pageRightLoaded : holder.pageLeftLoaded))
+            return null;
+        return ((BitmapDrawable) (right ? holder.rightImage : holder.leftImage).getDrawable()).getBitmap();
     }
 
     @Override

@@ -388,6 +388,7 @@ public abstract class BrowserParser extends ParserClass implements ContentBrowse
         if (dirPages.size() > 1) {
             BaseChapterItem chItem = addChapter(baseName, mItem, baseFile);
             chItem.pages.addAll(dirPages);
+            Collections.sort(chItem.pages, pageComparator);
 
         }
 

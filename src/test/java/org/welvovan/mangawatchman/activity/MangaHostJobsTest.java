@@ -73,6 +73,7 @@ public class MangaHostJobsTest {
 			StartTest.waitFor(10000, () -> list.getAdapter() != null && rows(list).equals("Alpha 3 : Part|Alpha 2 : Part|Alpha 1 : Part"));
 			View info = host.getSupportFragmentManager().findFragmentByTag("fragm_info").getView();
 			assertEquals("Alpha", ((TextView) info.findViewById(R.id.info_title)).getText().toString());
+			assertEquals("Site: MangaReader.net", ((TextView) info.findViewById(R.id.info_site)).getText().toString());
 
 			// long press on "Alpha 2": mark it and the previous as read
 			menu(host, list, 1, "Mark this and previous as read");

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.support.v4.view.ViewPager;
 import android.database.Cursor;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -24,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.welvovan.mangawatchman.R;
 import org.welvovan.mangawatchman.activity.MainActivity;
+import org.welvovan.mangawatchman.adapters.MangaCategoryAdapter;
 import org.welvovan.mangawatchman.db.DBAdapter;
 import org.welvovan.mangawatchman.full.ApplicationEx;
 import org.welvovan.mangawatchman.items.BaseChapterItem;
@@ -136,9 +138,12 @@ public class BackupJobsTest {
 		restore(main, "notes.backup2");
 		okDialog(app.getString(R.string.msg_restore_proc_fail));
 
-		// Empty the library, then restore.
+		// Empty the library and its pages, then restore.
 		for (Object o : app.globalData.mangas1.toArray())
 			app.globalData.removeManga((MangaItem) o);
+		for (Object o : app.Categories.toArray())
+			if (o != app.homeCategory)
+				app.Categories.removeCategory((CategoryItem) o);
 		app.DBAdapter.db.delete("t_manga", null, null);
 		app.DBAdapter.db.delete("t_chapter", null, null);
 		app.DBAdapter.db.delete("t_category", null, null);
@@ -148,5 +153,17 @@ public class BackupJobsTest {
 		assertEquals(before, library());
 		assertTrue(categories().containsAll(categoriesBefore));
 		waitFor(5000, () -> app.globalData.mangas1.size() == 2);
+		// the restored categories are library pages again, each with its manga
+		MangaCategoryAdapter pages = (MangaCategoryAdapter) ((ViewPager) main.findViewById(R.id.viewpager)).getAdapter();
+		waitFor(5000, () -> {
+			StringBuilder shown = new StringBuilder();
+			for (int i = 0; i < pages.getCount(); i++) {
+				shown.append(pages.getTitle(i));
+				for (MangaItem m : pages.getItem(i).items)
+					shown.append(" ").append(m.Title);
+				shown.append("|");
+			}
+			return shown.toString().equals("Unsorted|Favourites Moon|Later Sun|");
+		});
 	}
 }

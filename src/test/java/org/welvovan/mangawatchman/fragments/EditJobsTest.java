@@ -63,7 +63,7 @@ public class EditJobsTest {
 			app.prefStore.setMangaStoreDirectories("[" + ext2 + "]");
 			MangaItem m = MangaItem.CreateMangaItem();
 			m.parserId = 512;
-			m.Title = "Alpha";
+			m.Title = "Alpha Beta";
 			m.MangaLink = "http://www.mangareader.net/100/alpha.html";
 			m.Uniq = "alpha.html";
 			m.Directory = ApplicationEx.AppDir + "mangareader/alpha.html/";
@@ -89,8 +89,8 @@ public class EditJobsTest {
 			// MyAnimeList doesn't answer: a message, nothing changes
 			v.findViewById(R.id.button_search).performClick();
 			StartTest.waitFor(10000, () -> "Can't load Manga description!".equals(ShadowToast.getTextOfLatestToast()));
-			// now it answers with a list of two
-			net.put(MAL + "manga.php?q=Alpha", HEAD + "<title>Manga - MyAnimeList.net</title>\n<table>\n"
+			// now it answers with a list of two, to the title URL-encoded
+			net.put(MAL + "manga.php?q=Alpha+Beta", HEAD + "<title>Manga - MyAnimeList.net</title>\n<table>\n"
 					+ "<td class=\"hoverinfo\">\n<div>\n<div>\n<div>\n<a href=\"" + MAL + "manga/1/Alpha\"><strong>Alpha</strong></a>\n"
 					+ "<td class=\"hoverinfo\">\n<div>\n<div>\n<div>\n<a href=\"" + MAL + "manga/2/Alpha_Two\"><strong>Alpha Two</strong></a>\n</table>\n");
 			net.put(MAL + "manga/1/Alpha", detail("Alpha", "Ann Author", "Finished", "<a href=\"/g/1\">Action</a>, <a href=\"/g/4\">Comedy</a>", "http://cdn.myanimelist.net/1.png"));

@@ -8,8 +8,12 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.support.v4.view.ViewPager;
 import android.view.MenuItem;
+import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -85,6 +89,16 @@ public class LibraryJobsTest {
 		assertEquals(3, pages.getCount());
 		assertEquals("Unsorted|Action|Drama", pages.getTitle(0) + "|" + pages.getTitle(1) + "|" + pages.getTitle(2));
 		assertEquals("[Gamma]|[Alpha, Beta]|[Beta]", page(pages, 0) + "|" + page(pages, 1) + "|" + page(pages, 2));
+		// the strip draws the titles that fit: "Drama" would cover "Action" at the right edge
+		View strip = main.findViewById(R.id.title_indicator);
+		final List<String> drawn = new ArrayList<>();
+		strip.draw(new Canvas(Bitmap.createBitmap(strip.getWidth(), strip.getHeight(), Bitmap.Config.ARGB_8888)) {
+			@Override
+			public void drawText(String text, float x, float y, Paint paint) {
+				drawn.add(text);
+			}
+		});
+		assertEquals("[Unsorted, Action]", drawn.toString());
 		GridView shelf = (GridView) pager.getChildAt(1);
 		assertTrue(shelf instanceof MangaShelves);
 		assertEquals("Beta", ((TextView) shelf.getChildAt(1).findViewById(R.id.cover_title)).getText());

@@ -18,6 +18,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import java.io.File;
@@ -150,5 +151,28 @@ public class ShareJobsTest {
 
 		reader.onOptionsItemSelected(new RoboMenuItem(R.id.mi_settings_watch));
 		assertEquals(SettingsActivity.class.getName(), shadowOf(reader).getNextStartedActivity().getComponent().getClassName());
+
+		// the dual-page reader shares the page it shows as well (a library chapter of these pages)
+		MangaItem lib = UiJobsHost.addManga(app, "Dual One", "http://www.mangareader.net/dual", 0);
+		ChapterItem ch = new ChapterItem();
+		ch.setTitle("Ch 1");
+		ch.setLinkDir("http://www.mangareader.net/dual/1");
+		ch.setStoreDir(dir.getAbsolutePath() + "/");
+		ch.setPages("http://www.mangareader.net/dual/01.png~01.png,http://www.mangareader.net/dual/02.png~02.png");
+		app.DBAdapter.insertChapter(ch, lib.id);
+		WatchActivity.PrefReaderKind = "pagination_dual";
+		final WatchActivity dual = Robolectric.buildActivity(WatchActivity.class,
+				new Intent(Intent.ACTION_VIEW, UriHelper.makeReadMangaUri(lib.id, ch.id, lib.Title))).setup().get();
+		WatchActivity.PrefReaderKind = "pagination";
+		saved.delete();
+		StartTest.waitFor(5000, () -> {
+			ImageView left = (ImageView) dual.findViewById(R.id.image_left);
+			return left != null && left.getDrawable().getIntrinsicWidth() == 40;
+		});
+		dual.onOptionsItemSelected(new RoboMenuItem(R.id.mi_share));
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		assertEquals(Uri.fromFile(saved), shared(dual).getParcelableExtra(Intent.EXTRA_STREAM));
+		assertTrue(saved.isFile());
+		assertEquals(40, BitmapFactory.decodeFile(saved.getPath()).getWidth());
 	}
 }

@@ -4,9 +4,11 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 
 import org.welvovan.common.DebugUtils;
@@ -68,9 +70,13 @@ public abstract class ParserContentClass {
 	}
 	
 	public ArrayList<MangaItem> GetSearchMangas(String name){
-		// SearchLink must hold exactly one %s; the name is inserted as given, without URL
-		// encoding.
-		String SurfNameTitle=String.format(SearchLink, name);
+		// SearchLink must hold exactly one %s; the name goes in URL-encoded (UTF-8).
+		String SurfNameTitle;
+		try {
+			SurfNameTitle=String.format(SearchLink, URLEncoder.encode(name, "UTF-8"));
+		} catch (UnsupportedEncodingException e) {
+			return null;
+		}
 
 		return GetMangasFromLink(SurfNameTitle);
 	}
