@@ -4,8 +4,6 @@ import android.content.ContentValues;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.MatrixCursor;
-import android.os.Handler;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
@@ -264,7 +262,7 @@ public class BackUpClass {
 		app.DBAdapter.insertCategory(category);
 		categoryIds.put(oldId, category.id);
 		// The library's pages follow app.Categories, which changes on the main thread only.
-		new Handler(Looper.getMainLooper()).post(new Runnable() {
+		ApplicationEx.handler.post(new Runnable() {
 			@Override
 			public void run() {
 				app.Categories.addCategory(category);
