@@ -13,7 +13,6 @@ import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.Statement;
 
 import org.junit.After;
@@ -33,13 +32,9 @@ import org.welvovan.mangawatchman.items.MangaItem;
 public class CharactersJobsTest {
 	static final String MARK = "issue12-chars";
 
-	static Connection db() throws Exception {
-		return DriverManager.getConnection("jdbc:mariadb://localhost:3306/mangawatchman", "mangawatchman", "");
-	}
-
 	@After
 	public void cleanDb() throws Exception {
-		try (Connection c = db(); Statement st = c.createStatement()) {
+		try (Connection c = Jobs12Support.db(); Statement st = c.createStatement()) {
 			st.executeUpdate("DELETE FROM characters WHERE link LIKE '%" + MARK + "%'");
 		}
 	}
@@ -63,7 +58,7 @@ public class CharactersJobsTest {
 
 	@Test
 	public void charactersComeFromTheFullTextDatabaseAndOpenThroughTheProvider() throws Exception {
-		try (Connection c = db(); Statement st = c.createStatement()) {
+		try (Connection c = Jobs12Support.db(); Statement st = c.createStatement()) {
 			st.executeUpdate("INSERT INTO characters (name, summary, cover, link, manga_list) VALUES "
 					+ "('Zed', '<b>Bold</b> hero', 'http://img.example/zed.png', 'http://wiki.example/" + MARK + "/zed', '[issue12 alpha],[other]'),"
 					+ "('Amy', 'Friend', '', 'http://wiki.example/" + MARK + "/amy', '[issue12 alpha]'),"

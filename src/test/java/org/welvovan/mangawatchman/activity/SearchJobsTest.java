@@ -16,7 +16,6 @@ import android.widget.TableLayout;
 import android.widget.TableRow;
 
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.Statement;
 import java.util.ArrayList;
 
@@ -36,13 +35,9 @@ import org.welvovan.mangawatchman.items.MangaItem;
 public class SearchJobsTest {
 	static final String WORD = "zqxwvi";
 
-	static Connection db() throws Exception {
-		return DriverManager.getConnection("jdbc:mariadb://localhost:3306/mangawatchman", "mangawatchman", "");
-	}
-
 	@After
 	public void cleanDb() throws Exception {
-		try (Connection c = db(); Statement st = c.createStatement()) {
+		try (Connection c = Jobs12Support.db(); Statement st = c.createStatement()) {
 			st.executeUpdate("DELETE FROM mangas WHERE title LIKE '%" + WORD + "%'");
 		}
 	}
@@ -61,7 +56,7 @@ public class SearchJobsTest {
 
 	@Test
 	public void libraryFilterAndGlobalSearch() throws Exception {
-		try (Connection c = db(); Statement st = c.createStatement()) {
+		try (Connection c = Jobs12Support.db(); Statement st = c.createStatement()) {
 			st.executeUpdate("INSERT INTO mangas (parser_uri, lang, link, title, author, rating, status, genres) VALUES "
 					+ "('org.welvovan.mangawatchman:512', 'EN', '/1/first-" + WORD + ".html', 'First " + WORD + "', 'Ann', 9, 1, '0,3'),"
 					+ "('org.welvovan.mangawatchman:512', 'EN', '/2/second-" + WORD + ".html', 'Second " + WORD + "', 'Bob', 5, 2, '5'),"
