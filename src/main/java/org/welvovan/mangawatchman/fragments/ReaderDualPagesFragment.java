@@ -196,21 +196,17 @@ public class ReaderDualPagesFragment extends BaseReaderFragment {
         actionBar.setTitle(currentChapter.title);
         showLoadingView(true);
 
-        if (chapter.id == Long.MAX_VALUE) {
-            onChapterLoadingListener.loadPages(chapter.id, ChangeChapterRule.byIndex);
-        } else {
-            if (loaderChapter != null
-                    && loaderChapter.getStatus() == AsyncTaskEx.Status.RUNNING) {
-                Log.i("BaseReaderFragment",
-                        "*** Was running thread for prev Chapter ***");
-                loaderChapter.cancel(true);
-            }
-
-            loaderChapter = new DualPageChapterLoader(app, parser, currentManga, chapter,
-                    bitmapFactory, startPosition, onChapterLoadingListener);
-            ((DualPageChapterLoader) loaderChapter).onChapterDualPagesLoadingListener = this.onChapterDualPagesLoadingListener;
-            loaderChapter.execute((ChapterItem) chapter.getClone());
+        if (loaderChapter != null
+                && loaderChapter.getStatus() == AsyncTaskEx.Status.RUNNING) {
+            Log.i("BaseReaderFragment",
+                    "*** Was running thread for prev Chapter ***");
+            loaderChapter.cancel(true);
         }
+
+        loaderChapter = new DualPageChapterLoader(app, parser, currentManga, chapter,
+                bitmapFactory, startPosition, onChapterLoadingListener);
+        ((DualPageChapterLoader) loaderChapter).onChapterDualPagesLoadingListener = this.onChapterDualPagesLoadingListener;
+        loaderChapter.execute((ChapterItem) chapter.getClone());
 
     }
 

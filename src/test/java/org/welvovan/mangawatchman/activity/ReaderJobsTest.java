@@ -34,6 +34,7 @@ import org.welvovan.mangawatchman.Loopback;
 import org.welvovan.mangawatchman.R;
 import org.welvovan.mangawatchman.fragments.BaseReaderFragment;
 import org.welvovan.mangawatchman.fragments.ReaderPagesV2Fragment;
+import org.welvovan.mangawatchman.fragments.ReaderDualPagesFragment;
 import org.welvovan.mangawatchman.full.ApplicationEx;
 import org.welvovan.mangawatchman.items.ChapterItem;
 import org.welvovan.mangawatchman.items.MangaItem;
@@ -229,6 +230,23 @@ public class ReaderJobsTest {
 		assertTrue(reader(a) instanceof ReaderPagesV2Fragment);
 		AdapterView<?> list = (AdapterView<?>) a.findViewById(R.id.vertical_list);
 		StartTest.waitFor(10000, () -> list.getAdapter().getCount() == 2);
+	}
+
+	/** With the dual-page reader, the picked loose image shows as the current page. */
+	@Test
+	public void openFileInDualReader() throws Exception {
+		MainActivity main = Jobs13.start();
+		app = (ApplicationEx) main.getApplication();
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("prefReaderKind", "pagination_dual").commit();
+		Jobs13.png(ApplicationEx.SDCardDir + "/Pics/Tide Pool/p1.png");
+		java.nio.file.Files.write(Jobs13.png(ApplicationEx.SDCardDir + "/Pics/Tide Pool/p2.png").toPath(), Jobs13.pngBytes(40, 12));
+		Jobs13.png(ApplicationEx.SDCardDir + "/Pics/Tide Pool/p3.png");
+		WatchActivity a = openFile(main, "Pics", "Tide Pool", "p2.png");
+		BaseReaderFragment r = reader(a);
+		assertTrue(r instanceof ReaderDualPagesFragment);
+		StartTest.waitFor(10000, () -> r.getBitmapPage() != null);
+		assertEquals(1, (int) r.currentChapter.pageIndex);
+		assertEquals(40, r.getBitmapPage().getWidth());
 	}
 
 	/** "Continue reading" (chapter_id = Long.MAX_VALUE) opens the first unread chapter; with none left it closes with a toast. */
