@@ -119,7 +119,7 @@ public class AppUtils {
 	public static void showSetPassword(Activity activity, String title, String message, final OnTextInputListener listener) {
 		final EditText editPass1 = new EditText(activity);
 		editPass1.setHint(R.string.enter_password);
-        editPass1.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        editPass1.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         AppUtils.showYesNoDialog(activity, title, message, editPass1,
 			new DialogInterface.OnClickListener() {
 				@Override
