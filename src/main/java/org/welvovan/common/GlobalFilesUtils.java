@@ -198,15 +198,19 @@ public class GlobalFilesUtils {
                     if (f.isDirectory()) {
                         move(src_path, dst_path, listener);
                     } else {
-                        copyFile(src_path, dst_path, true, listener);
-                        f.delete();
+                        if (copyFile(src_path, dst_path, true, listener)) {
+                            f.delete();
+                        }
                     }
                 }
             } else {
-                copyFile(src, dst, true, listener);
+                if (copyFile(src, dst, true, listener)) {
+                    f_src.delete();
+                }
+            }
+            if (f_src.isDirectory()) {
                 f_src.delete();
             }
-            f_src.delete();
             success = true;
         }
         return success;
