@@ -529,10 +529,10 @@ public final class GlobalLinksUtils {
 				// appended literally, so they survive encoding.
 				while(i1>=0 && i1<last){
 					i2 = u.indexOf('/', i1+1);
-					isend = i2<0;
+					isend = i2<0 || i2>=last;
 					if(isend) path = u.substring(i1+1, last);
 					else path = u.substring(i1+1, i2);
-					result.append(URLEncoder.encode(path,"utf-8"));
+					result.append(URLEncoder.encode(path,"utf-8").replace("+", "%20"));
 					if(!isend) result.append('/');
 					i1 = i2;
 				}
@@ -694,7 +694,8 @@ public final class GlobalLinksUtils {
 	 */
 	public static boolean isShortUrl(String uri) {
 		boolean result;
-		if(!uri.equals("") && !uri.startsWith("http://")) uri = "http://" + uri;
+		if(uri.startsWith("https://")) uri = "http://" + uri.substring(8);
+		else if(!uri.equals("") && !uri.startsWith("http://")) uri = "http://" + uri;
 		result = false;
 		for(String surl : URLShorteningServices){
 			// This is a plain prefix match against each entry, in list order, and stops at the
