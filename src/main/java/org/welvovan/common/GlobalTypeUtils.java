@@ -39,9 +39,9 @@ public class GlobalTypeUtils {
         value = value.toLowerCase().trim();
         for (int i = 0; i < LangsCodes.size(); i++) {
             LangCode lc = LangsCodes.get(i);
-            // code.contains does substring matching, so "e" matches "de" first, and "en" matches
-            // "en" only because it comes before "en-au". Reordering the list changes the results.
-            if (lc.code.contains(value)) {
+            // code.equals does exact matching, so "sv" matches only "sv" and regional codes such
+            // as "en-au" resolve to their own entry.
+            if (lc.code.equals(value)) {
                 result = lc.langs;
                 break;
             }
@@ -140,8 +140,7 @@ public class GlobalTypeUtils {
     }
 
     /**
-     * Order matters for getConvertFromLangCode, because shorter codes must precede their regional
-     * variants.
+     * getConvertFromLangCode matches codes exactly, so regional variants are separate entries.
      */
     static final ArrayList<LangCode> LangsCodes = new ArrayList<LangCode>() {
         private static final long serialVersionUID = -5499286909957208448L;
