@@ -29,7 +29,7 @@ public class BitmapHackFactory {
 		useHack = (runtime != null);
 	}	
 	//..........................................................................
-	public Bitmap alloc(Bitmap bmp) {
+	public synchronized Bitmap alloc(Bitmap bmp) {
 		if ((bmp != null) && useHack) {
 			if (!hackedBitmaps.contains(bmp)) {
 				// The size is rowBytes times height, e.g. 400 bytes per row by 300 rows gives
@@ -41,7 +41,7 @@ public class BitmapHackFactory {
 		return bmp;
 	}
 	//..........................................................................
-	public void free(Bitmap bmp) {
+	public synchronized void free(Bitmap bmp) {
 		if (bmp != null && hackedBitmaps.contains(bmp)) {
 			// free reverses alloc using the same size formula; a bitmap that was never registered
 			// is ignored.
@@ -50,7 +50,7 @@ public class BitmapHackFactory {
 		}
 	}
 	//..........................................................................
-	public void freeAll() {
+	public synchronized void freeAll() {
 		if (loader != null) {
 			loader.cancelAll();
 		}		
@@ -64,11 +64,11 @@ public class BitmapHackFactory {
 		System.gc();
 	}
 	//..........................................................................
-	public boolean isHackedBitmap(Bitmap value) {
+	public synchronized boolean isHackedBitmap(Bitmap value) {
 		return hackedBitmaps.contains(value);
 	}
 	//..........................................................................
-	public void allocAll() {
+	public synchronized void allocAll() {
 		// Reverses the tracking for every registered bitmap, like freeAll, but without cancelling
 		// loads or requesting a GC.
 		for (Bitmap bmp : hackedBitmaps) {
