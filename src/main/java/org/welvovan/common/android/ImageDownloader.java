@@ -95,7 +95,7 @@ public class ImageDownloader
 			byte[] buff = new byte[512];
 			int len = 0;
 			// Copies until read returns 0 or -1; the result is the number of bytes written, and
-			// errors leave a partial file with the count so far.
+			// a read or write error removes the partial file and gives 0.
 			while ((len = is.read(buff)) > 0)
 			{
 				fos.write(buff, 0, len);
@@ -106,6 +106,8 @@ public class ImageDownloader
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+			result = 0;
+			f.delete();
 		}
 		finally
 		{
@@ -356,7 +358,7 @@ public class ImageDownloader
 				httpclient = new DefaultHttpClient();
 				response = httpclient.execute(httpRequest);
 				Header[] hh = response.getHeaders("Content-Type");   
-				if (hh.length > 0 && hh[0].getValue().equals("text/html"))
+				if (hh.length > 0 && hh[0].getValue().startsWith("text/html"))
 				{
 					DebugUtils.Logging(2, TAG, "Try get URL ends by PNG");
 					httpRequest = httpRequestion(link.replace(".*", ".png"));
@@ -464,6 +466,7 @@ public class ImageDownloader
 		{
 			httpConnection = (HttpURLConnection) url.openConnection();
 			httpConnection.setConnectTimeout(TIMEOUT_CONNECTION);
+			httpConnection.setReadTimeout(TIMEOUT_SOCKET);
 			if (onHeaderSetListener != null)
 				onHeaderSetListener.setHttpProperty(httpConnection);
 			responseCode = httpConnection.getResponseCode();
@@ -472,6 +475,7 @@ public class ImageDownloader
 			{
 				httpConnection = (HttpURLConnection) url.openConnection();
 				httpConnection.setConnectTimeout(TIMEOUT_CONNECTION);
+				httpConnection.setReadTimeout(TIMEOUT_SOCKET);
 				if (onHeaderSetListener != null)
 					onHeaderSetListener.setHttpProperty(httpConnection);
 				responseCode = httpConnection.getResponseCode();
