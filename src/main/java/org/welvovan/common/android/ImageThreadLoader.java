@@ -150,6 +150,9 @@ public class ImageThreadLoader {
 	QueueItem popQueue() {
 		synchronized (this) {
 			QueueItem result = (Queue.size() > 0)? Queue.remove(0) : null;
+			if (result == null) {
+				thread = null;
+			}
 					return result;   
 		}
 	}
@@ -245,12 +248,14 @@ public class ImageThreadLoader {
 
 		// A thread can be started only once, so a finished worker is replaced by a new Thread
 		// around the same runner.
-		Queue.add(item);
-		if (thread.getState() == Thread.State.NEW) {
-			thread.start();
-		} else if (thread.getState() == Thread.State.TERMINATED) {
-			thread = new Thread(runner);
-			thread.start();	
+		synchronized (this) {
+			Queue.add(item);
+			if (thread != null && thread.getState() == Thread.State.NEW) {
+				thread.start();
+			} else if (thread == null || thread.getState() == Thread.State.TERMINATED) {
+				thread = new Thread(runner);
+				thread.start();	
+			}
 		}
 		return null;
 	}
