@@ -144,7 +144,7 @@ public class CustomListView extends AdapterView {
 		}
 		// With two or more children, the item showing more pixels of the first two wins, and ties
 		// go to the upper one.
-		if (getChildCount() == 1) {
+		if (getChildCount() <= 1) {
 			result = firstItemIndex;
 		} else {
 			View child1 = getChildAt(0);
@@ -166,14 +166,15 @@ public class CustomListView extends AdapterView {
 	}
 	
 	/**
-	 * Only the index range and offset are reset here; the observer call then rebuilds children
-	 * from that position. Without an adapter nothing changes.
+	 * The index range and offset are reset and the children removed here; the observer call then
+	 * rebuilds children from that position. Without an adapter nothing changes.
 	 */
 	public void setCurrentItem(int index, int offset) {
 		if (mAdapter != null) {
 			firstItemIndex = index;
 			lastItemIndex = index;
 			topItemOffset = offset;
+			removeAllViewsInLayout();
 			// Also reached from setItemOffset; this triggers a full remeasure and rebind of every
 			// child.
 			adapterDataSetObserver.onChanged();
@@ -435,6 +436,7 @@ public class CustomListView extends AdapterView {
 			firstItemIndex = 0;
 			lastItemIndex = 0;
 			currentScreenOffset = 0;
+			prevScreenOffset = 0;
 		} else if (movedDistance > 0 && childCount > 1) {
 			// Moving from up to down
 			View child = getChildAt(0);
@@ -534,7 +536,7 @@ public class CustomListView extends AdapterView {
 				if (isZooming ||movedDistance < 0) {
 					View child = getChildAt(0);
 					int top = child.getTop() - itemOffset;
-					while (top > 0 && firstItemIndex > 0) {
+					while (top - movedDistance > 0 && firstItemIndex > 0) {
 						firstItemIndex--;
 						View newChild =  mAdapter.getView(firstItemIndex, getCachedView(), this);
 						addViewAndMeasure(newChild, ADD_VIEW_AT_TOP, firstItemIndex);
@@ -647,6 +649,7 @@ public class CustomListView extends AdapterView {
 				if (remeasure)
 					child.measure(MeasureSpec.EXACTLY | itemWidth, MeasureSpec.EXACTLY | height);
 				child.layout(left,bottom - height,left+measuredWidth,bottom);
+				topItemOffset = height - bottom;
 				
 				if (!invalidateViews) {
 					if (ii.index != index) {
@@ -827,7 +830,7 @@ public class CustomListView extends AdapterView {
 			if (isProcessed || isDrawing) break;
 			if (isZooming) {
 
-				if (zoomChild != null) {
+				if (zoomChild != null && onChildEventListener != null) {
 					float newDist = LongPressZoomListener.spacing(event);
 					// Scale grows with finger spread relative to child width: spreading by 50 px
 					// on a child 500 px wide gives 1.2.
