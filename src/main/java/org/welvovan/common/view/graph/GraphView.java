@@ -145,7 +145,16 @@ public class GraphView extends View {
 		
 		paddingLeft += axisX;
 		
-		// A flat range (maxX == minX or maxY == minY) divides by zero and gives an infinite scale.
+		// A flat range (maxX == minX or maxY == minY) would divide by zero, so it is widened to one
+		// unit centred on the value.
+		if (maxX - minX == 0) {
+			minX -= 0.5f;
+			maxX += 0.5f;
+		}
+		if (maxY - minY == 0) {
+			minY -= 0.5f;
+			maxY += 0.5f;
+		}
 		float scX = (width - plotPadding.left - plotPadding.right) / (maxX - minX);
 		currentScX = scX;
 		float scY = (plotHeight - plotPadding.top - plotPadding.bottom) / (maxY - minY);
