@@ -15,8 +15,8 @@ public class AllNightAchievement extends BaseAchievement {
     public static final String SUF_LAST_START="_last_start";
 
     Calendar cal = Calendar.getInstance();
-    long nightReadTime = 0;
-    long lastStartNight = 0;
+    long nightReadTime;
+    long lastStartNight;
 
     public AllNightAchievement(ApplicationEx app) {
         super(app, "all_night", R.string.achieve_title_all_night, R.string.achieve_short_all_night);
@@ -65,7 +65,7 @@ public class AllNightAchievement extends BaseAchievement {
 
         // Nothing is added when the session start lies in the daytime gap before tonight and now
         // is still before 21:00, or when the start is in the future.
-        if (startRead > endNight && startRead < startNight && now < startNight
+        if (startRead < startNight && now < startNight
                 || startRead > now) {
             return;
         }
@@ -74,7 +74,7 @@ public class AllNightAchievement extends BaseAchievement {
         // added to.
         if (startRead < startNight && endNight < now) {
             nightReadTime = endNight - startNight;
-        } else if (startRead < endNight) {
+        } else if (startRead >= startNight && startRead < endNight) {
             if (now < endNight) {
                 nightReadTime += now - startRead;
             } else {
