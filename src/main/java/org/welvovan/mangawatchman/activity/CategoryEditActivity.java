@@ -346,6 +346,7 @@ public class CategoryEditActivity extends Activity {
         new TouchListView.RemoveListener() {
             @Override
             public void remove(int which) {
+        		mApp.DBAdapter.removeCategory(adapter.getItem(which).id);
         		adapter.remove(adapter.getItem(which));
             }
 	};
