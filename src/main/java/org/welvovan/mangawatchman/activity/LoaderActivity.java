@@ -298,6 +298,12 @@ public class LoaderActivity extends ActionBarActivity implements LoaderCallbacks
 		super.onSaveInstanceState(outState);
 		
 		outState.putLong("parser_id", parserId);
+		outState.putBoolean(KEY_IS_GLOBAL_SEARCH, isGlobalSearch);
+		outState.putString(KEY_SEARCH_TITLE, searchTitle);
+		outState.putString(KEY_SEARCH_AUTHOR, searchAuthor);
+		outState.putInt(KEY_SEARCH_STAT, searchStatus);
+		outState.putStringArrayList(KEY_SEARCH_LANGS, searchLangs);
+		outState.putString(KEY_SEARCH_GENRES, MangaItem.getGenreStringFromList(searchGenres));
 	}
 	
 	Observer mangaObserver = new Observer() {
@@ -345,13 +351,15 @@ public class LoaderActivity extends ActionBarActivity implements LoaderCallbacks
 	/**
 	 * Builds one checkbox per genre in rows of two columns, skipping Magic. Sorting the list in
 	 * place reorders the parser's own usingGenres. Called again on refresh or a new load, it
-	 * appends more rows without removing earlier ones.
+	 * replaces the earlier rows.
 	 */
 	private void createGenresChBoxs(ArrayList<MangaGenre> list) {
 		if (!isGlobalSearch) {
 			Collections.sort(list); 
 			
 			TableLayout tableLayout = (TableLayout) findViewById(R.id.loader_genres_table);
+			if (tableLayout != null)
+				tableLayout.removeAllViews();
 			TableRow tableRow = null;
 			CheckBox ch;
 			

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.FragmentTabHost;
@@ -115,6 +116,13 @@ public class SearchJobsTest {
 			list.performItemClick(null, list.getCount() - 1, 0);
 			found = results(main);
 			assertEquals("First " + WORD + "|Second " + WORD + "|Third " + WORD, names((ListView) found.findViewById(R.id.lv_load_manga)));
+
+			// turning the device builds the screen again from its saved state: the same search
+			Bundle state = new Bundle();
+			found.onSaveInstanceState(state);
+			ListView turned = (ListView) Robolectric.buildActivity(LoaderActivity.class).setup(state).get().findViewById(R.id.lv_load_manga);
+			StartTest.waitFor(10000, () -> turned.getAdapter().getCount() > 0);
+			assertEquals("First " + WORD + "|Second " + WORD + "|Third " + WORD, names(turned));
 		}
 	}
 
