@@ -171,8 +171,10 @@ public class OpenFileActivity extends ActionBarActivity {
     public void onPause() {
         // Cancelling here means an unzip in progress is abandoned when the activity leaves the
         // foreground, so no result is delivered.
-        if (unzipper != null)
+        if (unzipper != null) {
             unzipper.cancel(true);
+            LoadingUIProc(false);
+        }
         super.onPause();
     }
 
