@@ -248,7 +248,7 @@ public class ChaptersAdapter extends ArrayAdapter<ChapterItem> {
 			// Returning null leaves the list unchanged, because publishResults ignores null
 			// results.
 			if (mChapters == null) return null;	
-			final String bConstraint = contraint.toString().toLowerCase(Locale.US);	
+			final String bConstraint = contraint == null ? null : contraint.toString().toLowerCase(Locale.US);	
 			
 			result = new FilterResults();
 			ArrayList<ChapterItem> filt = new ArrayList<ChapterItem>();
