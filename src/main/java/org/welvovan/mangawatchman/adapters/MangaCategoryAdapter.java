@@ -57,9 +57,9 @@ public class MangaCategoryAdapter extends PagerAdapter implements TitleProvider 
 	@Override
 	public int getItemPosition(Object object)  
 	{  
-		// A page whose view is no longer in the list gives -1, the same value as
+		// A page whose view is no longer in the list gives
 		// PagerAdapter.POSITION_NONE, so the pager removes it after notifyDataSetChanged.
-		int index = -1;
+		int index = POSITION_NONE;
 	    
 		for(int i = 0; i < mCategories.size(); i++)
 		{
