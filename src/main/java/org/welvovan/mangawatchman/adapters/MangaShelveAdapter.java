@@ -90,13 +90,16 @@ public class MangaShelveAdapter extends ArrayAdapter<MangaItem> {
             row = mInflater.inflate(getCoverRes(), null);
             holder = new ViewHolder(row, CoverMode);
 
-            // Only freshly inflated rows get the current params, so setItemSize relies on the
-            // redraw after its change.
+            // Rows get the current params here or, when recycled, below, so setItemSize relies on
+            // the redraw after its change.
             row.setLayoutParams(mImageViewLayoutParams);
             row.setTag(holder);
         } else {
             row = view;
             holder = (ViewHolder) row.getTag();
+            if (row.getLayoutParams() != mImageViewLayoutParams) {
+                row.setLayoutParams(mImageViewLayoutParams);
+            }
         }
 
         holder.titleText.setText(mItem.Title);
