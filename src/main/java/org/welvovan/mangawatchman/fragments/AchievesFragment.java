@@ -45,8 +45,8 @@ public class AchievesFragment extends Fragment {
     }
 
     /**
-     * This list lives on the fragment instance and is never cleared. If the view is created again,
-     * onCreateView adds the granted achievements a second time.
+     * This list lives on the fragment instance. If the view is created again, onCreateView
+     * clears it before adding the granted achievements.
      */
     private ArrayList<WrapAchievement> list = new ArrayList<WrapAchievement>();
 
@@ -58,6 +58,7 @@ public class AchievesFragment extends Fragment {
 
         // Only granted achievements are wrapped. Because of that, AchieveAdapter always shows
         // iconGranted for items from this fragment.
+        list.clear();
         for ( BaseAchievement achievement : app.achievementHelper.achievements ){
             if (achievement.getGranted()){
                 list.add( new WrapAchievement( achievement ) );
