@@ -52,6 +52,7 @@ public class CatalogsFragment extends Fragment {
 	private ParserClass waitingAuth;
 	private ApplicationEx mApp;
 	private OpenMangaAsyncTask mOpenTask;
+	private DataSetObserver mParserObserver;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -66,7 +67,7 @@ public class CatalogsFragment extends Fragment {
 		
 		mContentView.setDrawingCacheEnabled(false);
 
-		mApp.globalData.parserDataSetObservable.registerObserver(new DataSetObserver() {
+		mParserObserver = new DataSetObserver() {
 			@Override
 			public void onChanged() {
 				super.onChanged();
@@ -87,7 +88,8 @@ public class CatalogsFragment extends Fragment {
 					lastParserAdded = ParserItems.LastExtentionAdded;
 				}
 			}
-		});
+		};
+		mApp.globalData.parserDataSetObservable.registerObserver(mParserObserver);
 
 		mActivity = getActivity();
 		mApp = (ApplicationEx) mActivity.getApplication();
@@ -169,6 +171,11 @@ public class CatalogsFragment extends Fragment {
 		// The column count comes from resources so it can differ by screen configuration.
 		catalogAdapter.collumns = mApp.getResources().getInteger(R.integer.catalogs_columns);
 		
+		// The observer of an earlier view missed changes made while no view was shown, so the
+		// snapshots are taken again for the list built here.
+		lastLanguages = PrefsStoreHelper.PrefUsingLanguages;
+		lastShowAdultContent = PrefsStoreHelper.PrefShowAdultContent;
+		lastParserAdded = ParserItems.LastExtentionAdded;
 		makeCatalogList();
 		
 		return mContentView;
@@ -235,5 +242,6 @@ public class CatalogsFragment extends Fragment {
 	public void onDestroyView(){
 		super.onDestroyView();
 		Log.i(TAG, "onDestroy");
+		mApp.globalData.parserDataSetObservable.unregisterObserver(mParserObserver);
 	}
 }
