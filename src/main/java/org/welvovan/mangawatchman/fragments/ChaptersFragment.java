@@ -103,8 +103,8 @@ public class ChaptersFragment extends BaseMangaFragment {
 
 	@Override
 	public void onDestroyView() {
-		super.onDestroy();
-		Log.d(TAG, "onDestroy");
+		super.onDestroyView();
+		Log.d(TAG, "onDestroyView");
 		mListChapters = null;
 		if(mRefresher!= null && mRefresher.getStatus() == AsyncTaskEx.Status.RUNNING){
 			mRefresher.cancel(true);
@@ -655,7 +655,6 @@ public class ChaptersFragment extends BaseMangaFragment {
 						}
 					}
 				}
-				MangaItemHelper.loadChaptersDB(mManga, mApp.DBAdapter, false);
 			}
 			return true;
 		}
@@ -668,9 +667,13 @@ public class ChaptersFragment extends BaseMangaFragment {
 			if(mListChapters!= null){
 				mListChapters.onRefreshComplete();
 			}
+			if(mManga == null){
+				return;
+			}
 			mListAdapter.clear();
 
 			if(result){
+				MangaItemHelper.loadChaptersDB(mManga, mApp.DBAdapter, false);
 				mApp.globalData.addRecent(newChapters);
 
 				mApp.globalData.setManga(mManga, '\u0003');
