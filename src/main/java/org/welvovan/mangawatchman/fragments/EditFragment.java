@@ -90,6 +90,10 @@ public class EditFragment extends DialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         ThemeHelper.setTheme(this, inflater);
         app = (ApplicationEx) getActivity().getApplication();
+        if (mManga == null) {
+            dismiss();
+            return null;
+        }
         mParser = app.Parsers.getParserByLocalId(mManga.parserId);
         activity = getActivity();
 
@@ -447,16 +451,19 @@ public class EditFragment extends DialogFragment {
                 mManga.setReadingIsRightToLeft(newReadDir);
 
             // Chapter store dirs are rewritten by plain text replacement of the old manga
-            // directory, before the manga directory changes and before the files move, so every
+            // directory, after the files move and before the manga directory changes, so every
             // path points at the new place.
             if (newMangaDir != null) {
                 Log.i(TAG, "ChangeMangaDir " + mManga.Directory + " -> " + newMangaDir);
                 String srcDir = mManga.Directory;
+                GlobalFilesUtils.move(srcDir, newMangaDir, null);
+                // A file that could not be copied stays behind, and with it the old directory.
+                if (new File(srcDir).exists())
+                    return false;
                 for (BaseChapterItem chItem : mManga.Chapters) {
                     chItem.setStoreDir(chItem.storeDir.replace(mManga.Directory, newMangaDir));
                 }
                 mManga.setDirectory(newMangaDir);
-                GlobalFilesUtils.move(srcDir, newMangaDir, null);
             }
             // The cover is copied only when the picked file differs from the current image file,
             // since copying a file onto itself would be pointless.
@@ -482,9 +489,8 @@ public class EditFragment extends DialogFragment {
         public void onPostExecute(Boolean result) {
             super.onPostExecute(result);
             app.globalData.setManga(mManga, '\0');
-            // The toast shows only for a directory move that returned true, so the fail message in
-            // the ternary is never chosen here.
-            if (newMangaDir != null && result != null && result)
+            // The toast shows for a directory move, with the fail message when the move failed.
+            if (newMangaDir != null && result != null)
                 Toast.makeText(app.getApplicationContext(), result
                         ? R.string.msg_move_folder_complete
                         : R.string.msg_move_folder_fail, Toast.LENGTH_LONG).show();
