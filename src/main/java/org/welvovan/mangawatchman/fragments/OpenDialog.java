@@ -58,8 +58,8 @@ public class OpenDialog extends DialogFragment
     
     public void onDestroy() {
         super.onDestroy();
-        // Cancelling here means onCancelled calls endOpenDir(null), which dismisses the dialog;
-        // the field is then cleared so a later open starts a fresh task.
+        // Cancelling here stops the load; onCancelled then finds the task detached and does nothing.
+        // The field is then cleared so a later open starts a fresh task.
         if (opener != null && opener.getStatus() == AsyncTaskEx.Status.RUNNING) opener.cancel(true);
         opener = null;
     }
@@ -244,7 +244,8 @@ public class OpenDialog extends DialogFragment
 		protected void onCancelled()
 		{
 			super.onCancelled();
-			endOpenDir(null);
+			if (opener == this)
+				endOpenDir(null);
 		}
 	}
 	
