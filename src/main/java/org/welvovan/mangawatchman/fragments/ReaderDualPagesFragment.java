@@ -157,9 +157,9 @@ public class ReaderDualPagesFragment extends BaseReaderFragment {
      */
     void adapterNotifyDataSetChanged() {
         int index = viewPager.getCurrentItem();
-        MangaPage page = adapter.getItem(index);
+        MangaPage page = index < adapter.getCount() ? adapter.getItem(index) : null;
         boolean toStart = index == 0;
-        boolean loading = page.kind == PageKind.loading;
+        boolean loading = page != null && page.kind == PageKind.loading;
         adapter.notifyDataSetChanged();
         if (loading) {
             if (toStart)
@@ -256,8 +256,10 @@ public class ReaderDualPagesFragment extends BaseReaderFragment {
                     pages.remove(loadingPage);
                     // No chapter-jump marker is added past the first or last chapter. In that case
                     // the loading placeholder has already been removed and nothing else changes.
-                    if (toNext && !hasNextChapter || !toNext && !hasPrevChapter)
+                    if (toNext && !hasNextChapter || !toNext && !hasPrevChapter) {
+                        adapter.notifyDataSetChanged();
                         return;
+                    }
                     addPage(new MangaPage(toNext), isRightToLeft(), toNext ? false :
                             true);
                     int selectIndex = 0;
@@ -370,6 +372,8 @@ public class ReaderDualPagesFragment extends BaseReaderFragment {
             }
 
             pages.clear();
+            singlePages.clear();
+            dualPages.clear();
             pages.add(loadingPage);
             adapter.notifyDataSetChanged();
             hasNextChapter = false;
