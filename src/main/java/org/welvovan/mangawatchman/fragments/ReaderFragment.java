@@ -209,21 +209,19 @@ public class ReaderFragment extends BaseReaderFragment {
 	}
 
 	/**
-	 * Returns false and starts nothing while a page load is running; that page is picked up later
-	 * through announcePageLoaded.
+	 * Cancels a page load that is still running, then starts loading the requested page.
 	 */
 	public boolean startLoadPage(PageItem page, int newPageIndex) {
 		boolean result = false;
 		  if(loaderPage != null
 			 && loaderPage.getStatus() == AsyncTaskEx.Status.RUNNING){
-			  // wait
-		  }else{
+			  loaderPage.cancel(true);
+		  }
 	    	showLoadingView(true);
       		loaderPage = new PageLoaderTask(app, parser, currentChapter, newPageIndex, onChapterLoadingListener);
 
       		loaderPage.execute(page.getClone());
       		result = true;			  
-		  }
 		return result;	
 	}
 	
