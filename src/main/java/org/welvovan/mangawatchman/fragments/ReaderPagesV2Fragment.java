@@ -300,6 +300,7 @@ public class ReaderPagesV2Fragment extends BaseReaderFragment {
             showLoadingView(false);
             showReadingDirPopUpIfNeeded(true);
             int i = 0;
+            int start = pages1.size();
             for (PageItem page : chapter.pages) {
                 addPage(new MangaPage(i++, page, chapter), false);
             }
@@ -317,10 +318,10 @@ public class ReaderPagesV2Fragment extends BaseReaderFragment {
                     if (pageCount > 1 && chapter.pageIndex == (pageCount - 1)) {
                         chapter.pageIndex = 0;
                     }
-                    index = getPageIndexToViewIndex(chapter.pageIndex);
+                    index = start + getPageIndexToViewIndex(chapter.pageIndex);
                     break;
                 case toLastPage:
-                    index = getPageIndexToViewIndex(chapter.pages.size() - 1);
+                    index = start + getPageIndexToViewIndex(chapter.pages.size() - 1);
                     break;
             }
             // setCurrentItemIndex and the data-set notification fire onItemChanged, and this flag
@@ -476,15 +477,15 @@ public class ReaderPagesV2Fragment extends BaseReaderFragment {
         // The next chapter is preloaded only when reading forward, when no chapter is loading, and
         // when none is queued. It also stops once the end of the list was reached in the current
         // chapter. lastChapterId records that end so the lookup is not repeated on every page.
-        if (currIndex > prevIndex && !isChapterLoading() && nextChapter == null && (lastChapterId == null || lastChapterId.equals(currentChapter.id))) {
+        if (currIndex > prevIndex && !isChapterLoading() && nextChapter == null && (lastChapterId == null || !lastChapterId.equals(currentChapter.id))) {
             nextChapter = getNextPrevChapter(currentChapter.id, true);
-            // No next chapter exists, so the method returns before the page download check below.
+            // No next chapter exists, so only the end is recorded before the page download check below.
             if (nextChapter == null) {
                 lastChapterId = currentChapter.id;
-                return;
+            } else {
+                loaderChapter = new AppendChapterLoader(app, parser, currentManga, nextChapter, bitmapFactory, ChangeChapterRule.toLastPage, onChapterLoadingListener);
+                loaderChapter.execute((ChapterItem) nextChapter.getClone());
             }
-            loaderChapter = new AppendChapterLoader(app, parser, currentManga, nextChapter, bitmapFactory, ChangeChapterRule.toLastPage, onChapterLoadingListener);
-            loaderChapter.execute((ChapterItem) nextChapter.getClone());
         }
         // A page is fetched only when it has no link, no name, or no stored bitmap file.
         // startLoadPageInThread skips a repeat request for the same index.
