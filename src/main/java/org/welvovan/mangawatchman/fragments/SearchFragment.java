@@ -128,6 +128,7 @@ public class SearchFragment extends Fragment {
         // dropped with the view.
         mImageFetcher.closeCache();
         mImageFetcher = null;
+        mAdapter = null;
     }
 
     @Override
@@ -161,8 +162,8 @@ public class SearchFragment extends Fragment {
         mEdit.addTextChangedListener(mTextWatcher);
 
         boolean needReload = false;
-        // The adapter survives view recreation, so the list is only reloaded when it is first
-        // created; a kept adapter already holds the filtered data.
+        // The adapter is dropped with the view, so it is rebuilt with the current image fetcher
+        // and the list is reloaded whenever it is created.
         if (mAdapter == null){
             mAdapter = new MangaListAdapter(mActivity, new ArrayList<>(), mImageFetcher);
             // The adapter reads from mMangaList, so filterMangas refills that same list instead of
