@@ -443,6 +443,32 @@ public class ApplicationEx extends Application
                 prefStore.saveMangaStoreDirectories();
             }
             else if (key.equals("prefUsingLanguages")) editor.putString("prefUsingLanguages",loadPrefString(item));
+            else if (key.equals("prefTurnOffHistoryChangeLog"))
+                editor.putBoolean("prefTurnOffHistoryChangeLog", loadPrefBoolean(item));
+            else if (key.equals("prefAllowReadedSync"))
+                editor.putBoolean("prefAllowReadedSync", loadPrefBoolean(item));
+            else if (key.equals("prefAllowMangasSync"))
+                editor.putBoolean("prefAllowMangasSync", loadPrefBoolean(item));
+            else if (key.equals("prefAllowOneFingerZoom"))
+                editor.putBoolean("prefAllowOneFingerZoom", loadPrefBoolean(item));
+            else if (key.equals("prefReadingBackgroundColor"))
+                editor.putString("prefReadingBackgroundColor", loadPrefString(item));
+            else if (key.equals("prefReadingDirection"))
+                editor.putString("prefReadingDirection", loadPrefString(item));
+            else if (key.equals("prefUpdateOnStartup"))
+                editor.putBoolean("prefUpdateOnStartup", loadPrefBoolean(item));
+            else if (key.equals("prefShowAdultContent"))
+                editor.putBoolean("prefShowAdultContent", loadPrefBoolean(item));
+            else if (key.equals("prefAllowCheckNewVersion"))
+                editor.putBoolean("prefAllowCheckNewVersion", loadPrefBoolean(item));
+            else if (key.equals("prefUseCategoryAllLikeUnsort"))
+                editor.putBoolean("prefUseCategoryAllLikeUnsort", loadPrefBoolean(item));
+            else if (key.equals("prefAllowDisqus"))
+                editor.putBoolean("prefAllowDisqus", loadPrefBoolean(item));
+            else if (key.equals("prefShowStatusBar"))
+                editor.putBoolean("prefShowStatusBar", loadPrefBoolean(item));
+            else if (key.equals("prefUseNatureSort"))
+                editor.putBoolean("prefUseNatureSort", loadPrefBoolean(item));
         }
 
         editor.commit();

@@ -25,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.welvovan.mangawatchman.R;
 import org.welvovan.mangawatchman.activity.MainActivity;
+import org.welvovan.mangawatchman.activity.WatchActivity;
 import org.welvovan.mangawatchman.adapters.MangaCategoryAdapter;
 import org.welvovan.mangawatchman.db.DBAdapter;
 import org.welvovan.mangawatchman.full.ApplicationEx;
@@ -165,5 +166,11 @@ public class BackupJobsTest {
 			}
 			return shown.toString().equals("Unsorted|Favourites Moon|Later Sun|");
 		});
+
+		// An old XML backup brings back the reader's settings as well.
+		Files.write(new File(ApplicationEx.BackupDir, "old.backup").toPath(),
+				"<backup><prefs><prefReadingDirection>right_to_left</prefReadingDirection></prefs></backup>".getBytes());
+		restore(main, "old.backup");
+		waitFor(5000, () -> "right_to_left".equals(WatchActivity.PrefReadingDir));
 	}
 }
