@@ -187,7 +187,7 @@ public class DownloadService extends IntentService {
             }
             else downloadingResult = R.string.msg_download_unkn_error;
 
-            popTask();// остальные параметры не сохраняем в очереди, а получаем заново из БД
+            synchronized (simaphore) { if (topTask() == task) popTask(); }// остальные параметры не сохраняем в очереди, а получаем заново из БД
             this.Report.addResultDownloading(task, downloadingResult);
 			
 			//чтоб обновить списки.

@@ -265,6 +265,25 @@ public class DownloadJobsTest {
 			shadowOf(Looper.getMainLooper()).idle();
 			assertEquals(0, lv.getAdapter().getCount());
 			assertEquals(View.GONE, act.findViewById(R.id.download_queue_layout).getVisibility());
+
+			// deleting the manga whose chapter is downloading cancels its tasks; another manga's
+			// chapter queued behind them is still downloaded
+			MangaItem other = addManga(net, "oth", 1, 0);
+			while (shadowOf(app).getNextStartedService() != null);
+			queue(m);
+			queue(other);
+			pause.performClick();
+			Intent next = shadowOf(app).getNextStartedService();
+			ServiceController<DownloadService> sc2 = Robolectric.buildService(DownloadService.class, next).create();
+			net.requests.clear();
+			Thread worker2 = new Thread(() -> sc2.get().onHandleIntent(next));
+			worker2.start();
+			for (int i = 0; i < 200 && !net.requests.contains("GET " + ch1); i++) Thread.sleep(10);
+			DownloadService.cancelTasks(app, m.id);
+			pause.performClick();
+			worker2.join(10000);
+			sc2.destroy();
+			assertTrue(new File(other.Chapters.get(0).storeDir, "p2.png").exists());
 		}
 	}
 }
