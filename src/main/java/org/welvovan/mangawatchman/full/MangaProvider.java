@@ -147,7 +147,7 @@ public class MangaProvider extends ContentProvider {
 			break;
 		}
 
-		Cursor c = qb.query(db, columns, where, whereArgs, null, null, null);
+		Cursor c = qb.query(db, columns, where, whereArgs, null, null, orderBy);
 
 		// Register the contexts ContentResolver to be notified if
 		// the cursor result set changes.

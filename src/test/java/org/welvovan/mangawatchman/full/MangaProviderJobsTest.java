@@ -83,6 +83,7 @@ public class MangaProviderJobsTest {
 		ContentResolver cr = app.getContentResolver();
 
 		assertEquals("Alpha Saga,Beta Tale", names(cr.query(MangaProvider.CONTENT_MANGAS_URI, null, null, null, null), "title"));
+		assertEquals("Beta Tale,Alpha Saga", names(cr.query(MangaProvider.CONTENT_MANGAS_URI, null, null, null, "title desc"), "title"));
 		assertEquals("Beta Tale", names(cr.query(MangaProvider.getMangaUri(beta.id), null, null, null, null), "title"));
 		assertEquals("Chapter 1,Chapter 2", names(cr.query(MangaProvider.getChaptersUri(alpha.id), null, null, null, null), "title"));
 		assertEquals("Chapter 9", names(cr.query(MangaProvider.getChaptersUri(beta.id), new String[] {"title"}, "title like ?", new String[] {"Chapter%"}, null), "title"));
