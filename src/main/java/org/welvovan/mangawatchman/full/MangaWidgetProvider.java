@@ -26,9 +26,11 @@ public class MangaWidgetProvider extends AppWidgetProvider {
 
     public MangaWidgetProvider() {
         // Start the worker thread
-        HandlerThread sWorkerThread = new HandlerThread("MangaWidgetProvider-worker");
-        sWorkerThread.start();
-        sWorkerQueue = new Handler(sWorkerThread.getLooper());
+        if (sWorkerQueue == null) {
+            HandlerThread sWorkerThread = new HandlerThread("MangaWidgetProvider-worker");
+            sWorkerThread.start();
+            sWorkerQueue = new Handler(sWorkerThread.getLooper());
+        }
     }
 
     @Override
