@@ -281,8 +281,8 @@ public class ChapterLoaderTask extends AsyncTaskEx<ChapterItem, Object, Void>
 	}
 
 	/**
-	 * Reads image dimensions into imageOptions without decoding pixels. For split pages, the width
-	 * and height of both halves are summed. If the second half is missing, the sizes are zeroed
+	 * Reads image dimensions into imageOptions without decoding pixels. For split pages, the heights
+	 * of both halves are summed and the first half's width is kept. If the second half is missing, the sizes are zeroed
 	 * and false is returned.
 	 */
 	public static boolean loadPageBounds(ParserClass parser,
@@ -305,7 +305,7 @@ public class ChapterLoaderTask extends AsyncTaskEx<ChapterItem, Object, Void>
 				if (f.exists()) {
 					BitmapFactory.decodeFile(b2, imageOptions);
 					success = true;
-					imageOptions.outWidth += w1;
+					imageOptions.outWidth = w1;
 					imageOptions.outHeight += h1;
 				} else {
 					imageOptions.outWidth = 0;
