@@ -152,7 +152,7 @@ public class DualPageChapterLoader extends ChapterLoaderTask {
 			}
 			// pageIndex2 can be -1 or equal to the size at the chapter edges; the page is then
 			// shown alone.
-			if (pageIndex2 >= chItem.pages.size() || pageIndex2 < 0) {
+			if (pageIndex2 >= chItem.pages.size() || pageIndex2 <= 0) {
 				onChapterDualPagesLoadingListener.addSinglePage(pageIndex1, page1, toVisualEnd);
 			} else {
 				PageItem page2 = chItem.pages.get(pageIndex2);
