@@ -35,9 +35,9 @@ public class LockHelper { private static final String TAG = "LockHelper";
         if (wifiLockStatic == null) {
             WifiManager wm = (WifiManager) c.getSystemService(Context.WIFI_SERVICE);
             int mode = WifiManager.WIFI_MODE_FULL;
-            // The high-performance Wi-Fi mode is requested only above SDK level 8; older devices
+            // The high-performance Wi-Fi mode is requested only from SDK level 12; older devices
             // use the full mode.
-            if (AppUtils.VersionSDK > 8)
+            if (AppUtils.VersionSDK >= Build.VERSION_CODES.HONEYCOMB_MR1)
                 mode = getModeWifi8();
             wifiLockStatic = wm.createWifiLock(mode, WIFI_LOCK_TAG);
             wifiLockStatic.setReferenceCounted(true);
