@@ -171,11 +171,9 @@ public class MangaContextMenu extends IconContextMenu {
 	                        if (box != null && box.isChecked()) {
 	                            app.mw7sync.makeRemoveMangaQuick(Manga.MangaLink, null);
 	                        }
-	                        if (deleterAsyncTask == null || deleterAsyncTask.getStatus() != AsyncTaskEx.Status.RUNNING) {
-	                            DownloadService.cancelTasks(app, Manga.id);
-	                            deleterAsyncTask = new MangaDeleter();
-	                            deleterAsyncTask.execute(Manga);
-	                        }
+	                        DownloadService.cancelTasks(app, Manga.id);
+	                        deleterAsyncTask = new MangaDeleter();
+	                        deleterAsyncTask.execute(Manga);
 	                    }
 	                }, null);
 	    }
