@@ -421,6 +421,7 @@ public class PrefsStoreHelper
 		
 		ApplicationEx.PrefUseWiFiConnectionOnly = pref.getBoolean(KEY_PREF_USE_WIFI_ONLY, ApplicationEx.PrefUseWiFiConnectionOnly); 
 		ApplicationEx.PrefDownloadNewChapter = pref.getBoolean(KEY_PREF_DOWNLOAD_NEW, ApplicationEx.PrefDownloadNewChapter); 
+		ApplicationEx.PrefAllowRoamingInternet = pref.getBoolean(KEY_PREF_ALLOW_ROAMING, ApplicationEx.PrefAllowRoamingInternet);
 		ApplicationEx.PrefDeleteAfterReadChapter = pref.getBoolean(KEY_PREF_DELETE_AFTER_READ, ApplicationEx.PrefDeleteAfterReadChapter);
 		ApplicationEx.PrefDeleteAddFromSD = pref.getBoolean(KEY_PREF_DELETE_ADD_FROM_SD, ApplicationEx.PrefDeleteAddFromSD);
 		ApplicationEx.prefKeepDownloaded = pref.getString(KEY_PREF_KEEP_DOWNLOADED, ApplicationEx.prefKeepDownloaded);
