@@ -56,6 +56,9 @@ public class BaseChapterItem {
 	public BaseChapterItem getClone() {
 		BaseChapterItem clone = CreateChapterItem();
 		clone.id = id;
+		clone.mangaId = mangaId;
+		clone.mangaTitle = mangaTitle;
+		clone.pagesCount = pagesCount;
 		clone.modify = modify;
 		clone.title = title;
 		clone.date = date;
