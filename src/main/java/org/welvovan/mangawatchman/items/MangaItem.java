@@ -103,8 +103,11 @@ public final static char KEY_SET_READ = 4;
      */
     @Override
     public boolean equals(Object o) {
+        if (!(o instanceof MangaItem)) {
+            return false;
+        }
         MangaItem item = (MangaItem) o;
-        return (id == null ? item.id == null : id.equals(item.id)) || MangaLink.equalsIgnoreCase(item.MangaLink);
+        return (id != null && id.equals(item.id)) || MangaLink.equalsIgnoreCase(item.MangaLink);
     }
 
     public String getCoverFileForCache() {
@@ -286,8 +289,8 @@ public final static char KEY_SET_READ = 4;
 
     /**
      * A full copy: params are copied through their string form, then loadParams rebuilds the
-     * fields from them. The sync id, dateLong and prefs therefore come from the source's params
-     * string, not from its fields.
+     * fields from them. The prefs therefore come from the source's params string, not from its
+     * fields; the sync id and dateLong are then copied from the source's fields.
      */
     @Override
     public void assign(BaseMangaItem value) {
@@ -298,10 +301,10 @@ public final static char KEY_SET_READ = 4;
             params.fromString(Manga.params.toString());
             Categories.clear();
             Categories.addAll(Manga.Categories);
+            loadParams();
             _id = Manga._id;
             dateLong = Manga.dateLong;
             modify = true;
-            loadParams();
         }
     }
 
@@ -530,6 +533,7 @@ public final static char KEY_SET_READ = 4;
             }
             Directory = ChapterItem.escapeFileName(Cursor.getString(4));
             params.fromString(Cursor.getString(6));
+            loadParams();
             ImageLink = Cursor.getString(7);
             MangaLink = Cursor.getString(5);
             Uniq = Cursor.getString(9);
@@ -537,9 +541,8 @@ public final static char KEY_SET_READ = 4;
             StartDate =  Cursor.getLong(11);
 
             int count = Cursor.getColumnCount();
-            // An early return here still runs the finally block, but it skips loadParams and the
-            // directory override below. The sync id, dateLong and prefs then keep whatever they
-            // held before.
+            // An early return here still runs the finally block, but it skips the directory
+            // override below.
             if (count <= 13) return;
             LastRead = Cursor.getLong(12);
             Mature = Cursor.getInt(13);
@@ -559,8 +562,6 @@ public final static char KEY_SET_READ = 4;
             // out marked as modified.
             this.setNoModify();
         }
-
-        loadParams();
 
         // For this one parser the directory is always replaced by the manga link, after the row
         // has been read.
