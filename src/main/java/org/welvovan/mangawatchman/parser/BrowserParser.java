@@ -331,8 +331,12 @@ public abstract class BrowserParser extends ParserClass implements ContentBrowse
 
         } catch(FileNotFoundException e) {
             e.printStackTrace();
+            final boolean d = tempFile.delete();
+            return false;
         } catch(IOException e) {
             e.printStackTrace();
+            final boolean d = tempFile.delete();
+            return false;
         }
 
         //remove archive, save space for user
@@ -454,9 +458,10 @@ public abstract class BrowserParser extends ParserClass implements ContentBrowse
             fout.flush();
         } catch (FileNotFoundException e1) {
             e1.printStackTrace();
-
+            result = 0;
         } catch (IOException e) {
             e.printStackTrace();
+            result = 0;
         } finally {
             GlobalFilesUtils.closeQuietly(fout);
         }
