@@ -77,7 +77,7 @@ public class CustomParser extends ParserClass {
     int currentAutoIncRating;
 
 	public CustomParser(JSONObject templ, long parserId) {
-		super(templ.get("title").toString(), "", templ.get("folder").toString(), templ.get("host").toString(), templ.get("host").toString(), parserId, 0);
+		super(templ.get("title").toString(), "", (String) templ.get("folder"), templ.get("host").toString(), templ.get("host").toString(), parserId, 0);
 		
 		iconUri = (String) templ.get("icon");
 
@@ -93,11 +93,13 @@ public class CustomParser extends ParserClass {
         chapterComplete = (JSONObject)templ.get("chapter_complete");
         pageComplete = (JSONObject)templ.get("page_complete");
         
-        // All three sections are required. On failure the constructor returns early, leaving every
+        // All four sections are required. On failure the constructor returns early, leaving every
         // extractor null and configuarationOk false for callers to check.
-        configuarationOk = mangaComplete != null && chapterComplete != null && pageComplete != null;
+        configuarationOk = mangaListComplete != null && mangaComplete != null && chapterComplete != null && pageComplete != null;
         if(configuarationOk == false)
         {
+        	if(mangaListComplete == null)
+        		System.out.println("Configuration is broken, manga_list_complete is undefined!");
         	if(mangaComplete == null)
         		System.out.println("Configuration is broken, manga_complete is undefined!");
         	if(chapterComplete == null)
@@ -403,6 +405,8 @@ public class CustomParser extends ParserClass {
 		ArrayList<String> pages = new ArrayList<String>();
 		if(addPages != null)
 			addPages.getValue(pages, str);
+		else if(addPage != null)
+			pages.addAll(addPage.getValues(str, 0));
 
 		String linkPrefix = null;
 		if(pageLinkPrefix != null)
@@ -660,7 +664,7 @@ public class CustomParser extends ParserClass {
 	    	if(index > 0)
 	    		index += getNextLen;
 	    	index = getNext.getValue(str, index);
-			return index >= 0;
+			return index >= 0 && (end < 0 || index < end);
 		}
 		
 		public String getLink(StringBuilder str)
