@@ -101,9 +101,11 @@ public class DropboxParser extends BrowserParser {
                 // it.
                 if (dirUri.getParent() != null) {
                     WrapFile wfParent = getWrapFile(dirUri.getParent());
-                    // Throws a NullPointerException if the parent lookup fails and returns null.
-                    wfParent.setName(ContentBrowser.PARENT_DIR);
-                    result.files.add(wfParent);
+                    // Skips the ".." entry if the parent lookup fails and returns null.
+                    if (wfParent != null) {
+                        wfParent.setName(ContentBrowser.PARENT_DIR);
+                        result.files.add(wfParent);
+                    }
                 }
 
 
