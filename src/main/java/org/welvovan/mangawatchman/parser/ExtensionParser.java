@@ -97,6 +97,8 @@ public class ExtensionParser extends ParserClass {
 				mItems.add(manga);
 			} while (c.moveToNext());
 		}
+		if (c != null)
+			c.close();
 		// Null, not an empty list, when the provider returns no cursor or no rows.
 		return mItems;
 	}
@@ -148,6 +150,8 @@ public class ExtensionParser extends ParserClass {
 			// Sorting after adding places new chapters among existing ones.
 			Collections.sort(mItem.Chapters, new BaseMangaItem.ChaptersComparator());
 		}
+		if (c != null)
+			c.close();
 		return isComplete;
 	}
 
@@ -170,8 +174,11 @@ public class ExtensionParser extends ParserClass {
 				String linkToImage = c.getString(1);
 				chapter.addPage(linkToImage, linkToPage);
 			} while (c.moveToNext());
+			c.close();
 			return true;
 		}
+		if (c != null)
+			c.close();
 		return false;
 	}
 
@@ -185,10 +192,13 @@ public class ExtensionParser extends ParserClass {
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
+		String image = null;
 		if (c != null && c.moveToFirst()) {
-			return c.getString(0);
+			image = c.getString(0);
 		}
-		return null;
+		if (c != null)
+			c.close();
+		return image;
 	}
 
 	@Override
