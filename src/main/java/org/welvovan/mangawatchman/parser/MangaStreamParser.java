@@ -78,9 +78,9 @@ public class MangaStreamParser extends ParserClass {
 						mItem.Chapters.add(chItem);
 						curLine = file.readLine();
 
-						// A page ending inside the select gives a null line here and throws
-						// NullPointerException, which the IOException catch does not handle.
-						if (curLine.contains("</select>")) break;
+						// A page ending inside the select gives a null line here, which also
+						// ends the chapter list.
+						if (curLine == null || curLine.contains("</select>")) break;
 					}
 				} // chapter
 			}
