@@ -183,8 +183,8 @@ public class ParserAnimeA extends ParserClass {
 			}
 			return true;
 		}
-		// Returns true even when no image is found, unlike the return for a found image.
-		return true;
+		// Returns false when no image is found, unlike the return for a found image.
+		return false;
 	}
 
 	@Override
