@@ -237,11 +237,19 @@ public abstract class ParserClass implements IMangaParser {
 			// returned only when no copy exists at all.
 			InputStream is = GlobalLinksUtils.getStreamFromUri(URI_DUMPS+sFileName, null);
 			if (is != null){
+				File tmpFile = new File(catalogsDir, sFileName + ".tmp");
 				try{
-					fos = new FileOutputStream(result);
+					fos = new FileOutputStream(tmpFile);
 					GlobalFilesUtils.copy(is, fos);
 					fos.flush();
+					fos.close();
+					if (!tmpFile.renameTo(result)) {
+						result.delete();
+						if (!tmpFile.renameTo(result))
+							throw new IOException("Cannot replace catalog: " + sFileName);
+					}
 				} catch (IOException e) {
+					tmpFile.delete();
 			        e.printStackTrace();
 			        result = null;
 			        return result;
@@ -434,8 +442,8 @@ public abstract class ParserClass implements IMangaParser {
 		ArrayList<BaseChapterItem> alOldList = mItem.Chapters;
 		
 		// Same merge as getMangaComplete with a reader, but the page is fetched over HTTP first.
-		// On any early return, mItem.Chapters is left as the new empty list rather than the old
-		// one.
+		// On a connection failure or a non-OK response the old list is put back; on other early
+		// returns mItem.Chapters is left as the new list.
 		mItem.Chapters = new ArrayList<BaseChapterItem>();
 		try {
 			URL mangaCompleteUri = getMangaURL(mItem);
@@ -457,9 +465,11 @@ public abstract class ParserClass implements IMangaParser {
 				}
 	        } catch(Exception e) {
 	            e.printStackTrace();
+	            mItem.Chapters = alOldList;
 	            return false;
 	        }
 			if (responseCode != HttpURLConnection.HTTP_OK){
+				mItem.Chapters = alOldList;
 				return false;
 			} else {
 				is = getInputEncoding(httpMangaConnection);
@@ -685,9 +695,14 @@ public abstract class ParserClass implements IMangaParser {
 		try {
 			String line;
 			while ((line = bufferedReader.readLine()) != null) {
-				BaseMangaItem mItem = getMangaFromDumpLine(line);
-				// An exception from a badly formed line stops the whole load and is not caught
-				// here.
+				BaseMangaItem mItem;
+				// A badly formed line is skipped, and the load goes on with the next one.
+				try {
+					mItem = getMangaFromDumpLine(line);
+				} catch (StringIndexOutOfBoundsException e) {
+					e.printStackTrace();
+					continue;
+				}
 				for (BaseMangaItem.MangaGenre genre : mItem.GenreList)
 				{
 					if (usingGenres.indexOf(genre) < 0)
