@@ -86,7 +86,7 @@ public class ParserItems extends ArrayList<ParserClass> {
 	
 	/**
 	 * Adds every stored parser row. loadFromDb returns null for a row with a non-empty config, and
-	 * that null is still added to the list.
+	 * that row is skipped.
 	 */
 	public void loadExtentionsFromDb() {
 		Cursor c = app.DBAdapter.getAllParsers();
@@ -94,7 +94,9 @@ public class ParserItems extends ArrayList<ParserClass> {
 			if(c.moveToFirst()) {
 				do {
 					ParserClass parser = loadFromDb(c);
-					this.add(parser);
+					if(parser != null) {
+						this.add(parser);
+					}
 				}while(c.moveToNext());
 			}
 		}finally {
