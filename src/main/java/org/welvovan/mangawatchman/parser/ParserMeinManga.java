@@ -172,7 +172,8 @@ public class ParserMeinManga extends ParserClass {
 				if (line.indexOf(ChaptersLinkLineBefore)>=0){
 					String s_title;
 					// Each option line adds one chapter. The loop goes on while lines still give a
-					// title and stops at the first line without a title that contains "</select>".
+					// title and stops at the first line without a title that contains "</select>",
+					// or at the end of the stream.
 					do{
 						line = bfile.readLine();
 						s_title = null;
@@ -193,7 +194,7 @@ public class ParserMeinManga extends ParserClass {
 								mItem.Chapters.add(ch_item);
 							}
 						}
-					} while(s_title!=null || !line.contains("</select>"));
+					} while(line!=null && (s_title!=null || !line.contains("</select>")));
 					break;
 				}
 			}
