@@ -87,7 +87,7 @@ public class PunchMangasParser  extends ParserClass {
 				
 				// The chapter link sits six lines below this marker, so five lines are skipped;
 				// any change to the page layout breaks this fixed offset.
-				if (str.indexOf(ChaptersUniq)>=0) //можно начитывать главы
+				if (str!=null && str.indexOf(ChaptersUniq)>=0) //можно начитывать главы
 				{
 					reader.readLine();
 					reader.readLine();
@@ -176,6 +176,10 @@ public class PunchMangasParser  extends ParserClass {
 				do
 				{
 					str=reader.readLine();
+					if (str==null)
+					{
+						break;
+					}
 					String ch_link=getLineValue(str, ChaptersLinkToken1, ChaptersLinkToken1, ChaptersLinkToken2);
 					String ch_title=null;
 					if (ch_link!=null)
@@ -193,8 +197,7 @@ public class PunchMangasParser  extends ParserClass {
 						}
 					}
 					// Lines with a title keep the loop going even if they also hold the closing
-					// select tag; a stream that ends inside the select makes str null and throws
-					// here.
+					// select tag; a stream that ends inside the select ends the loop above.
 					if (ch_title==null && str.contains("</select>"))
 					{
 						break;
