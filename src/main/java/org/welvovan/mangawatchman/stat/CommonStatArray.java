@@ -43,7 +43,7 @@ public class CommonStatArray extends StatArray {
 		Date dt2 = new Date(now);
 		int d1 = dt1.getDate();
 		int d2 = dt2.getDate();
-		if (d1 != d2){
+		if (d1 != d2 || dt1.getMonth() != dt2.getMonth() || dt1.getYear() != dt2.getYear()){
 			long periodYesterday = 0;
 			if (periodToday > 0){
 				// split the period at midnight of the new day
@@ -67,6 +67,8 @@ public class CommonStatArray extends StatArray {
 				month.incValues(periodYesterday, diffCount);
 				insertMonth(dt1);
 				month.clear();
+			} else {
+				month.incValues(periodYesterday, 0);
 			}
 			int y1 = dt1.getYear(); 
 			int y2 = dt2.getYear(); 
@@ -74,6 +76,8 @@ public class CommonStatArray extends StatArray {
 				year.incValues(periodYesterday, diffCount);
 				insertYear(dt1);
 				year.clear();
+			} else {
+				year.incValues(periodYesterday, 0);
 			}
 		}
 
