@@ -232,7 +232,8 @@ public class RssReader {
 		if (rIndex < 0)
 			return null;
 
-		ai = content.indexOf("href=", lIndex);
+		int tagStart = content.lastIndexOf("<", lIndex);
+		ai = content.indexOf("href=", tagStart < 0 ? lIndex : tagStart);
 		// href must lie inside the same tag as rel, otherwise the scan ends.
 		if (ai < 0 || ai > rIndex)
 			return null;
@@ -244,8 +245,8 @@ public class RssReader {
 		if (aii < 0 || aii > rIndex)
 			return null;
 
-		// Next search starts at the closing quote so the same tag is not matched again.
-		index = aii;
+		// Next search starts at the tag end so the same tag is not matched again.
+		index = rIndex;
 		return GlobalLinksUtils.getAbsolutTrueUrl(trueUrl, content.substring(startIndex + 1, aii));
 	}
 

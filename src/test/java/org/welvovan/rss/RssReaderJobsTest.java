@@ -112,6 +112,9 @@ public class RssReaderJobsTest {
 			net.put("http://ru.example/en/", "<html><body>english</body></html>");
 			assertEquals(Arrays.asList("http://ru.example/en/", "http://ru.example/rss"), RssReader.getFeedList("http://ru.example/"));
 			assertEquals("http://ru.example/rss", RssReader.getRssFeed("http://ru.example/"));
+			// href may stand before rel in the tag
+			net.put("http://fr.example/", "<html><head><link href=\"/rss\" rel=\"alternate\" type=\"application/rss+xml\"></head></html>");
+			assertEquals(Arrays.asList("http://fr.example/rss"), RssReader.getFeedList("http://fr.example/"));
 			// a feed address given directly is its own feed
 			assertEquals("http://ru.example/rss", RssReader.getRssFeed("http://ru.example/rss"));
 
