@@ -17,7 +17,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** J26: the desktop harness run as the README runs it, in a folder of its own, ENTER on its input. */
+/** the desktop harness run as the README runs it, in a folder of its own, ENTER on its input. */
 public class ProgramJobsTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();

@@ -4,7 +4,7 @@ import org.welvovan.mangawatchman.full.ApplicationEx;
 import org.welvovan.mangawatchman.items.ChapterItem;
 import org.welvovan.mangawatchman.items.MangaItem;
 
-/** Hosts the app for the settings, sharing, widget and provider tests (issue 15). */
+/** Hosts the app for the settings, sharing, widget and provider tests. */
 public class UiJobsHost {
 
 	/** A manga stored as the app stores one, with its chapters, and put in the loaded library. */

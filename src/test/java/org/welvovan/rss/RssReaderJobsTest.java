@@ -8,7 +8,7 @@ import java.util.Arrays;
 import org.junit.Test;
 import org.welvovan.mangawatchman.Loopback;
 
-/** J27: RssReader finds and reads an RSS and an Atom feed served on loopback. */
+/** RssReader finds and reads an RSS and an Atom feed served on loopback. */
 public class RssReaderJobsTest {
 	static final String PAGE = "http://news.example/manga/";
 	static final String RSS = "http://news.example/manga/rss.xml";

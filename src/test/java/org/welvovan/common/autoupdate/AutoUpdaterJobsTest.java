@@ -31,7 +31,7 @@ import org.welvovan.mangawatchman.activity.MainActivity;
 import org.welvovan.mangawatchman.activity.SplashScreenActivity;
 import org.welvovan.mangawatchman.full.ApplicationEx;
 
-/** J24: the new-version check that MainActivity starts, its offer and the download of the new file. */
+/** the new-version check that MainActivity starts, its offer and the download of the new file. */
 @RunWith(RobolectricTestRunner.class)
 public class AutoUpdaterJobsTest {
 	static final String PAGE = "http://downloads.example/manga-watcher-public/downloads";

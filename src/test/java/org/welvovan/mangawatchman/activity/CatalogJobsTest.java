@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.welvovan.mangawatchman.Jobs12Support;
+import org.welvovan.mangawatchman.IntentAndDbSteps;
 import org.welvovan.mangawatchman.Loopback;
 import org.welvovan.mangawatchman.R;
 import org.welvovan.mangawatchman.full.ApplicationEx;
@@ -134,7 +134,7 @@ public class CatalogJobsTest {
 		int pos = titles(grid).indexOf(title);
 		grid.performItemClick(null, pos, pos);
 		final LoaderActivity loader = Robolectric.buildActivity(LoaderActivity.class,
-				Jobs12Support.nextStarted(main, LoaderActivity.class)).setup().get();
+				IntentAndDbSteps.nextStarted(main, LoaderActivity.class)).setup().get();
 		final ListView list = (ListView) loader.findViewById(R.id.lv_load_manga);
 		StartTest.waitFor(10000, () -> list.getAdapter().getCount() > 0);
 		return loader;
@@ -144,7 +144,7 @@ public class CatalogJobsTest {
 	static MangaItem add(final LoaderActivity loader, ListView list, int pos) throws Exception {
 		list.performItemClick(null, pos, pos);
 		final MangaInfoActivity info = Robolectric.buildActivity(MangaInfoActivity.class,
-				Jobs12Support.nextStarted(loader, MangaInfoActivity.class)).setup().get();
+				IntentAndDbSteps.nextStarted(loader, MangaInfoActivity.class)).setup().get();
 		info.findViewById(R.id.info_add).performClick();
 		StartTest.waitFor(10000, info::isFinishing);
 		assertEquals(Activity.RESULT_OK, shadowOf(info).getResultCode());

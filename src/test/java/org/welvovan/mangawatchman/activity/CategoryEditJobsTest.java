@@ -2,7 +2,7 @@ package org.welvovan.mangawatchman.activity;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
-import static org.welvovan.mangawatchman.Jobs11.*;
+import static org.welvovan.mangawatchman.AppSteps.*;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;

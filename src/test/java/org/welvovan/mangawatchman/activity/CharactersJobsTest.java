@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
-import org.welvovan.mangawatchman.Jobs12Support;
+import org.welvovan.mangawatchman.IntentAndDbSteps;
 import org.welvovan.mangawatchman.Loopback;
 import org.welvovan.mangawatchman.R;
 import org.welvovan.mangawatchman.fragments.CharactersFragment;
@@ -30,11 +30,11 @@ import org.welvovan.mangawatchman.items.MangaItem;
 
 @RunWith(RobolectricTestRunner.class)
 public class CharactersJobsTest {
-	static final String MARK = "issue12-chars";
+	static final String MARK = "characters-job";
 
 	@After
 	public void cleanDb() throws Exception {
-		try (Connection c = Jobs12Support.db(); Statement st = c.createStatement()) {
+		try (Connection c = IntentAndDbSteps.db(); Statement st = c.createStatement()) {
 			st.executeUpdate("DELETE FROM characters WHERE link LIKE '%" + MARK + "%'");
 		}
 	}
@@ -58,18 +58,18 @@ public class CharactersJobsTest {
 
 	@Test
 	public void charactersComeFromTheFullTextDatabaseAndOpenThroughTheProvider() throws Exception {
-		try (Connection c = Jobs12Support.db(); Statement st = c.createStatement()) {
+		try (Connection c = IntentAndDbSteps.db(); Statement st = c.createStatement()) {
 			st.executeUpdate("INSERT INTO characters (name, summary, cover, link, manga_list) VALUES "
-					+ "('Zed', '<b>Bold</b> hero', 'http://img.example/zed.png', 'http://wiki.example/" + MARK + "/zed', '[issue12 alpha],[other]'),"
-					+ "('Amy', 'Friend', '', 'http://wiki.example/" + MARK + "/amy', '[issue12 alpha]'),"
-					+ "('Bob', 'Elsewhere', '', 'http://wiki.example/" + MARK + "/bob', '[issue12 beta]')");
+					+ "('Zed', '<b>Bold</b> hero', 'http://img.example/zed.png', 'http://wiki.example/" + MARK + "/zed', '[chars alpha],[other]'),"
+					+ "('Amy', 'Friend', '', 'http://wiki.example/" + MARK + "/amy', '[chars alpha]'),"
+					+ "('Bob', 'Elsewhere', '', 'http://wiki.example/" + MARK + "/bob', '[chars beta]')");
 		}
 		ByteArrayOutputStream png = new ByteArrayOutputStream();
 		Bitmap.createBitmap(4, 3, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
 		try (Loopback net = Loopback.start()) {
 			net.put("http://img.example/zed.png", png.toByteArray(), "image/png");
 			ApplicationEx app = (ApplicationEx) StartTest.start().getApplication();
-			MangaItem alpha = storedManga(app, "Issue12 Alpha");
+			MangaItem alpha = storedManga(app, "Chars Alpha");
 			CharactersFragment chars = openChars(app, alpha);
 			final ListView list = (ListView) chars.getView().findViewById(R.id.chars_list);
 			StartTest.waitFor(10000, () -> list.getAdapter().getCount() == 2);
@@ -85,14 +85,14 @@ public class CharactersJobsTest {
 
 			// a tap opens the character through the content provider
 			again.performItemClick(null, 1, 1);
-			Intent open = Jobs12Support.nextStarted(chars.getActivity(), CharInfoActivity.class);
-			assertEquals("Issue12 Alpha", open.getStringExtra("manga_title"));
+			Intent open = IntentAndDbSteps.nextStarted(chars.getActivity(), CharInfoActivity.class);
+			assertEquals("Chars Alpha", open.getStringExtra("manga_title"));
 			final CharInfoActivity info = Robolectric.buildActivity(CharInfoActivity.class, open).setup().get();
 			final TextView name = (TextView) info.findViewById(R.id.char_info_name);
 			StartTest.waitFor(10000, () -> "Zed".equals(name.getText().toString()));
 			assertEquals("Bold hero", ((TextView) info.findViewById(R.id.char_info_description)).getText().toString());
 			assertEquals("http://wiki.example/" + MARK + "/zed", ((TextView) info.findViewById(R.id.char_info_link)).getText().toString());
-			assertEquals("Issue12 Alpha - Zed", info.getActionBar().getTitle());
+			assertEquals("Chars Alpha - Zed", info.getActionBar().getTitle());
 			final ImageView image = (ImageView) info.findViewById(R.id.char_info_image);
 			// the layout's placeholder gives way to the 4x3 cover
 			StartTest.waitFor(10000, () -> image.getDrawable().getIntrinsicWidth() == 4);

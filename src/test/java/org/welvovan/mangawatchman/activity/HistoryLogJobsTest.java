@@ -1,7 +1,7 @@
 package org.welvovan.mangawatchman.activity;
 
 import static org.junit.Assert.*;
-import static org.welvovan.mangawatchman.Jobs11.*;
+import static org.welvovan.mangawatchman.AppSteps.*;
 
 import android.content.Intent;
 import android.preference.PreferenceManager;
@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.welvovan.mangawatchman.R;
 import org.welvovan.mangawatchman.full.ApplicationEx;
 
-/** J15: the changelog on the first start after a version change, and its "don't show" box. */
+/** the changelog on the first start after a version change, and its "don't show" box. */
 @RunWith(RobolectricTestRunner.class)
 public class HistoryLogJobsTest {
 

@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.welvovan.mangawatchman.Jobs12Support;
+import org.welvovan.mangawatchman.IntentAndDbSteps;
 import org.welvovan.mangawatchman.Loopback;
 import org.welvovan.mangawatchman.R;
 import org.welvovan.mangawatchman.fragments.ChaptersFragment;

@@ -40,7 +40,7 @@ import org.welvovan.mangawatchman.items.ChapterItem;
 import org.welvovan.mangawatchman.items.MangaItem;
 import org.welvovan.mangawatchman.parser.ParserMangaReader;
 
-/** J8: reading through mw-full://read_manga and "Open file". */
+/** reading through mw-full://read_manga and "Open file". */
 @RunWith(RobolectricTestRunner.class)
 public class ReaderJobsTest {
 	static final String SITE = "http://www.mangareader.net/";
@@ -59,7 +59,7 @@ public class ReaderJobsTest {
 
 	/** A library manga of the MangaReader site: "Ch 1" downloaded (2 pages), "Ch 2" and "Ch 3" on the site. */
 	MangaItem library(String viewer) throws Exception {
-		Jobs13.start();
+		ReaderSteps.start();
 		app = (ApplicationEx) org.robolectric.RuntimeEnvironment.getApplication();
 		net = Loopback.start();
 		manga = MangaItem.CreateMangaItem();
@@ -80,15 +80,15 @@ public class ReaderJobsTest {
 			if (c == 1) {
 				ch.setPages("http://i1.mangareader.net/vagabond/1/a.png~" + SITE + "vagabond/1,"
 						+ "http://i1.mangareader.net/vagabond/1/b.png~" + SITE + "vagabond/1/2");
-				Jobs13.png(ch.storeDir + "a.png");
-				Jobs13.png(ch.storeDir + "b.png");
+				ReaderSteps.png(ch.storeDir + "a.png");
+				ReaderSteps.png(ch.storeDir + "b.png");
 			} else {
 				net.put(SITE + "vagabond/" + c, "<html><select id=\"pageMenu\" name=\"selectpage\">"
 						+ "<option value=\"/vagabond/" + c + "\">1</option><option value=\"/vagabond/" + c + "/2\">2</option></select>"
 						+ "<div id=\"imgholder\"><img id=\"img\" src=\"http://i1.mangareader.net/vagabond/" + c + "/x.png\"></div></html>");
 				net.put(SITE + "vagabond/" + c + "/2", "<html><div id=\"imgholder\"><img id=\"img\" src=\"http://i1.mangareader.net/vagabond/" + c + "/y.png\"></div></html>");
-				net.put("http://i1.mangareader.net/vagabond/" + c + "/x.png", Jobs13.pngBytes(8, 12), "image/png");
-				net.put("http://i1.mangareader.net/vagabond/" + c + "/y.png", Jobs13.pngBytes(8, 12), "image/png");
+				net.put("http://i1.mangareader.net/vagabond/" + c + "/x.png", ReaderSteps.pngBytes(8, 12), "image/png");
+				net.put("http://i1.mangareader.net/vagabond/" + c + "/y.png", ReaderSteps.pngBytes(8, 12), "image/png");
 			}
 		}
 		app.DBAdapter.insertManga(manga);
@@ -187,13 +187,13 @@ public class ReaderJobsTest {
 
 	@Test
 	public void openFileReadsFolderAndZip() throws Exception {
-		MainActivity main = Jobs13.start();
+		MainActivity main = ReaderSteps.start();
 		app = (ApplicationEx) main.getApplication();
 		String comics = ApplicationEx.SDCardDir + "/Comics/";
-		Jobs13.png(comics + "Ch1/02.png");
-		Jobs13.png(comics + "Ch1/01.png");
-		Jobs13.png(comics + "Ch1/10.png");
-		Jobs13.zip(comics + "vol.cbz", "b/2.png", "b/1.png", "info.txt");
+		ReaderSteps.png(comics + "Ch1/02.png");
+		ReaderSteps.png(comics + "Ch1/01.png");
+		ReaderSteps.png(comics + "Ch1/10.png");
+		ReaderSteps.zip(comics + "vol.cbz", "b/2.png", "b/1.png", "info.txt");
 
 		WatchActivity a = openFile(main, "Comics", "Ch1", "02.png");
 		BaseReaderFragment r = reader(a);
@@ -221,11 +221,11 @@ public class ReaderJobsTest {
 	/** With the reader setting on the vertical list, an opened folder fills the list. */
 	@Test
 	public void openFileInVerticalReader() throws Exception {
-		MainActivity main = Jobs13.start();
+		MainActivity main = ReaderSteps.start();
 		app = (ApplicationEx) main.getApplication();
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("prefReaderKind", "pagination_vert").commit();
-		Jobs13.png(ApplicationEx.SDCardDir + "/Comics/Ch1/01.png");
-		Jobs13.png(ApplicationEx.SDCardDir + "/Comics/Ch1/02.png");
+		ReaderSteps.png(ApplicationEx.SDCardDir + "/Comics/Ch1/01.png");
+		ReaderSteps.png(ApplicationEx.SDCardDir + "/Comics/Ch1/02.png");
 		WatchActivity a = openFile(main, "Comics", "Ch1", "01.png");
 		assertTrue(reader(a) instanceof ReaderPagesV2Fragment);
 		AdapterView<?> list = (AdapterView<?>) a.findViewById(R.id.vertical_list);
@@ -235,12 +235,12 @@ public class ReaderJobsTest {
 	/** With the dual-page reader, the picked loose image shows as the current page. */
 	@Test
 	public void openFileInDualReader() throws Exception {
-		MainActivity main = Jobs13.start();
+		MainActivity main = ReaderSteps.start();
 		app = (ApplicationEx) main.getApplication();
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("prefReaderKind", "pagination_dual").commit();
-		Jobs13.png(ApplicationEx.SDCardDir + "/Pics/Tide Pool/p1.png");
-		java.nio.file.Files.write(Jobs13.png(ApplicationEx.SDCardDir + "/Pics/Tide Pool/p2.png").toPath(), Jobs13.pngBytes(40, 12));
-		Jobs13.png(ApplicationEx.SDCardDir + "/Pics/Tide Pool/p3.png");
+		ReaderSteps.png(ApplicationEx.SDCardDir + "/Pics/Tide Pool/p1.png");
+		java.nio.file.Files.write(ReaderSteps.png(ApplicationEx.SDCardDir + "/Pics/Tide Pool/p2.png").toPath(), ReaderSteps.pngBytes(40, 12));
+		ReaderSteps.png(ApplicationEx.SDCardDir + "/Pics/Tide Pool/p3.png");
 		WatchActivity a = openFile(main, "Pics", "Tide Pool", "p2.png");
 		BaseReaderFragment r = reader(a);
 		assertTrue(r instanceof ReaderDualPagesFragment);

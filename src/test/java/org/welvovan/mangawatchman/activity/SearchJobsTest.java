@@ -25,7 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.welvovan.mangawatchman.Jobs12Support;
+import org.welvovan.mangawatchman.IntentAndDbSteps;
 import org.welvovan.mangawatchman.Loopback;
 import org.welvovan.mangawatchman.R;
 import org.welvovan.mangawatchman.full.ApplicationEx;
@@ -38,7 +38,7 @@ public class SearchJobsTest {
 
 	@After
 	public void cleanDb() throws Exception {
-		try (Connection c = Jobs12Support.db(); Statement st = c.createStatement()) {
+		try (Connection c = IntentAndDbSteps.db(); Statement st = c.createStatement()) {
 			st.executeUpdate("DELETE FROM mangas WHERE title LIKE '%" + WORD + "%'");
 		}
 	}
@@ -57,7 +57,7 @@ public class SearchJobsTest {
 
 	@Test
 	public void libraryFilterAndGlobalSearch() throws Exception {
-		try (Connection c = Jobs12Support.db(); Statement st = c.createStatement()) {
+		try (Connection c = IntentAndDbSteps.db(); Statement st = c.createStatement()) {
 			st.executeUpdate("INSERT INTO mangas (parser_uri, lang, link, title, author, rating, status, genres) VALUES "
 					+ "('org.welvovan.mangawatchman:512', 'EN', '/1/first-" + WORD + ".html', 'First " + WORD + "', 'Ann', 9, 1, '0,3'),"
 					+ "('org.welvovan.mangawatchman:512', 'EN', '/2/second-" + WORD + ".html', 'Second " + WORD + "', 'Bob', 5, 2, '5'),"
@@ -93,7 +93,7 @@ public class SearchJobsTest {
 			idle();
 			list.performItemClick(null, list.getCount() - 1, 0);
 			AdvancedSearchActivity adv = Robolectric.buildActivity(AdvancedSearchActivity.class,
-					Jobs12Support.nextStarted(main, AdvancedSearchActivity.class)).setup().get();
+					IntentAndDbSteps.nextStarted(main, AdvancedSearchActivity.class)).setup().get();
 			((EditText) adv.findViewById(R.id.adv_search_title)).setText(WORD);
 			assertTrue(checkBox((TableLayout) adv.findViewById(R.id.adv_search_langs), "EN").isChecked());
 			assertFalse(checkBox((TableLayout) adv.findViewById(R.id.adv_search_langs), "RU").isChecked());
@@ -105,7 +105,7 @@ public class SearchJobsTest {
 			assertEquals("First " + WORD, names(rows));
 			// a result is added like a catalog's
 			rows.performItemClick(null, 0, 0);
-			Jobs12Support.nextStarted(found, MangaInfoActivity.class);
+			IntentAndDbSteps.nextStarted(found, MangaInfoActivity.class);
 			assertEquals("http://www.mangareader.net/1/first-" + WORD + ".html", MangaInfoActivity.GlobalManga.MangaLink);
 			assertEquals("First text", MangaInfoActivity.GlobalManga.Description);
 
@@ -127,7 +127,7 @@ public class SearchJobsTest {
 	}
 
 	static LoaderActivity results(android.app.Activity from) throws Exception {
-		Intent search = Jobs12Support.nextStarted(from, LoaderActivity.class);
+		Intent search = IntentAndDbSteps.nextStarted(from, LoaderActivity.class);
 		assertTrue(search.getBooleanExtra(LoaderActivity.KEY_IS_GLOBAL_SEARCH, false));
 		final LoaderActivity found = Robolectric.buildActivity(LoaderActivity.class, search).setup().get();
 		final ListView rows = (ListView) found.findViewById(R.id.lv_load_manga);

@@ -40,7 +40,7 @@ import org.welvovan.mangawatchman.items.BaseChapterItem;
 import org.welvovan.mangawatchman.items.MangaItem;
 import org.welvovan.mangawatchman.parser.ExtensionParser;
 
-/** J20: the sync account and the library with its read marks on the sync server stand-in. */
+/** the sync account and the library with its read marks on the sync server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SyncJobsTest {
 	HttpServer server;
@@ -54,7 +54,7 @@ public class SyncJobsTest {
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
 		app = (ApplicationEx) RuntimeEnvironment.getApplication();
-		// An extension source added earlier (J11) holds the library's mangas.
+		// An extension source added earlier holds the library's mangas.
 		Robolectric.setupContentProvider(ExtensionsJobsTest.ExtProvider.class, "ext.one");
 		source = new ExtensionParser(app, "ext.one", "Src one", "http://ext.one.example/", "ext_one", "", "en", 0x9001);
 		app.Parsers.addExtension(source);

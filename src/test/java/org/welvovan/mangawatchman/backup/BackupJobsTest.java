@@ -37,7 +37,7 @@ import org.welvovan.mangawatchman.items.MangaItems;
 import org.welvovan.mangawatchman.items.helper.MangaItemHelper;
 import org.welvovan.mangawatchman.items.helper.MangaItemsHelper;
 
-/** J19: a library backed up from the main menu and restored into an empty one. */
+/** a library backed up from the main menu and restored into an empty one. */
 @RunWith(RobolectricTestRunner.class)
 public class BackupJobsTest {
 	ApplicationEx app;

@@ -48,7 +48,7 @@ import org.welvovan.mangawatchman.items.MangaItem;
 import org.welvovan.mangawatchman.items.WrapFile;
 import org.welvovan.mangawatchman.parser.ParserClass;
 
-/** J10: the Dropbox and Yandex Disk tiles of the catalogs tab. */
+/** the Dropbox and Yandex Disk tiles of the catalogs tab. */
 @RunWith(RobolectricTestRunner.class)
 public class CloudDrivesJobsTest {
 

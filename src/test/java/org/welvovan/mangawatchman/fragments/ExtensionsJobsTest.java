@@ -41,7 +41,7 @@ import org.welvovan.mangawatchman.items.LightManga;
 import org.welvovan.mangawatchman.items.MangaItem;
 import org.welvovan.mangawatchman.parser.ExtensionParser;
 
-/** J11: extension apps found, added as sources (with and without settings), read and removed. */
+/** extension apps found, added as sources (with and without settings), read and removed. */
 @RunWith(RobolectricTestRunner.class)
 public class ExtensionsJobsTest {
 

@@ -2,7 +2,7 @@ package org.welvovan.mangawatchman.fragments;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
-import static org.welvovan.mangawatchman.Jobs11.*;
+import static org.welvovan.mangawatchman.AppSteps.*;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -39,7 +39,7 @@ import org.welvovan.mangawatchman.items.ChapterItem;
 import org.welvovan.mangawatchman.items.MangaItem;
 import org.welvovan.mangawatchman.items.ServiceTask;
 
-/** J2: the library tab, the manga context menu and "Check & fix". */
+/** the library tab, the manga context menu and "Check & fix". */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryJobsTest {
 

@@ -2,7 +2,7 @@ package org.welvovan.mangawatchman.fragments;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
-import static org.welvovan.mangawatchman.Jobs11.*;
+import static org.welvovan.mangawatchman.AppSteps.*;
 
 import android.content.Intent;
 import android.os.SystemClock;
@@ -25,7 +25,7 @@ import org.welvovan.mangawatchman.helpers.PrefsStoreHelper;
 import org.welvovan.mangawatchman.items.ChapterItem;
 import org.welvovan.mangawatchman.items.MangaItem;
 
-/** J14: the recent-updates tab, grouped by day; open, multi-select read and delete; adult filter. */
+/** the recent-updates tab, grouped by day; open, multi-select read and delete; adult filter. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h900dp")
 public class RecentUpdatesJobsTest {

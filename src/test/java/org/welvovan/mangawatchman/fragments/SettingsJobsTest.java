@@ -42,7 +42,7 @@ import org.welvovan.mangawatchman.helpers.PrefsStoreHelper;
 import org.welvovan.mangawatchman.parser.ParserClass;
 import org.welvovan.mangawatchman.service.UpdatingAlarmService;
 
-/** J22: the Settings tab and SettingsActivity change what the code reads; the adult-content password. */
+/** the Settings tab and SettingsActivity change what the code reads; the adult-content password. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobsTest {
 

@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.welvovan.mangawatchman.MountedApplication;
 
-/** J25: an uncaught exception reaches ACRA, whose sender posts the report to a server on loopback. */
+/** an uncaught exception reaches ACRA, whose sender posts the report to a server on loopback. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = CrashReportJobsTest.NewProcessApp.class)
 public class CrashReportJobsTest {

@@ -43,7 +43,7 @@ import org.welvovan.mangawatchman.parser.ParserClass;
 import org.welvovan.mangawatchman.parser.ParserMangaReader;
 import org.welvovan.mangawatchman.service.NetworkMonitorService;
 
-/** J12: DownloadService and the download queue screen, against a site on loopback. */
+/** DownloadService and the download queue screen, against a site on loopback. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadJobsTest {
 	static final String HOST = "http://www.mangareader.net";

@@ -37,7 +37,7 @@ import org.welvovan.mangawatchman.items.MangaItem;
 import org.welvovan.mangawatchman.items.helper.MangaItemHelper;
 import org.welvovan.mangawatchman.parser.ExtensionParser;
 
-/** J21: the pushes the sync server sends to the account's other devices, handled by GCMIntentService. */
+/** the pushes the sync server sends to the account's other devices, handled by GCMIntentService. */
 @RunWith(RobolectricTestRunner.class)
 public class GcmJobsTest {
 	static final String BASE = "http://sync.example:8080/pages/manga/";

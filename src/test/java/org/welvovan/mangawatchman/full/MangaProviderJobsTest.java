@@ -28,7 +28,7 @@ import org.welvovan.mangawatchman.activity.CharInfoActivity;
 import org.welvovan.mangawatchman.items.CharacterItem;
 import org.welvovan.mangawatchman.items.MangaItem;
 
-/** J18: MangaProvider answers each URI it matches. */
+/** MangaProvider answers each URI it matches. */
 @RunWith(RobolectricTestRunner.class)
 public class MangaProviderJobsTest {
 

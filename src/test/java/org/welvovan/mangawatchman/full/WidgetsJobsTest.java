@@ -40,7 +40,7 @@ import org.welvovan.mangawatchman.activity.CoverWidgetConfigActivity;
 import org.welvovan.mangawatchman.helpers.PrefsStoreHelper;
 import org.welvovan.mangawatchman.items.MangaItem;
 
-/** J17: the tiles, stack and cover widgets show the library's manga and open them. */
+/** the tiles, stack and cover widgets show the library's manga and open them. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetsJobsTest {
 

@@ -2,7 +2,7 @@ package org.welvovan.mangawatchman.helpers;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
-import static org.welvovan.mangawatchman.Jobs11.*;
+import static org.welvovan.mangawatchman.AppSteps.*;
 
 import android.content.Intent;
 import android.support.v4.app.DialogFragment;
@@ -29,7 +29,7 @@ import org.welvovan.mangawatchman.full.ApplicationEx;
 import org.welvovan.mangawatchman.items.MangaItem;
 import org.welvovan.mangawatchman.stat.StatItem;
 
-/** J16: reading time, the profile's timers and graphs, achievements and their badge dialogs. */
+/** reading time, the profile's timers and graphs, achievements and their badge dialogs. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileJobsTest {
 	static final long DAY = 24 * 3600 * 1000L;

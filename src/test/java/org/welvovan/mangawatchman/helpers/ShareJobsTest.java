@@ -44,7 +44,7 @@ import org.welvovan.mangawatchman.sys.UriHelper;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.sonyericsson.zoom.ImageZoomView;
 
-/** J23: sharing a manga, a chapter and the reader's page; "browse" opens the chapter's link. */
+/** sharing a manga, a chapter and the reader's page; "browse" opens the chapter's link. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareJobsTest {
 

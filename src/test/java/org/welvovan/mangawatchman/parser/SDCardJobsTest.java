@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.welvovan.mangawatchman.R;
 import org.welvovan.mangawatchman.activity.MainActivity;
 import org.welvovan.mangawatchman.activity.MangaInfoActivity;
-import org.welvovan.mangawatchman.activity.Jobs13;
+import org.welvovan.mangawatchman.activity.ReaderSteps;
 import org.welvovan.mangawatchman.fragments.OpenDialog;
 import org.welvovan.mangawatchman.full.ApplicationEx;
 import org.welvovan.mangawatchman.items.BaseChapterItem;
@@ -36,24 +36,24 @@ import org.welvovan.mangawatchman.items.ChapterItem;
 import org.welvovan.mangawatchman.items.MangaItem;
 import org.welvovan.mangawatchman.items.helper.MangaItemHelper;
 
-/** J9: a folder tree on the SD card becomes a manga through the catalogs' SD-card tile. */
+/** a folder tree on the SD card becomes a manga through the catalogs' SD-card tile. */
 @RunWith(RobolectricTestRunner.class)
 public class SDCardJobsTest {
 
 	/** Catalogs tab -> SD-card tile -> OpenDialog -> "Add <folder>" -> MangaInfoActivity -> Add. */
 	@Test
 	public void folderTreeBecomesMangaThroughCatalogs() throws Exception {
-		MainActivity main = Jobs13.start();
+		MainActivity main = ReaderSteps.start();
 		String root = ApplicationEx.AppDir + "Berserk/";
-		Jobs13.png(root + "cover.png");
-		Jobs13.png(root + "Vol 1/Ch 2/01.png");
-		Jobs13.png(root + "Vol 1/Ch 2/02.png");
-		Jobs13.png(root + "Vol 1/Ch 10/01.png");
-		Jobs13.png(root + "Vol 1/Ch 10/02.png");
-		Jobs13.png(root + "Vol 1/Ch 10/10.png");
-		Jobs13.png(root + "Notes/only.png"); // one image: not a chapter
-		Jobs13.zip(root + "Extra.cbz", "p2.png", "p1.png", "readme.txt");
-		Jobs13.zip(root + "Omake.zip", "x/1.png", "x/2.png");
+		ReaderSteps.png(root + "cover.png");
+		ReaderSteps.png(root + "Vol 1/Ch 2/01.png");
+		ReaderSteps.png(root + "Vol 1/Ch 2/02.png");
+		ReaderSteps.png(root + "Vol 1/Ch 10/01.png");
+		ReaderSteps.png(root + "Vol 1/Ch 10/02.png");
+		ReaderSteps.png(root + "Vol 1/Ch 10/10.png");
+		ReaderSteps.png(root + "Notes/only.png"); // one image: not a chapter
+		ReaderSteps.zip(root + "Extra.cbz", "p2.png", "p1.png", "readme.txt");
+		ReaderSteps.zip(root + "Omake.zip", "x/1.png", "x/2.png");
 
 		MangaInfoActivity act = addThroughDialog(main, "Berserk");
 		View add = act.findViewById(R.id.info_add);

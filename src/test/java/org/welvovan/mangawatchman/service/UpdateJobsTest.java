@@ -46,7 +46,7 @@ import org.welvovan.mangawatchman.items.helper.MangaItemHelper;
 import org.welvovan.mangawatchman.parser.ParserClass;
 import org.welvovan.mangawatchman.parser.ParserMangaReader;
 
-/** J13: the update alarm, UpdateService, its notification, report and queued downloads. */
+/** the update alarm, UpdateService, its notification, report and queued downloads. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateJobsTest {
 	static final String HOST = "http://www.mangareader.net";

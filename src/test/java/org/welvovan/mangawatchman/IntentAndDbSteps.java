@@ -8,8 +8,8 @@ import android.content.Intent;
 import java.sql.Connection;
 import java.sql.DriverManager;
 
-/** Shared steps of the issue-12 job tests: the next activity started, waited for; the full-text database. */
-public class Jobs12Support {
+/** Shared steps of the job tests: the next activity started, waited for; the full-text database. */
+public class IntentAndDbSteps {
 	/** Waits for the next started activity of the given class (others started meanwhile are skipped). */
 	public static Intent nextStarted(Activity from, Class<?> cls) throws Exception {
 		final Intent[] next = new Intent[1];

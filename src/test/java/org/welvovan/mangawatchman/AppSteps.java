@@ -19,9 +19,9 @@ import org.welvovan.mangawatchman.full.ApplicationEx;
 import org.welvovan.mangawatchman.items.ChapterItem;
 import org.welvovan.mangawatchman.items.MangaItem;
 
-/** Test helpers of issue 11: the app's start, rows made through the app's own DBAdapter, looper idling. */
-public final class Jobs11 {
-	private Jobs11() {}
+/** Test helpers: the app's start, rows made through the app's own DBAdapter, looper idling. */
+public final class AppSteps {
+	private AppSteps() {}
 
 	public static ApplicationEx app() {
 		return (ApplicationEx) RuntimeEnvironment.getApplication();

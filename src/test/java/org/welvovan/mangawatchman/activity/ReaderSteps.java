@@ -14,8 +14,8 @@ import java.util.zip.ZipOutputStream;
 
 import org.welvovan.mangawatchman.StartTest;
 
-/** Shared steps of the issue-13 reading and SD-card tests (not a test). */
-public class Jobs13 {
+/** Shared steps of the reading, SD-card and edit tests (not a test). */
+public class ReaderSteps {
 
 	/** The launcher's intent, the splash's 3 s, then the main screen. */
 	public static MainActivity start() {
