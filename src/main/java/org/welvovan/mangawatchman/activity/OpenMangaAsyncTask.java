@@ -7,6 +7,7 @@ import org.welvovan.android.bitmap.AsyncTaskEx;
 import org.welvovan.mangawatchman.full.ApplicationEx;
 import org.welvovan.mangawatchman.items.MangaItem;
 import org.welvovan.mangawatchman.parser.ParserClass;
+import org.welvovan.mangawatchman.parser.ParserSDCard;
 
 /**
  * Completes a manga's details on a background thread and reports start and finish to an optional
@@ -29,7 +30,7 @@ public class OpenMangaAsyncTask extends AsyncTaskEx<MangaItem, Integer, MangaIte
         // The manga directory is the parser's directory plus the Uniq id and a trailing slash;
         // parser 5376 instead uses the manga link itself as the directory.
         params[0].Directory = parser.directory + params[0].Uniq + "/";
-        if(parser.parserId == 5376L) {
+        if(parser.parserId == ParserSDCard.ID) {
             params[0].Directory = params[0].MangaLink;
         }
         parserDirName = parser.getDirectoryName();

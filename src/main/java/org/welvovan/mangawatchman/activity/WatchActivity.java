@@ -52,6 +52,7 @@ import org.welvovan.mangawatchman.helpers.MangaAsyncLoader;
 import org.welvovan.mangawatchman.helpers.PrefsStoreHelper;
 import org.welvovan.mangawatchman.items.ChapterItem;
 import org.welvovan.mangawatchman.items.MangaItem;
+import org.welvovan.mangawatchman.parser.ParserSDCard;
 import org.welvovan.mangawatchman.sys.UriHelper;
 
 public class WatchActivity extends ActionBarActivity 
@@ -223,7 +224,7 @@ implements LoaderManager.LoaderCallbacks<MangaAsyncLoader.WrapResult>,
 		        
 		        manga = new MangaItem();
 		        manga.Title = title;
-		        manga.parserId = 5376L;
+		        manga.parserId = ParserSDCard.ID;
 		        
 		        manga.ReadIsRightToLeft = false;
             }

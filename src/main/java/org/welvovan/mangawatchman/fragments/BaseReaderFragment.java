@@ -31,6 +31,7 @@ import org.welvovan.mangawatchman.items.ChapterItem;
 import org.welvovan.mangawatchman.items.MangaItem;
 import org.welvovan.mangawatchman.items.ServiceTask;
 import org.welvovan.mangawatchman.parser.ParserClass;
+import org.welvovan.mangawatchman.parser.ParserSDCard;
 
 public abstract class BaseReaderFragment extends Fragment {
 
@@ -187,7 +188,7 @@ public abstract class BaseReaderFragment extends Fragment {
             if (readKind == READ_KIND_OFFLINE || (readKind == READ_KIND_AUTO && !mSomePageWasDownloaded)) {
                 if (ApplicationEx.getPrefDeleteAfterReadChapter(currentManga) && currentChapter.isRead) {
                     // chapters of parser 5376 are removed only when PrefDeleteAddFromSD allows it
-                    if (currentManga.parserId != 5376L || ApplicationEx.PrefDeleteAddFromSD) {
+                    if (currentManga.parserId != ParserSDCard.ID || ApplicationEx.PrefDeleteAddFromSD) {
                         Log.i(TAG, "*** Remove all files ***");
                         currentChapter.remove(currentManga.parserId);
                     }

@@ -26,9 +26,12 @@ import org.welvovan.mangawatchman.helpers.PrefsStoreHelper;
 import org.welvovan.mangawatchman.items.MangaItem;
 import org.welvovan.mangawatchman.parser.AuthParser;
 import org.welvovan.mangawatchman.parser.ContentBrowser;
+import org.welvovan.mangawatchman.parser.DropboxParser;
 import org.welvovan.mangawatchman.parser.ExtensionParser;
 import org.welvovan.mangawatchman.parser.ParserClass;
 import org.welvovan.mangawatchman.parser.ParserItems;
+import org.welvovan.mangawatchman.parser.ParserSDCard;
+import org.welvovan.mangawatchman.parser.YandexDiskParser;
 
 /**
  * Lists the sources users can open: built-in storage and cloud browsers first, then site parsers
@@ -214,7 +217,7 @@ public class CatalogsFragment extends Fragment {
 		
 		for (ParserClass parser : mApp.Parsers) {
 			// these parser ids are never listed in the catalog
-			if (!parser.deleted && parser.parserId != 5376L && parser.parserId != 32784L && parser.parserId != 32800L) {
+			if (!parser.deleted && parser.parserId != ParserSDCard.ID && parser.parserId != DropboxParser.ID && parser.parserId != YandexDiskParser.ID) {
 				if (!PrefsStoreHelper.PrefShowAdultContent && parser.isAdultContent)
 					continue;
 				// An empty language preference means no filtering; otherwise the parser's language

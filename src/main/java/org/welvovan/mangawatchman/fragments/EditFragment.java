@@ -45,6 +45,7 @@ import org.welvovan.mangawatchman.helpers.ThemeHelper;
 import org.welvovan.mangawatchman.items.BaseChapterItem;
 import org.welvovan.mangawatchman.items.MangaItem;
 import org.welvovan.mangawatchman.parser.ParserClass;
+import org.welvovan.mangawatchman.parser.ParserSDCard;
 import org.welvovan.mangawatchman.stat.MangaStatArray;
 
 public class EditFragment extends DialogFragment {
@@ -293,7 +294,7 @@ public class EditFragment extends DialogFragment {
         status.setSelection(mManga.Status <= 4 ? mManga.Status : 0);
 
         // the local parser's mangas keep their directory
-        directory.setEnabled(mManga.parserId != 5376L);
+        directory.setEnabled(mManga.parserId != ParserSDCard.ID);
 
         reopenLogo(mManga.ImageLink, mManga.getImageFile());
         refreshMangaDir();

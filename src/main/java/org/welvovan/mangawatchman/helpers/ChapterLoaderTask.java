@@ -21,6 +21,7 @@ import org.welvovan.mangawatchman.items.MangaItem;
 import org.welvovan.mangawatchman.items.PageItem;
 import org.welvovan.mangawatchman.parser.ContentBrowser;
 import org.welvovan.mangawatchman.parser.ParserClass;
+import org.welvovan.mangawatchman.parser.ParserSDCard;
 
 /**
  * Background loader for one chapter: fetches page links and images in reading order and reports
@@ -161,7 +162,7 @@ public class ChapterLoaderTask extends AsyncTaskEx<ChapterItem, Object, Void>
 		// chapter. getChapterComplete is tried twice as a single retry, and this branch is taken
 		// only when both attempts fail.
 		if (((chItem.pages.size() == 0)
-				|| (parser.parserId == 5376L && chItem.isZip()))
+				|| (parser.parserId == ParserSDCard.ID && chItem.isZip()))
 				&& (!(parser.getChapterComplete(chItem, readManga.MangaLink)) && (!parser
 						.getChapterComplete(chItem, readManga.MangaLink)))) {
 			// An empty page string still triggers loadPages, so the listener learns that loading

@@ -14,6 +14,7 @@ import org.welvovan.mangawatchman.items.ChapterItem;
 import org.welvovan.mangawatchman.items.MangaItem;
 import org.welvovan.mangawatchman.items.PageItem;
 import org.welvovan.mangawatchman.parser.ParserClass;
+import org.welvovan.mangawatchman.parser.ParserSDCard;
 
 /**
  * Variant of the loader that groups pages into two-page spreads and reports them through
@@ -46,7 +47,7 @@ public class DualPageChapterLoader extends ChapterLoaderTask {
 	private boolean dualPageLoading(ChapterItem chItem) {
 		boolean cancel = true;
 		if (((chItem.pages.size() == 0)
-				|| (parser.parserId == 5376L && chItem.isZip()))
+				|| (parser.parserId == ParserSDCard.ID && chItem.isZip()))
 				&& (!(parser.getChapterComplete(chItem, readManga.MangaLink)) && (!parser
 						.getChapterComplete(chItem, readManga.MangaLink)))) {
 			publishProgress(PUBLISH_CHAPTER_LOAD, "");

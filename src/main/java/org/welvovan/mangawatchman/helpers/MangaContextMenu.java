@@ -21,6 +21,7 @@ import org.welvovan.mangawatchman.full.DownloadService;
 import org.welvovan.mangawatchman.items.ChapterItem;
 import org.welvovan.mangawatchman.items.MangaItem;
 import org.welvovan.mangawatchman.items.ServiceTask;
+import org.welvovan.mangawatchman.parser.ParserSDCard;
 
 import yuku.iconcontextmenu.IconContextMenu;
 
@@ -195,7 +196,7 @@ public class MangaContextMenu extends IconContextMenu {
             MangaItem mItem = params[0];
             app.DBAdapter.removeManga(mItem.id);
             if (ApplicationEx.PrefDeleteAddFromSD ||
-                    mItem.parserId != 5376L)
+                    mItem.parserId != ParserSDCard.ID)
                 mItem.Remove();
 
             System.gc();

@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import org.welvovan.common.GlobalFilesUtils;
 import org.welvovan.common.GlobalLinksUtils;
 import org.welvovan.common.IPlatformWrap;
+import org.welvovan.mangawatchman.parser.ParserSDCard;
 
 public class BaseChapterItem {
     public final static String TAG = "ChapterItem";
@@ -211,7 +212,7 @@ public class BaseChapterItem {
 	 * Otherwise storeDir must exist and pages must be known.
 	 */
 	public boolean checkDownload(long parserId) {
-		if (parserId != 5376L || !isZip())
+		if (parserId != ParserSDCard.ID || !isZip())
 		{
 			File dir = new File(storeDir);
 			isDownloaded = dir.exists() && (pages.size() > 0 || isHasPages);
@@ -230,7 +231,7 @@ public class BaseChapterItem {
 	public void remove(long parserId) {
 		GlobalFilesUtils.deleteDirectory(new File(storeDir));
 
-		if (parserId == 5376L && isZip())
+		if (parserId == ParserSDCard.ID && isZip())
 		{
 			new File(linkDir).delete();
 		}

@@ -11,6 +11,7 @@ import org.welvovan.common.GlobalFilesUtils;
 import org.welvovan.common.GlobalLinksUtils;
 import org.welvovan.common.GlobalStringUtils;
 import org.welvovan.common.IPlatformWrap;
+import org.welvovan.mangawatchman.parser.ParserSDCard;
 
 public class BaseMangaItem {
 	public static String TAG = "MangaItem";
@@ -132,7 +133,7 @@ public class BaseMangaItem {
 		// For parser 5376, a non-empty ImageLink not starting with "http" is used as a local file
 		// path. Otherwise the cover is "logo.jpg" inside Directory, which is expected to end with
 		// a separator.
-		return (parserId == 5376L && !GlobalStringUtils.isEmpty(ImageLink) && !ImageLink.startsWith("http")) ? ImageLink
+		return (parserId == ParserSDCard.ID && !GlobalStringUtils.isEmpty(ImageLink) && !ImageLink.startsWith("http")) ? ImageLink
 				: Directory + "logo.jpg";
 	}
 

@@ -17,6 +17,7 @@ import org.welvovan.common.GlobalTypeUtils;
 import org.welvovan.common.StringKeyValues;
 import org.welvovan.mangawatchman.db.DBAdapter;
 import org.welvovan.mangawatchman.full.ApplicationEx;
+import org.welvovan.mangawatchman.parser.ParserSDCard;
 
 public class MangaItem extends BaseMangaItem implements Parcelable {
     public final static String KEY_PARSER_ID = "parser_id";
@@ -565,7 +566,7 @@ public final static char KEY_SET_READ = 4;
 
         // For this one parser the directory is always replaced by the manga link, after the row
         // has been read.
-        if (parserId == 5376L) {
+        if (parserId == ParserSDCard.ID) {
             Directory = MangaLink;
         }
     }

@@ -94,7 +94,7 @@ public class DropboxParser2 extends DropboxParser implements AuthParser {
 	@Override
 	public void startAuthorization(Activity activity) {
 		Intent intent = new Intent(activity.getApplicationContext(), AuthScreenActivity.class);
-		intent.putExtra("parser_id", 32784L);
+		intent.putExtra("parser_id", DropboxParser.ID);
 		activity.startActivity(intent);
 	}
 
