@@ -203,12 +203,9 @@ public class GlobalFilesUtils {
                         }
                     }
                 }
-            } else {
-                if (copyFile(src, dst, true, listener)) {
-                    f_src.delete();
-                }
-            }
-            if (f_src.isDirectory()) {
+                // Fails, and so keeps the folder, while a file that could not be copied is left.
+                f_src.delete();
+            } else if (copyFile(src, dst, true, listener)) {
                 f_src.delete();
             }
             success = true;
