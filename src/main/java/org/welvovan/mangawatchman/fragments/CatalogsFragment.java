@@ -79,8 +79,6 @@ public class CatalogsFragment extends Fragment {
 				if (lastShowAdultContent != PrefsStoreHelper.PrefShowAdultContent 
 						|| lastLanguages != PrefsStoreHelper.PrefUsingLanguages 
 						|| (lastLanguages != null && !lastLanguages.equals(PrefsStoreHelper.PrefUsingLanguages))) {
-					lastLanguages = PrefsStoreHelper.PrefUsingLanguages;
-					lastShowAdultContent = PrefsStoreHelper.PrefShowAdultContent;
 					makeCatalogList();
 				}
 				
@@ -88,7 +86,6 @@ public class CatalogsFragment extends Fragment {
 				// user changing any preference.
 				if(lastParserAdded != ParserItems.LastExtentionAdded){
 					makeCatalogList();
-					lastParserAdded = ParserItems.LastExtentionAdded;
 				}
 			}
 		};
@@ -174,11 +171,6 @@ public class CatalogsFragment extends Fragment {
 		// The column count comes from resources so it can differ by screen configuration.
 		catalogAdapter.collumns = mApp.getResources().getInteger(R.integer.catalogs_columns);
 		
-		// The observer of an earlier view missed changes made while no view was shown, so the
-		// snapshots are taken again for the list built here.
-		lastLanguages = PrefsStoreHelper.PrefUsingLanguages;
-		lastShowAdultContent = PrefsStoreHelper.PrefShowAdultContent;
-		lastParserAdded = ParserItems.LastExtentionAdded;
 		makeCatalogList();
 		
 		return mContentView;
@@ -208,6 +200,11 @@ public class CatalogsFragment extends Fragment {
 	}
 
 	private void makeCatalogList() {
+		// The snapshots record what this list is built from, also for a view built after changes
+		// that no observer saw.
+		lastLanguages = PrefsStoreHelper.PrefUsingLanguages;
+		lastShowAdultContent = PrefsStoreHelper.PrefShowAdultContent;
+		lastParserAdded = ParserItems.LastExtentionAdded;
 		// Order matters: the three storage parsers are always first and the null add-tile always
 		// last.
 		parsers.clear();
