@@ -8,12 +8,14 @@ import android.os.ParcelFileDescriptor;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Locale;
 
 /**
  * Read-only access to cover images for other processes, such as the launcher drawing a widget:
  * content://org.welvovan.provider.mangawatchman.full.files/<absolute file path>. Only image files
- * are served.
+ * in the storage folders are served.
  */
 public class FilesProvider extends ContentProvider {
 	public static final String AUTHORITY = "org.welvovan.provider.mangawatchman.full.files";
@@ -37,9 +39,23 @@ public class FilesProvider extends ContentProvider {
 		if (path == null || getType(uri) == null)
 			throw new FileNotFoundException("Not an image: " + uri);
 		File file = new File(path);
-		if (!file.isFile())
+		// Only files in the storage folders where covers are kept are served: the external storage
+		// and the added manga folders.
+		if (!file.isFile() || !isInStorage(file))
 			throw new FileNotFoundException(path);
 		return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
+	}
+
+	static boolean isInStorage(File file) {
+		ArrayList<String> dirs = new ArrayList<String>(ApplicationEx.AdditionalDirs);
+		dirs.add(ApplicationEx.SDCardDir);
+		try {
+			for (String dir : dirs)
+				if (file.getCanonicalPath().startsWith(new File(dir).getCanonicalPath() + File.separator))
+					return true;
+		} catch (IOException e) {
+		}
+		return false;
 	}
 
 	@Override

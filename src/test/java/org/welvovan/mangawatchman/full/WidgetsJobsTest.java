@@ -185,7 +185,10 @@ public class WidgetsJobsTest {
 			assertEquals(new File(plain.getImageFile()).length(), fd.getStatSize());
 		}
 		assertEquals("image/jpeg", app.getContentResolver().getType(uri));
-		for (String[] bad : new String[][] {{plain.getImageFile(), "w"}, {plain.Directory + "notes.txt", "r"}, {plain.Directory + "gone.png", "r"}}) {
+		// an image in the app's own files is not a cover on the storage
+		String own = new File(app.getFilesDir(), "own.png").getPath();
+		png(own);
+		for (String[] bad : new String[][] {{plain.getImageFile(), "w"}, {plain.Directory + "notes.txt", "r"}, {plain.Directory + "gone.png", "r"}, {own, "r"}}) {
 			try {
 				app.getContentResolver().openFileDescriptor(FilesProvider.getContentUri(bad[0]), bad[1]).close();
 				fail(bad[0] + " " + bad[1]);
