@@ -32,6 +32,10 @@ public class GrantBadgeFragment extends DialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         alreadyShowed = true;
         app = (ApplicationEx) getActivity().getApplication();
+        // Rebuilt by the system (e.g. a rotation): the achievement is found again by its saved id.
+        if (achievement == null)
+            for (BaseAchievement item : app.achievementHelper.achievements)
+                if (item.id.equals(savedInstanceState.getString("achievement"))) achievement = item;
         Context context = new ContextThemeWrapper(getActivity(), R.style.BadgeDialogTheme);
         contentView = inflater.cloneInContext(context).inflate(R.layout.dialog_badge, null);
 
@@ -47,6 +51,12 @@ public class GrantBadgeFragment extends DialogFragment {
     void initTile() {
         AchievesFragment.ViewHolder holder = new AchievesFragment.ViewHolder(contentView);
         holder.setAchievement(achievement);
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("achievement", achievement.id);
     }
 
     @Override

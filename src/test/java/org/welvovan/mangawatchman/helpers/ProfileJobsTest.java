@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 import org.welvovan.common.view.graph.GraphView;
 import org.welvovan.mangawatchman.R;
@@ -96,11 +97,17 @@ public class ProfileJobsTest {
 		app.achievementHelper.asyncCalc();
 		waitUntil(() -> badge(main) != null);
 		assertEquals("first_manga", ReflectionHelpers.<BaseAchievement>getField(badge(main), "achievement").id);
-		badge(main).dismiss();
+		// a rotation rebuilds the open badge dialog with its achievement
+		ActivityController<?> controller = ReflectionHelpers.getField(shadowOf(main), "controller");
+		main.recreate();
+		settle();
+		MainActivity rotated = (MainActivity) controller.get();
+		assertEquals("first_manga", ReflectionHelpers.<BaseAchievement>getField(badge(rotated), "achievement").id);
+		badge(rotated).dismiss();
 		settle();
 
-		shadowOf(main).clickMenuItem(R.id.mi_profile);
-		ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class, started(main, ProfileActivity.class)).setup().get();
+		shadowOf(rotated).clickMenuItem(R.id.mi_profile);
+		ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class, started(rotated, ProfileActivity.class)).setup().get();
 		settle();
 		ViewPager pager = (ViewPager) profile.findViewById(R.id.viewpager);
 		assertEquals("Statistics read|Achievements", pager.getAdapter().getPageTitle(0) + "|" + pager.getAdapter().getPageTitle(1));
