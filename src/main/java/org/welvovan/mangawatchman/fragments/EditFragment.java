@@ -92,6 +92,7 @@ public class EditFragment extends DialogFragment {
         ThemeHelper.setTheme(this, inflater);
         app = (ApplicationEx) getActivity().getApplication();
         if (mManga == null) {
+            setShowsDialog(false);
             dismiss();
             return null;
         }
@@ -399,7 +400,7 @@ public class EditFragment extends DialogFragment {
 
     /**
      * mManga is set directly on the new instance, so it is null if the system recreates the
-     * fragment, and onCreateView needs it.
+     * fragment, and onCreateView then closes the dialog.
      */
     public static void showEditMangaDialog(FragmentActivity context, MangaItem manga) {
         EditFragment dialog = new EditFragment();

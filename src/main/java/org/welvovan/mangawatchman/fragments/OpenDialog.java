@@ -69,6 +69,13 @@ public class OpenDialog extends DialogFragment
     {
     	activity = getActivity();
     	app = (ApplicationEx) activity.getApplication();
+    	// Rebuilt by the system (e.g. a rotation): the browser and listeners are not restored, so
+    	// the dialog closes, and is no longer shown as one.
+    	if (browser == null) {
+    		setShowsDialog(false);
+    		dismiss();
+    		return null;
+    	}
 
     	contentView = inflater.inflate(R.layout.opendialog, null);
     	assert contentView != null;

@@ -22,8 +22,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 import org.welvovan.mangawatchman.IntentAndDbSteps;
 import org.welvovan.mangawatchman.Loopback;
 import org.welvovan.mangawatchman.R;
@@ -138,6 +140,14 @@ public class EditJobsTest {
 			fromDb.id = m.id;
 			MangaItemHelper.loadChaptersDB(fromDb, app.DBAdapter, false);
 			assertEquals(newDir + "1/", fromDb.Chapters.get(0).storeDir);
+
+			// a rotation with the edit dialog open closes it: the manga it edits is not kept
+			info.findViewById(R.id.info_edit).performClick();
+			idle();
+			ActivityController<?> controller = ReflectionHelpers.getField(shadowOf(host), "controller");
+			host.recreate();
+			idle();
+			assertNull(((MangaHostActivity) controller.get()).getSupportFragmentManager().findFragmentByTag("EditFragment"));
 		}
 	}
 

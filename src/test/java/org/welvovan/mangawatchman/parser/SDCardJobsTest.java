@@ -4,6 +4,7 @@ import org.welvovan.mangawatchman.StartTest;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,7 +25,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 import org.welvovan.mangawatchman.R;
 import org.welvovan.mangawatchman.activity.MainActivity;
 import org.welvovan.mangawatchman.activity.MangaInfoActivity;
@@ -98,6 +101,13 @@ public class SDCardJobsTest {
 		assertEquals("p1.png", cbz.pages.get(0).PageName);
 		assertTrue(new File(cbz.storeDir + "p2.png").isFile());
 		assertFalse(new File(cbz.storeDir + "readme.txt").exists());
+
+		// a rotation with the folder dialog open closes it: its browser and listeners stay behind
+		openSdCardDialog(main);
+		ActivityController<?> controller = ReflectionHelpers.getField(shadowOf(main), "controller");
+		main.recreate();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(((MainActivity) controller.get()).getSupportFragmentManager().findFragmentByTag("OpenManga"));
 	}
 
 	private static MangaInfoActivity addThroughDialog(MainActivity main, String folder) throws Exception {
