@@ -43,13 +43,14 @@ public class DownloadQueueAdapter extends ArrayAdapter<ServiceTask> {
         DebugUtils.Logging(2, TAG, "getView");
 
         // If the task list shrank before the view caught up, a refresh is requested and
-        // convertView is returned unchanged. That can be null when no row was recycled.
+        // convertView is returned, or an empty view when no row was recycled.
         if(tasks.size() <= position) {
             notifyDataSetChanged();
+            if (convertView == null) convertView = new View(getContext());
         } else {		
 			ServiceTask task = tasks.get(position);			
 			ViewHolder holder;
-			if (convertView == null) {
+			if (convertView == null || convertView.getTag() == null) {
 			    convertView = mInflater.inflate(R.layout.download_queue_row, null);
 			    holder = new ViewHolder();
 			    holder.layoutRow = (LinearLayout)convertView.findViewById(R.id.download_queue_row_layout);

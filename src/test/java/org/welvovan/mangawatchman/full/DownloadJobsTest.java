@@ -265,6 +265,9 @@ public class DownloadJobsTest {
 			shadowOf(Looper.getMainLooper()).idle();
 			assertEquals(0, lv.getAdapter().getCount());
 			assertEquals(View.GONE, act.findViewById(R.id.download_queue_layout).getVisibility());
+			// a row asked for after the list shrank is an empty one, which a filled row can reuse
+			View stale = lv.getAdapter().getView(0, null, lv);
+			assertNotNull(stale);
 
 			// deleting the manga whose chapter is downloading cancels its tasks; another manga's
 			// chapter queued behind them is still downloaded
@@ -272,6 +275,8 @@ public class DownloadJobsTest {
 			while (shadowOf(app).getNextStartedService() != null);
 			queue(m);
 			queue(other);
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals("que 1", ((TextView) lv.getAdapter().getView(0, stale, lv).findViewById(R.id.tv_task_title)).getText().toString());
 			pause.performClick();
 			Intent next = shadowOf(app).getNextStartedService();
 			ServiceController<DownloadService> sc2 = Robolectric.buildService(DownloadService.class, next).create();
