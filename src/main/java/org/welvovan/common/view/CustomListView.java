@@ -969,8 +969,8 @@ public class CustomListView extends AdapterView {
 	}
 	
 	/**
-	 * If no removals happened, the saved position is discarded and safeStarted stays true, which
-	 * keeps item-change callbacks blocked until a later start/end pair that includes a removal.
+	 * If no removals happened, the saved position is discarded; either way item-change callbacks
+	 * are allowed again.
 	 */
 	public void safeRemoveEnd() {
 		if (changed) {
@@ -980,8 +980,8 @@ public class CustomListView extends AdapterView {
 				lastItemIndex = mAdapter.getCount()-1;
 			}
 			redrawLayout(true, true);
-			safeStarted = false;
 		}
+		safeStarted = false;
 	}
 	
 	/**
