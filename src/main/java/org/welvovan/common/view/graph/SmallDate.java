@@ -31,9 +31,10 @@ public class SmallDate {
 		// Inverse of getSmallMonth; e.g. 1213 gives year 101, month 1.
 		int year = (int)Math.floor(x / 12);
 		int month = x - 12 * year;
+		// The day is set first, so a day past the target month's end cannot roll the month over.
+		date.setDate(1);
 		date.setYear(year);
 		date.setMonth(month);
-		date.setDate(1);
 		date.setHours(0);
 		date.setMinutes(0);
 		date.setSeconds(0);
