@@ -8,9 +8,9 @@ import android.os.ParcelFileDescriptor;
 
 import java.io.File;
 import java.io.FileNotFoundException;
-import java.io.IOException;
-import java.util.ArrayList;
 import java.util.Locale;
+
+import org.welvovan.mangawatchman.parser.BrowserParser;
 
 /**
  * Read-only access to cover images for other processes, such as the launcher drawing a widget:
@@ -47,14 +47,11 @@ public class FilesProvider extends ContentProvider {
 	}
 
 	static boolean isInStorage(File file) {
-		ArrayList<String> dirs = new ArrayList<String>(ApplicationEx.AdditionalDirs);
-		dirs.add(ApplicationEx.SDCardDir);
-		try {
-			for (String dir : dirs)
-				if (file.getCanonicalPath().startsWith(new File(dir).getCanonicalPath() + File.separator))
-					return true;
-		} catch (IOException e) {
-		}
+		if (BrowserParser.isInsideDir(new File(ApplicationEx.SDCardDir), file))
+			return true;
+		for (String dir : ApplicationEx.AdditionalDirs)
+			if (BrowserParser.isInsideDir(new File(dir), file))
+				return true;
 		return false;
 	}
 

@@ -346,7 +346,7 @@ public abstract class BrowserParser extends ParserClass implements ContentBrowse
         return true;
     }
 
-    private static boolean isInsideDir(File dir, File file) {
+    public static boolean isInsideDir(File dir, File file) {
         try {
             final String base = dir.getCanonicalPath();
             final String target = file.getCanonicalPath();
