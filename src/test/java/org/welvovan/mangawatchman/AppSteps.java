@@ -14,6 +14,8 @@ import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 import org.welvovan.mangawatchman.activity.MainActivity;
 import org.welvovan.mangawatchman.full.ApplicationEx;
 import org.welvovan.mangawatchman.items.ChapterItem;
@@ -86,6 +88,14 @@ public final class AppSteps {
 		while ((in = shadowOf(from).getNextStartedActivity()) != null)
 			if (in.getComponent() != null && in.getComponent().getClassName().equals(cls.getName())) return in;
 		return null;
+	}
+
+	/** The activity as the system rebuilds it from its saved state, as after a rotation. */
+	public static <T extends Activity> T recreated(T activity) {
+		ActivityController<T> controller = ReflectionHelpers.getField(shadowOf(activity), "controller");
+		activity.recreate();
+		shadowOf(Looper.getMainLooper()).idle();
+		return controller.get();
 	}
 
 	public static <T extends View> T find(View v, Class<T> cls) {

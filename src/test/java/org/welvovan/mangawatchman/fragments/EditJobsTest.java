@@ -1,5 +1,6 @@
 package org.welvovan.mangawatchman.fragments;
 
+import org.welvovan.mangawatchman.AppSteps;
 import org.welvovan.mangawatchman.StartTest;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,10 +23,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 import org.welvovan.mangawatchman.IntentAndDbSteps;
 import org.welvovan.mangawatchman.Loopback;
 import org.welvovan.mangawatchman.R;
@@ -144,10 +143,7 @@ public class EditJobsTest {
 			// a rotation with the edit dialog open closes it: the manga it edits is not kept
 			info.findViewById(R.id.info_edit).performClick();
 			idle();
-			ActivityController<?> controller = ReflectionHelpers.getField(shadowOf(host), "controller");
-			host.recreate();
-			idle();
-			assertNull(((MangaHostActivity) controller.get()).getSupportFragmentManager().findFragmentByTag("EditFragment"));
+			assertNull(AppSteps.recreated(host).getSupportFragmentManager().findFragmentByTag("EditFragment"));
 		}
 	}
 

@@ -19,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 import org.welvovan.common.view.graph.GraphView;
 import org.welvovan.mangawatchman.R;
@@ -98,10 +97,7 @@ public class ProfileJobsTest {
 		waitUntil(() -> badge(main) != null);
 		assertEquals("first_manga", ReflectionHelpers.<BaseAchievement>getField(badge(main), "achievement").id);
 		// a rotation rebuilds the open badge dialog with its achievement
-		ActivityController<?> controller = ReflectionHelpers.getField(shadowOf(main), "controller");
-		main.recreate();
-		settle();
-		MainActivity rotated = (MainActivity) controller.get();
+		MainActivity rotated = recreated(main);
 		assertEquals("first_manga", ReflectionHelpers.<BaseAchievement>getField(badge(rotated), "achievement").id);
 		badge(rotated).dismiss();
 		settle();

@@ -1,5 +1,6 @@
 package org.welvovan.mangawatchman.parser;
 
+import org.welvovan.mangawatchman.AppSteps;
 import org.welvovan.mangawatchman.StartTest;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -25,9 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 import org.welvovan.mangawatchman.R;
 import org.welvovan.mangawatchman.activity.MainActivity;
 import org.welvovan.mangawatchman.activity.MangaInfoActivity;
@@ -104,10 +103,7 @@ public class SDCardJobsTest {
 
 		// a rotation with the folder dialog open closes it: its browser and listeners stay behind
 		openSdCardDialog(main);
-		ActivityController<?> controller = ReflectionHelpers.getField(shadowOf(main), "controller");
-		main.recreate();
-		shadowOf(Looper.getMainLooper()).idle();
-		assertNull(((MainActivity) controller.get()).getSupportFragmentManager().findFragmentByTag("OpenManga"));
+		assertNull(AppSteps.recreated(main).getSupportFragmentManager().findFragmentByTag("OpenManga"));
 	}
 
 	private static MangaInfoActivity addThroughDialog(MainActivity main, String folder) throws Exception {
